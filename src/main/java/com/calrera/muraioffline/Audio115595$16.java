@@ -1,0 +1,35 @@
+package com.calrera.muraioffline;
+
+final class Audio115595$16
+    implements MetadataTask.LookupListener
+{
+
+    /**
+     * Keeps the activity and the track so the lookup result is shown for that track.
+     */
+    Audio115595$16(Audio115595 audio115595, AudioItem audioItem)
+    {
+        activity = audio115595;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataFound(StreamMetadata streamMetadata)
+    {
+        Audio115595.showTrackInfo(activity, item, streamMetadata);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
+     */
+    @Override
+    public final void onLookupError(String s, int i)
+    {
+        // Keep the returned page for these result codes
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    final Audio115595 activity;
+    final AudioItem item;
+}

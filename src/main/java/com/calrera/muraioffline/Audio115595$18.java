@@ -1,0 +1,36 @@
+package com.calrera.muraioffline;
+
+final class Audio115595$18
+    implements Runnable
+{
+
+    Audio115595$18(Audio115595 audio115595, AudioItem audioItem)
+    {
+        activity = audio115595;
+        item = audioItem;
+    }
+
+    /**
+     * Opens the dialog with only the item's own title and description. Every tag field is cleared
+     * so no values from a previously shown track remain.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio115595.dismissProgressDialog(activity);
+        Audio115595.hideTrackInfoPreviews(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio115595.prepareTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio115595 activity;
+    final AudioItem item;
+}

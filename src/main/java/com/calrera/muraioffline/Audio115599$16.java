@@ -1,0 +1,27 @@
+package com.calrera.muraioffline;
+
+final class Audio115599$16 implements MetadataTask.LookupListener
+{
+	final Audio115599 owner;
+	final AudioItem item;
+
+	Audio115599$16(Audio115599 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataFound(StreamMetadata meta)
+	{
+		Audio115599.access$3300(owner, item, meta);
+	}
+
+	@Override
+	public final void onLookupResult(String html, int status)
+	{
+		// Only lookup statuses -3 and -1 keep the raw HTML. Other results leave lastBadHtml
+		// unchanged.
+		if ((status == -3) || (status == -1)) owner.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,46 @@
+package com.calrera.muraioffline;
+
+final class Audio115599$17 implements TagInfoCallback
+{
+	final Audio115599 owner;
+	final AudioItem item;
+
+	Audio115599$17(Audio115599 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTagInfoLoaded(TagInfo meta)
+	{
+		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio115599.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+
+		// A null lookup result still shows dialog 2, with empty artist, album and year fields.
+		if (meta != null)
+		{
+			owner.trackInfoArtist = meta.artist;
+			owner.trackInfoAlbum = meta.album;
+			owner.trackInfoYear = meta.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio115599.access$5100(owner);
+		owner.showingTrackInfo = true;
+
+		Audio115599.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.calrera.muraioffline;
+
+final class Audio115599$18 implements Runnable
+{
+	final Audio115599 owner;
+	final AudioItem item;
+
+	Audio115599$18(Audio115599 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio115599.access$5300(owner);
+		Audio115599.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio115599.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.calrera.muraioffline;
+
+final class Audio115603$16 implements MetadataLookup.LookupListener {
+	final Audio115603 audio;
+	final AudioItem item;
+
+	Audio115603$16(Audio115603 context, AudioItem audioItem)
+	{
+		audio = context;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 store the message as lastInfoHtml; other codes leave it unchanged.
+		if ((code == -3) || (code == -1))
+			audio.lastInfoHtml = message;
+	}
+}

@@ -1,0 +1,34 @@
+package com.calrera.muraioffline;
+
+final class Audio115603$17 implements TagInfoCallback {
+	final Audio115603 audio;
+	final AudioItem item;
+
+	Audio115603$17(Audio115603 context, AudioItem audioItem) {
+		audio = context;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTagInfo(TagInfo tagInfo) {
+		// Closes dialog 3 before dialog 2 is shown with the new values.
+		audio.removeDialog(3);
+		Audio115603.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (tagInfo != null) {
+			audio.trackInfoArtist = tagInfo.artist;
+			audio.trackInfoAlbum = tagInfo.album;
+			audio.trackInfoYear = tagInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio115603.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio115603.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

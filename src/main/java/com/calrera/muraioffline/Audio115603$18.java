@@ -1,0 +1,30 @@
+package com.calrera.muraioffline;
+
+final class Audio115603$18 implements Runnable {
+	final Audio115603 audio;
+	final AudioItem item;
+
+	Audio115603$18(Audio115603 context, AudioItem audioItem)
+	{
+		audio = context;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as onTagInfo with no tag info, except that access$5500 runs here before the
+		// fields are set.
+		audio.removeDialog(3);
+		Audio115603.access$5300(audio);
+		Audio115603.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio115603.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

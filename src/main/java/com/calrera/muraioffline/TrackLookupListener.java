@@ -1,0 +1,26 @@
+package com.calrera.muraioffline;
+
+/**
+ * Forwards a metadata lookup for one fixed item to its owner.
+ */
+final class TrackLookupListener implements MetadataTask.LookupListener
+{
+    final Audio115605 owner;
+    final AudioItem item;
+
+    TrackLookupListener(Audio115605 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(StreamMetadata result) { this.owner.showTrackInfo(this.item, result); }
+
+    @Override
+    public final void onLookupError(String html, int errorHandling)
+    {
+        // Only these error codes keep the returned text.
+        if ( (errorHandling == -3) || (errorHandling == -1) ) { this.owner.lastBadHtml = html; }
+    }
+}
