@@ -1,6 +1,6 @@
 package com.calrera.muraioffline;
 
-final class Audio115603$16 implements MetadataLookup.LookupListener {
+final class Audio115603$16 implements MetadataTask.LookupListener {
 	final Audio115603 audio;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio115603$16 implements MetadataLookup.LookupListener {
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onLookupError(String message, int code) {
 		// Only codes -3 and -1 store the message as lastInfoHtml; other codes leave it unchanged.
 		if ((code == -3) || (code == -1))
 			audio.lastInfoHtml = message;

@@ -13,7 +13,7 @@ final class Audio115603$17 implements TagInfoCallback {
 	public final void onTagInfo(TagInfo tagInfo) {
 		// Closes dialog 3 before dialog 2 is shown with the new values.
 		audio.removeDialog(3);
-		Audio115603.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (tagInfo != null) {
 			audio.trackInfoArtist = tagInfo.artist;
@@ -26,9 +26,9 @@ final class Audio115603$17 implements TagInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio115603.access$5100(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		Audio115603.access$5500(audio);
+		audio.hideTrackInfoPreviews();
 		audio.showDialog(2);
 	}
 }

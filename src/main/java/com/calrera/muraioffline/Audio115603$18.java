@@ -15,15 +15,15 @@ final class Audio115603$18 implements Runnable {
 		// Same display as onTagInfo with no tag info, except that access$5500 runs here before the
 		// fields are set.
 		audio.removeDialog(3);
-		Audio115603.access$5300(audio);
-		Audio115603.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.hideTrackInfoPreviews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio115603.access$5100(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

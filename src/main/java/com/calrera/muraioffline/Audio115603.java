@@ -227,12 +227,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Playlist has been set already, so use the service's copy
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						// Update adapter with new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -245,7 +245,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					// No playlist has been set yet, or it's empty, so set ours
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack comes from the launching intent and is used once; -1 means none.
 				// autoPlayPending falls back to the first track.
@@ -327,7 +327,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -369,7 +369,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	 * also needs telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -535,7 +535,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -673,7 +673,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(position);
 					// Live streams and items that are not downloadable are skipped without a
 					// message.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0 the system
 						// returns an existing PendingIntent for an equal intent and request code
@@ -689,10 +689,10 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
                         if (activePlaylist != null)
                             playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", activePlaylist.id);
 						playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio115603_PlaylistManager.getIntentPrefix());
+										Audio115603_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						    playIntent.putExtra("com.calrera.muraioffline.extra.TITLE", title);
-						Intent playlistLoaderIntent = Audio115603_PlaylistManager.buildLoadIntent(this,
+						Intent playlistLoaderIntent = Audio115603_PlaylistManager.createLoadIntent(this,
                                         FILENAME_PLAYLIST);
 		                playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT",
 		                                PendingIntent.getService(this, IdGenerator.next(),
@@ -745,7 +745,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
-						if (item1.isDownloadable() && !item1.type.isLiveStream())
+						if (item1.isCacheable() && !item1.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -768,11 +768,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause applies only when the service is playing this list at this very
 					// position.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlaying(position))
+					if (playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, Audio115603.this, audioService.getClass());
 						startService(intent);
 					}
@@ -782,11 +782,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Stop playing selected item
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlaying(position))
+					if (playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, Audio115603.this, audioService.getClass());
 						startService(intent);
 					}
@@ -797,11 +797,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Clear status from selected item
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlaying(position))
+					if (playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// Only the track being played is rewound. Any other item just has its
 						// stored size reset to 0.
 						audioService.seekTo(0);
@@ -901,7 +901,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		// -1 means no seed yet, so a default is picked.
 		if (themeColorSeed == -1)
 		{
-			themeColorSeed = NowPlayingNames.getDefault(this);
+			themeColorSeed = NowPlayingNames.getDefaultId(this);
 		}
 
 		// Whether the track info dialog is (or is about to be) showing
@@ -948,7 +948,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load playlist if it's needed and isn't in midst of expanding already
-		if (!Audio115603_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio115603_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 		                    R.array.Audio115603_track_types,
@@ -968,7 +968,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Must match the key used in expandPlaylist, since both build this screen's
 				// playlist.
 				expander.playlistKey = "Audio115603/playlist_4";
-				expander = expander.fromResources(this,
+				expander = expander.loadResources(this,
 		                    R.array.Audio115603_track_files,
 		                    R.array.Audio115603_track_titles,
 		                    R.array.Audio115603_track_descriptions,
@@ -1004,7 +1004,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ad banner to activity
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Save rotation so we can know how it changes (such as away from landscape)
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1124,7 +1124,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Add ad banner to activity
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1198,12 +1198,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// never shared. Without a service track, the playlist's current item is used.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingTitle = audioService.getTitle();
+					String nowPlayingTitle = audioService.getNowPlayingText();
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
 									!nowPlayingTitle.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
 					selectedItem = audioService.getCurrentItem();
-					if (selectedItem != null && selectedItem.hasSource())
+					if (selectedItem != null && selectedItem.isUrl())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -1261,157 +1261,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				// Show the track info in the dialog
-				if (showingTrackInfo && trackInfoView != null)
-				{
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (textView != null)
-						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
-							? trackInfoTitle : getString(R.string.track_has_no_title));
-
-					// Each optional field hides its heading, rule and text together when empty, so
-					// no bare heading is left in the dialog.
-					View trackInfoHeader = trackInfoView.findViewById(R.id.artist_heading);
-					View trackInfoRule = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.VISIBLE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.VISIBLE);
-						if (textView != null)
-						{
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.GONE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					trackInfoHeader = trackInfoView.findViewById(R.id.album_heading);
-					trackInfoRule = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.VISIBLE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.VISIBLE);
-						if (textView != null)
-						{
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.GONE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					trackInfoHeader = trackInfoView.findViewById(R.id.year_heading);
-					trackInfoRule = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.VISIBLE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.VISIBLE);
-						if (textView != null)
-						{
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.GONE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					trackInfoHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-					trackInfoRule = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.VISIBLE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.VISIBLE);
-						if (textView != null)
-						{
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.GONE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-
-					trackInfoHeader = trackInfoView.findViewById(R.id.description_heading);
-					trackInfoRule = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.VISIBLE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.VISIBLE);
-						if (textView != null)
-						{
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// Posted so the scroll runs after layout. Before that the
-								// description has no height, and the saved offset cannot be
-								// reached.
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (trackInfoHeader != null)
-							trackInfoHeader.setVisibility(View.GONE);
-						if (trackInfoRule != null)
-							trackInfoRule.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-				}
+				hideTrackInfoPreviews();
 				break;
 			// This runs each time the progress dialog is shown, including when the framework
 			// restores it after rotation. pendingInfoItem is kept in the saved state, so the fetch
@@ -1428,14 +1278,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						if (hasTrackInfoChanged(item.uri))
 						{
 							pendingInfoItem = item;
-							MetadataTask metadataTask = new MetadataTask(new MetadataTaskEvent()
-							{
-								@Override
-								public void onCompleted(StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							});
+							MetadataTask metadataTask = new MetadataTask(new Audio115603$16(this, item));
 							infoTask = metadataTask;
 							metadataTask.execute(new String[] {item.uri});
 						}
@@ -1445,26 +1288,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						MediaFileInfoTaskEvent onEvent = new MediaFileInfoTaskEvent()
-						{
-							@Override
-							public void onCompleted(String album, String artist, String year)
-							{
-								infoTask = null;
-								pendingInfoItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackInfoTitle = item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								// An empty value hides the shoutcast section in onPrepareDialog.
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						TagInfoCallback onEvent = new Audio115603$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -1490,14 +1314,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingInfoItem = null;
 								if (mainHandler != null)
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									mainHandler.post(new Audio115603$18(this, item));
 							}
 						}
 						else
@@ -1513,18 +1330,180 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an item there is nothing to fetch. The removal is posted so it runs
 					// after the dialog has been shown, not while it is being prepared.
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Audio115603$19(this));
 				}
 				break;
 			default:
 				break;
+		}
+	}
+
+	// A track-info lookup has ended: no task or item is pending any more.
+	void resetTrackInfo()
+	{
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	// Dialog 2 opens at the top.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Fills dialog 2 from the track-info fields.
+	void hideTrackInfoPreviews()
+	{
+		// Show the track info in the dialog
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+				textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
+					? trackInfoTitle : getString(R.string.track_has_no_title));
+
+			// Each optional field hides its heading, rule and text together when empty, so
+			// no bare heading is left in the dialog.
+			View trackInfoHeader = trackInfoView.findViewById(R.id.artist_heading);
+			View trackInfoRule = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.VISIBLE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.GONE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			trackInfoHeader = trackInfoView.findViewById(R.id.album_heading);
+			trackInfoRule = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.VISIBLE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.GONE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			trackInfoHeader = trackInfoView.findViewById(R.id.year_heading);
+			trackInfoRule = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.VISIBLE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.GONE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			trackInfoHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+			trackInfoRule = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.VISIBLE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.GONE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			trackInfoHeader = trackInfoView.findViewById(R.id.description_heading);
+			trackInfoRule = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.VISIBLE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted so the scroll runs after layout. Before that the
+						// description has no height, and the saved offset cannot be
+						// reached.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (trackInfoHeader != null)
+					trackInfoHeader.setVisibility(View.GONE);
+				if (trackInfoRule != null)
+					trackInfoRule.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -1616,9 +1595,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio115603_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio115603_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1853,12 +1832,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// this screen showed until now. A null service, or one holding some other list, is
 				// left alone.
 				if (audioService == null || (audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSamePlaylist(playlist)))
+								!audioService.getPlaylist().matches(playlist)))
 					updateService = false;
 				// Modes come from preferences and override whatever the loaded list carried.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio115603_PlaylistManager.takeLoaded();
+				Playlist loaded = Audio115603_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -1895,11 +1874,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 				// As for PLAYLIST_LOADED, this must be decided before playlist is replaced.
 				if (audioService == null || (audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSamePlaylist(playlist)))
+								!audioService.getPlaylist().matches(playlist)))
 					updateService = false;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio115603_PlaylistManager.takeLoaded();
+				Playlist loaded = Audio115603_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -1974,7 +1953,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTextBlink();
@@ -2064,11 +2043,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+				boolean downloadAllowed = NetworkPolicy.canDownload();
 				if (owner.audioService != null)
 				{
 					// Get current item from service, if it's our playlist
-					boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another list, isCurrent is never acted on, because
 					// every use of it also checks sameList.
 					AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2081,18 +2060,18 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrack(current);
+						boolean isCurrent = item.isSameAs(current);
 						if (owner.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							// Flagged items are ready for playing
-							if (cacheItem.flagged)
+							if (cacheItem.downloaded)
 							{
 								// A cached file counts only when the cache is available, the item
 								// has a non-empty path, and that path exists on disk.
 								boolean hasCachedFile = (cacheAvailable && owner.audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0) &&
-									new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+									new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (!hasCachedFile)
 								{
 									// Clear the flag, since the cached file can't be found
@@ -2104,8 +2083,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								boolean hasCachedFile = (cacheAvailable && owner.audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0) &&
-									new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+									new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasCachedFile)
 								{
 									// Set the flagged state, since this item _is_ ready
@@ -2122,7 +2101,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 							// Check items queued for download
 							if (downloadAllowed && state == CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									owner.audioCacheService.downloadIfAbsent(item.uri);
 								}
@@ -2167,11 +2146,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							// Flagged items are ready for playing
-							if (cacheItem.flagged)
+							if (cacheItem.downloaded)
 							{
 								boolean hasCachedFile = (cacheAvailable && owner.audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0) &&
-									new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+									new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasCachedFile)
 									continue;
 								// Clear the flag, since the cached file can't be found
@@ -2181,8 +2160,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								boolean hasCachedFile = (cacheAvailable && owner.audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0) &&
-									new File(owner.audioCacheService.getCachedPath(cacheItem.path)).exists();
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+									new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 								if (hasCachedFile)
 								{
 									// Set the flagged state, since this item _is_ ready
@@ -2377,7 +2356,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 							? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-							.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+							.append(getString(metadata.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 							.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2404,7 +2383,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	 * The task fields are cleared at once. The dialog work is posted to mainHandler, which was
 	 * created with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -2476,7 +2455,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		                title += year;
                     title += ")";
                 }
-                if (selectedItem.hasSource())
+                if (selectedItem.isUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2498,20 +2477,20 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	{
 		if (variantColor == -1)
 		{
-			int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				variantColor = ThemeUtils.getStyleColor(ThemeUtils.loadStyle(this, styleId));
+				variantColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, styleId));
 				accentColor = variantColor;
 			}
 		}
 		else
 			accentColor = variantColor;
         tintColor = accentColor;
-        int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 		{
-	        tintColor = ThemeUtils.getStyleTint(ThemeUtils.loadStyle(this, styleId), accentColor);
+	        tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, styleId), accentColor);
 		}
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2670,17 +2649,17 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginUpdate();
-				if (!servicePlaylist.matches(playlist))
+				Playlist.sync();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+					if (!servicePlaylist.matches(loadedPlaylist))
 						return;
 					// The service list's own index is trusted only while it still points at the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by its uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-									!AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+									!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 									                audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -2688,7 +2667,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						{
 							currentIndex = loadedPlaylist.indexOf(item);
 							if (currentIndex == -1)
-								currentIndex = loadedPlaylist.indexOf(item.uri);
+								currentIndex = loadedPlaylist.indexOfUri(item.uri);
 						}
 						else
 							currentIndex = -1;
@@ -2699,7 +2678,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied even when the lists match, so the new list shows the service's playback
 				// state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startPosition = 0;
@@ -2772,7 +2751,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			// Update the service with our current playlist
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			// Start playback
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio115603.this, audioService.getClass());
 			intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
@@ -2800,7 +2779,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 		else
@@ -2813,7 +2792,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshMenu()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWanted = false;
 	}
 
@@ -2835,7 +2814,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -3087,9 +3066,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
 					// Set track title text in the player info view
-					setTrackTitleText(audioService.getTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				String time;
 				if (progress != -1)
 				{
@@ -3157,7 +3136,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the service holds this screen's playlist; most UI updates depend on it.
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
 	}
 
 	private void startTextBlink()
@@ -3182,7 +3161,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
         // Set before the service is started, so the list is in place when the save request
         // arrives.
-        Audio115603_PlaylistManager.setPendingPlaylist(playlist);
+        Audio115603_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3203,7 +3182,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
-        Audio115603_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio115603_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILES_RES_ID",
 		                R.array.Audio115603_track_files);
 		intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -3246,8 +3225,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Auto-play track
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -3256,8 +3235,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 				// Autoplay using track 0
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -3299,7 +3278,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -59,10 +59,10 @@ public class Audio115603_PlaylistManager extends IntentService
     {
       long time = System.currentTimeMillis();
 
-      this.loader.load(this, fileName);
+      this.loader.open(this, fileName);
       // Returns null here without setting a status. onHandleIntent then reports a finished or
       // cancelled loader as CANCELLED_LOADING.
-      if ((this.loader.isFinished()) || (this.loader.isCancelled())) {
+      if ((this.loader.hasFailed()) || (this.loader.isCancelled())) {
         return playlist;
       }
       // A negative age means the saved timestamp is later than the start of this load, and that
@@ -75,9 +75,9 @@ public class Audio115603_PlaylistManager extends IntentService
         return null;
       }
 
-      playlist = this.loader.build(this);
+      playlist = this.loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.setLoadedPlaylist(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     }
     catch (FileNotFoundException e)
     {
@@ -158,7 +158,7 @@ public class Audio115603_PlaylistManager extends IntentService
     status.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_SAVED");
     status.addCategory("android.intent.category.DEFAULT");
     status.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(status);
+    this.broadcastManager.sendBroadcast(status);
   }
 
   private void saveStatus(String key, PlaylistStatus status)
@@ -185,7 +185,7 @@ public class Audio115603_PlaylistManager extends IntentService
     error.putExtra("com.calrera.muraioffline.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) error.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null) error.putExtra("com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(error);
+    this.broadcastManager.sendBroadcast(error);
   }
 
   static Playlist getCurrentPlaylist()
@@ -226,7 +226,7 @@ public class Audio115603_PlaylistManager extends IntentService
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -253,7 +253,7 @@ public class Audio115603_PlaylistManager extends IntentService
       Playlist playlist = loadPlaylist(fileName, maxAge);
 
       // Checked after the load so that a CANCEL arriving during it takes priority over the result.
-      if ((this.cancelled) || ((this.loader != null) && (this.loader.isFinished())) || ((this.expander != null) && (this.expander.isCancelled())))
+      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(fileName, null);
@@ -268,8 +268,8 @@ public class Audio115603_PlaylistManager extends IntentService
           // Set before the broadcast so receivers can read it through getCurrentPlaylist.
           currentPlaylist = playlist;
           broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
-          broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-          this.broadcastManager.a(broadcast);
+          broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
 
         return;
@@ -282,7 +282,7 @@ public class Audio115603_PlaylistManager extends IntentService
       // ERROR_LOADING.
       broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.STATUS", this.status.name());
       broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(broadcast);
+      this.broadcastManager.sendBroadcast(broadcast);
     }
     else
     {
@@ -298,7 +298,7 @@ public class Audio115603_PlaylistManager extends IntentService
           broadcastError(null, null);
           return;
         }
-        String defaultPlaylistId = defaultPlaylist.playlistId;
+        String defaultPlaylistId = defaultPlaylist.id;
         // All four ids must be supplied, because 0 is never a valid resource id.
         int filesId = intent.getIntExtra("com.calrera.muraioffline.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesId = intent.getIntExtra("com.calrera.muraioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -317,11 +317,11 @@ public class Audio115603_PlaylistManager extends IntentService
 
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, defaultPlaylist.playlistId);
+          broadcastError(null, defaultPlaylist.id);
         } else {
           Resources res = getResources();
           if (res != null) {
-            this.expander = new Playlist.PlaylistExpander(defaultPlaylist.playlistId, defaultPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
             if (this.expander != null)
             {
               String[] files = res.getStringArray(filesId);
@@ -333,7 +333,7 @@ public class Audio115603_PlaylistManager extends IntentService
               this.expander.mediaType = defaultPlaylist.mediaType;
               this.expander.locale = defaultPlaylist.locale;
               this.expander.extra = defaultPlaylist.extra;
-              expanded = this.expander.addEntries(files, titles, descs, types).toPlaylist();
+              expanded = this.expander.addTracks(files, titles, descs, types).build();
             }
           }
         }
@@ -345,15 +345,15 @@ public class Audio115603_PlaylistManager extends IntentService
 
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.setExpandedPlaylist(defaultPlaylist);
+          AudioService.onPlaylistExpanded(defaultPlaylist);
           if (expanded != null) {
             Intent expand = new Intent();
             expand.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expand.addCategory("android.intent.category.DEFAULT");
             // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
             currentPlaylist = expanded;
-            expand.putExtra("com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-            this.broadcastManager.a(expand);
+            expand.putExtra("com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(expand);
           }
           // Saving runs after the expanded broadcast, so a failed save is reported separately as
           // ERROR_SAVING.

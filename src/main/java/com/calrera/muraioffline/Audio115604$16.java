@@ -17,7 +17,7 @@ final class Audio115604$16 implements MetadataTask.LookupListener
   }
 
   @Override
-  public final void onError(String html, int errorId) {
+  public final void onLookupError(String html, int errorId) {
     // Only error ids -3 and -1 keep the returned HTML. Other errors leave lastInfoHtml unchanged.
     if ((errorId == -3) || (errorId == -1)) this.this$0.lastInfoHtml = html;
   }

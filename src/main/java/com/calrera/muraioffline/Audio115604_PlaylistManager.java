@@ -199,7 +199,7 @@ public class Audio115604_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if ( !loader.isCancelled() && !loader.hasError() )
+                if ( !loader.isCancelled() && !loader.hasFailed() )
                 {
                     long age = (currentTime - loader.timestamp);
 
@@ -212,7 +212,7 @@ public class Audio115604_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller's broadcast and before
                         // currentPlaylist is replaced.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
@@ -243,7 +243,7 @@ public class Audio115604_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
                     return;
@@ -266,7 +266,7 @@ public class Audio115604_PlaylistManager extends IntentService
         i.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_EXTRA, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -278,7 +278,7 @@ public class Audio115604_PlaylistManager extends IntentService
         i.putExtra(STATUS_EXTRA, this.status.name());
         if (filename != null) { i.putExtra(FILENAME_EXTRA, filename); }
         if (playlistId != null) { i.putExtra(PLAYLIST_ID_EXTRA, playlistId); }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audio115604_PlaylistManager extends IntentService
         // A save in progress is not marked cancelled during shutdown.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if ( (loader != null) && ( loader.isPending() || loader.isRunning() ) ) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+            if ( (loader != null) && ( loader.isLoading() || loader.isSaving() ) ) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         }
 
         if ( (this.expander != null) && ( this.expander.isPending() || this.expander.isRunning() ) ) { this.expander.cancel(); }
@@ -341,7 +341,7 @@ public class Audio115604_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             i.putExtra(FILENAME_EXTRA, filename);
                             i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     }
                     else
@@ -353,7 +353,7 @@ public class Audio115604_PlaylistManager extends IntentService
                         // reported an error.
                         i.putExtra(STATUS_EXTRA, this.status.name());
                         i.putExtra(FILENAME_EXTRA, filename);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
@@ -425,7 +425,7 @@ public class Audio115604_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -434,7 +434,7 @@ public class Audio115604_PlaylistManager extends IntentService
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio115604_PlaylistManager.currentPlaylist = newPlaylist;
                             i.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
 
                         // Runs after the expanded broadcast and moves the status from EXPANDED to

@@ -148,8 +148,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			{
 				// With storage unavailable, every cached flag is cleared below, since no file can
 				// count as present.
-				boolean keepCacheEnabled = NetworkPolicy.isStorageAvailable();
-				boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
+				boolean keepCacheEnabled = NetworkPolicy.isCacheAvailable();
+				boolean autoDownloadEnabled = NetworkPolicy.canDownload();
 
 				// if there is an audio service connection
 				if (activity.audioService != null)
@@ -178,7 +178,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 								// Rule: a flagged item must have its file on disk. Otherwise the
 								// flag is dropped.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// if the cached file is gone
 									if (! (keepCacheEnabled && activity.hasCachedFile(cacheItem.fileName)))
@@ -281,7 +281,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									if (keepCacheEnabled && activity.hasCachedFile(cacheItem.fileName))
 									{
@@ -408,7 +408,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					isPlaybackLoggingEnabled();
@@ -463,7 +463,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					isCacheEnabled();
@@ -900,7 +900,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 		pendingRingtoneType = ringtoneType;
 
-		int permitted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permitted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		// if storage writing is not permitted yet
 		if (permitted != PackageManager.PERMISSION_GRANTED)
@@ -1018,16 +1018,16 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener);
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener);
 
 		builder
-		.c()
+		.create()
 		.show();
 	}
 
@@ -1085,7 +1085,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.calrera.muraioffline.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1260,7 +1260,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = audioItem.title;
 			}
 
-			shoutcastInfo = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcastInfo = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							newline + getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) +
 							newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + newline +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + newline +
@@ -1286,7 +1286,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItem The item.
 	 * @param streamMetadata The stream metadata.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1465,7 +1465,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS :
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColor = primaryColor;
 					break;
 				default :
@@ -1723,11 +1723,11 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent loadService = new Intent("com.calrera.muraioffline.Audio115605.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio115605_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio115605.this);
-		playlistExpander.uri = "Audio115605/playlist_6";
+		playlistExpander.playlistKey = "Audio115605/playlist_6";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager reads the playlist from this static setter, so it must be set before the
 		// service starts.
 		Audio115605_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1833,8 +1833,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		{
 			// set the audio service to play from the current list
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeFromCache(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			// The service is started before any bind, so playback begins even while the binding is
 			// still pending.
@@ -2095,7 +2095,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 			if (audioServicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.sync();
 
 				// A service list that is some other playlist is left alone: the early return skips
 				// setPlaylist. A matching but separate instance hands its current track over to
@@ -2143,7 +2143,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2158,7 +2158,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		// from onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needWorkaround = false;
 		}
 		else
@@ -2176,7 +2176,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2246,7 +2246,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2283,10 +2283,10 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		// primaryColor is kept.
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -2297,10 +2297,10 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to the primary color when no toolbar theme is set.
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
 		}
 
 		view = findViewById(R.id.play);
@@ -2392,8 +2392,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						// order are shared and not kept in two copies.
 						playlist = currentPlaylist;
 
-						audioService.resumePosition = 0;
-						audioService.setResumeFromCache(isCacheEnabled());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2406,8 +2406,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeFromCache(isCacheEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -2484,7 +2484,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, play starts at index 0.
 				intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2539,7 +2539,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2698,7 +2698,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 		needsPlaylistRefresh = false;
 
-		if (! Audio115605_PlaylistManager.isInitialized(this))
+		if (! Audio115605_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio115605_track_types, R.array.Audio115605_track_files);
 			if (playlistExpandable)
@@ -2713,13 +2713,13 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// A list that can't be expanded is built straight from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.uri = "Audio115605/playlist_6";
+				playlistExpander.playlistKey = "Audio115605/playlist_6";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this, R.array.Audio115605_track_files,
 						R.array.Audio115605_track_titles, R.array.Audio115605_track_descriptions, R.array.Audio115605_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2732,7 +2732,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio115605_track_types, R.array.Audio115605_track_files);
 			}
-			if (Audio115605_PlaylistManager.isWorking(this))
+			if (Audio115605_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
@@ -2740,7 +2740,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2852,7 +2852,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3163,7 +3163,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115605_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115605_PlaylistManager.getActionPrefix());
 						if ((title != null) && ! title.isEmpty())
 						{
 							playIntent.putExtra("com.calrera.muraioffline.extra.TITLE", title);
@@ -3249,8 +3249,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the service's current track of this same playlist.
 				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeFromCache(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -3260,8 +3260,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			case 17 :
 				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeFromCache(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -3277,18 +3277,18 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					// Otherwise only the stored cache position is reset.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeFromCache(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(contextId), 0);
+							cacheService.setItemSize(playlist.getUri(contextId), 0);
 						}
 						hasChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(contextId), 0);
+						cacheService.setItemSize(playlist.getUri(contextId), 0);
 						hasChanged = true;
 					}
 
@@ -3320,7 +3320,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -3339,210 +3339,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO_ID)
 		{
-			if (showingTrackInfo && (trackInfoView != null))
-			{
-				View tempView = trackInfoView;
-				TextView titleView = (TextView) tempView.findViewById(R.id.title_text);
-				if (titleView != null)
-				{
-					titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
-						getString(R.string.track_has_no_title));
-				}
-
-				View textView = tempView.findViewById(R.id.artist_heading);
-				View textLine = tempView.findViewById(R.id.artist_line);
-				TextView textContent = (TextView) tempView.findViewById(R.id.artist_text);
-				// if there's artist info
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.VISIBLE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.VISIBLE);
-					}
-					if (textContent != null)
-					{
-						textContent.setText(trackInfoArtist);
-						textContent.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.GONE);
-					}
-					if (textContent != null)
-					{
-						textContent.setVisibility(View.GONE);
-					}
-				}
-
-				textView = tempView.findViewById(R.id.album_heading);
-				textLine = tempView.findViewById(R.id.album_line);
-				textContent = (TextView) tempView.findViewById(R.id.album_text);
-				// if there's album info
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.VISIBLE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.VISIBLE);
-					}
-					if (textContent != null)
-					{
-						textContent.setText(trackInfoAlbum);
-						textContent.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.GONE);
-					}
-					if (textContent != null)
-					{
-						textContent.setVisibility(View.GONE);
-					}
-				}
-
-				textView = tempView.findViewById(R.id.year_heading);
-				textLine = tempView.findViewById(R.id.year_line);
-				textContent = (TextView) tempView.findViewById(R.id.year_text);
-				// if there's year info
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.VISIBLE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.VISIBLE);
-					}
-					if (textContent != null)
-					{
-						textContent.setText(trackInfoYear);
-						textContent.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.GONE);
-					}
-					if (textContent != null)
-					{
-						textContent.setVisibility(View.GONE);
-					}
-				}
-
-				textView = tempView.findViewById(R.id.shoutcast_heading);
-				textLine = tempView.findViewById(R.id.shoutcast_line);
-				textContent = (TextView) tempView.findViewById(R.id.shoutcast_text);
-				// if there's shoutcast info
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.VISIBLE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.VISIBLE);
-					}
-					if (textContent != null)
-					{
-						textContent.setText(trackInfoShoutcast);
-						textContent.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.GONE);
-					}
-					if (textContent != null)
-					{
-						textContent.setVisibility(View.GONE);
-					}
-				}
-
-				textView = tempView.findViewById(R.id.description_heading);
-				textLine = tempView.findViewById(R.id.description_line);
-				textContent = (TextView) tempView.findViewById(R.id.description_text);
-				// if there's description info
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.VISIBLE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.VISIBLE);
-					}
-					if (textContent != null)
-					{
-						textContent.setText(trackInfoDescription);
-						textContent.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) tempView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// restore the scroll position after layout
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (textView != null)
-					{
-						textView.setVisibility(View.GONE);
-					}
-					if (textLine != null)
-					{
-						textLine.setVisibility(View.GONE);
-					}
-					if (textContent != null)
-					{
-						textContent.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == DIALOG_GET_TRACK_INFO_ID)
 		{
@@ -3561,21 +3358,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoItem = requestedItem;
 
-						MetadataTask streamTrackInfoTask = new MetadataTask(new MetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataReceived(StreamMetadata metadata)
-							{
-								// remember a status page that could not be read
-								if ((metadata == null) || (metadata == StreamMetadata.empty()))
-								{
-									// Remembering the URI stops the next request for the same
-									// stream from fetching again.
-									lastBadHtml = requestedItem.uri;
-								}
-								showTrackInfo(requestedItem, metadata);
-							}
-						});
+						MetadataTask streamTrackInfoTask = new MetadataTask(new TrackLookupListener(this, requestedItem));
 						trackInfoTask = streamTrackInfoTask;
 
 						streamTrackInfoTask.execute(new String[]
@@ -3591,41 +3374,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoItem = requestedItem;
 
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoReceived(final String title, final String album, final String artist, final String year)
-					{
-						trackInfoTask = null;
-						trackInfoItem = null;
-
-						if (handler != null)
-						{
-							// Results are posted to the handler so dialog changes run on the
-							// thread that created the activity.
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GET_TRACK_INFO_ID);
-
-									trackInfoTitle = (title != null) && (title.length() > 0) ? title : requestedItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = requestedItem.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
-						}
-					}
-				};
+				TagInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, requestedItem);
 
 				if (requestedItem.isAsset())
 				{
@@ -3635,7 +3384,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = requestedItem.uri;
-						String subdir = playlist.assetFolder;
+						String subdir = playlist.folder;
 						// A non-empty asset folder is prefixed: folder "music" with file "a.mp3"
 						// gives "music/a.mp3". A null or empty folder uses the file name alone.
 						String assetPath = (subdir != null) && ! "".equals(subdir) ? subdir + "/" + fileName : fileName;
@@ -3654,20 +3403,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GET_TRACK_INFO_ID);
-									setTrackInfo(requestedItem, null);
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-
-									showDialog(DIALOG_TRACK_INFO_ID);
-								}
-							});
+							handler.post(new TrackInfoEmptyRunnable(this, requestedItem));
 						}
 					}
 					return;
@@ -3686,14 +3422,229 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			// if there is no item, close the progress dialog
 			if (handler != null)
 			{
-				handler.post(new Runnable()
+				handler.post(new TrackInfoFailureRunnable(this));
+			}
+		}
+	}
+
+	// A track-info lookup has ended: no task or item is pending any more.
+	void clearTrackInfoProgress()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// Dialog 2 opens at the top.
+	void resetTrackInfoState()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Fills dialog 2 from the track-info fields.
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && (trackInfoView != null))
+		{
+			View tempView = trackInfoView;
+			TextView titleView = (TextView) tempView.findViewById(R.id.title_text);
+			if (titleView != null)
+			{
+				titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
+					getString(R.string.track_has_no_title));
+			}
+
+			View textView = tempView.findViewById(R.id.artist_heading);
+			View textLine = tempView.findViewById(R.id.artist_line);
+			TextView textContent = (TextView) tempView.findViewById(R.id.artist_text);
+			// if there's artist info
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (textView != null)
 				{
-					@Override
-					public final void run()
+					textView.setVisibility(View.VISIBLE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.VISIBLE);
+				}
+				if (textContent != null)
+				{
+					textContent.setText(trackInfoArtist);
+					textContent.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.GONE);
+				}
+				if (textContent != null)
+				{
+					textContent.setVisibility(View.GONE);
+				}
+			}
+
+			textView = tempView.findViewById(R.id.album_heading);
+			textLine = tempView.findViewById(R.id.album_line);
+			textContent = (TextView) tempView.findViewById(R.id.album_text);
+			// if there's album info
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.VISIBLE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.VISIBLE);
+				}
+				if (textContent != null)
+				{
+					textContent.setText(trackInfoAlbum);
+					textContent.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.GONE);
+				}
+				if (textContent != null)
+				{
+					textContent.setVisibility(View.GONE);
+				}
+			}
+
+			textView = tempView.findViewById(R.id.year_heading);
+			textLine = tempView.findViewById(R.id.year_line);
+			textContent = (TextView) tempView.findViewById(R.id.year_text);
+			// if there's year info
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.VISIBLE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.VISIBLE);
+				}
+				if (textContent != null)
+				{
+					textContent.setText(trackInfoYear);
+					textContent.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.GONE);
+				}
+				if (textContent != null)
+				{
+					textContent.setVisibility(View.GONE);
+				}
+			}
+
+			textView = tempView.findViewById(R.id.shoutcast_heading);
+			textLine = tempView.findViewById(R.id.shoutcast_line);
+			textContent = (TextView) tempView.findViewById(R.id.shoutcast_text);
+			// if there's shoutcast info
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.VISIBLE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.VISIBLE);
+				}
+				if (textContent != null)
+				{
+					textContent.setText(trackInfoShoutcast);
+					textContent.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.GONE);
+				}
+				if (textContent != null)
+				{
+					textContent.setVisibility(View.GONE);
+				}
+			}
+
+			textView = tempView.findViewById(R.id.description_heading);
+			textLine = tempView.findViewById(R.id.description_line);
+			textContent = (TextView) tempView.findViewById(R.id.description_text);
+			// if there's description info
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.VISIBLE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.VISIBLE);
+				}
+				if (textContent != null)
+				{
+					textContent.setText(trackInfoDescription);
+					textContent.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) tempView.findViewById(R.id.scrollview);
+					if (scrollView != null)
 					{
-						removeDialog(DIALOG_GET_TRACK_INFO_ID);
+						// restore the scroll position after layout
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
 					}
-				});
+				}
+			}
+			else
+			{
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+				if (textLine != null)
+				{
+					textLine.setVisibility(View.GONE);
+				}
+				if (textContent != null)
+				{
+					textContent.setVisibility(View.GONE);
+				}
 			}
 		}
 	}
@@ -3711,10 +3662,10 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -3722,7 +3673,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -3730,7 +3681,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 			}
 
@@ -3831,9 +3782,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio115605_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio115605_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is expanded again, and a saved one is reloaded if
 			// it is under a day old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3932,7 +3883,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The list is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && ! Audio115605_PlaylistManager.isSaving(this))
+		if (playlistExpandable && ! Audio115605_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

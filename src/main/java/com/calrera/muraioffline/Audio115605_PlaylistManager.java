@@ -57,24 +57,24 @@ public class Audio115605_PlaylistManager extends IntentService {
             getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     private static final String EXTRA_FILENAME =
-            "com.example.muraioffline.PlaylistManager.extra.FILENAME";
+            "com.calrera.muraioffline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.muraioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.calrera.muraioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.muraioffline.PlaylistManager.extra.PLAYLIST_ID";
+            "com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.muraioffline.PlaylistManager.extra.STATUS";
+            "com.calrera.muraioffline.PlaylistManager.extra.STATUS";
     //  Expanding-related
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.muraioffline.PlaylistManager.extra.FILES_RES_ID";
+            "com.calrera.muraioffline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.muraioffline.PlaylistManager.extra.TITLES_RES_ID";
+            "com.calrera.muraioffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.muraioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.calrera.muraioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.muraioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.calrera.muraioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.muraioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.calrera.muraioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public Audio115605_PlaylistManager() {
         super("Audio115605_PlaylistManager");
@@ -90,7 +90,7 @@ public class Audio115605_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix(){
-        return "com.example.muraioffline.Audio115605.PlaylistManager.";
+        return "com.calrera.muraioffline.Audio115605.PlaylistManager.";
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -123,8 +123,8 @@ public class Audio115605_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A non-positive maximum age accepts any stored playlist
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio115605_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller sends the loaded broadcast.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException fex) {
@@ -256,7 +256,7 @@ public class Audio115605_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Exclude saving from cancellable actions
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning())) {
+                && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -349,7 +349,7 @@ public class Audio115605_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files =
                                     resources.getStringArray(filesResId);
@@ -381,7 +381,7 @@ public class Audio115605_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expanding, while the
                     // broadcast carries the expanded one's id.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -184,9 +184,9 @@ public class Audio115606 extends
             // had when it connected.
             setupSeekBar();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressTimerHandler != null) {
-                    progressTimerHandler.startBlinking();
+                    progressTimerHandler.start();
                 }
             }
             
@@ -199,13 +199,13 @@ public class Audio115606 extends
                     // playback.
                     if (amsPlaylist == null || amsPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if(playlist.sameAs(amsPlaylist)) {
+                    else if(playlist.matches(amsPlaylist)) {
                         playlist = amsPlaylist; //save anything that may be stored in the service playlist
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // When the service already holds the same playlist, its instance replaces
                         // ours. The adapter is pointed at it so the list shows the service's
@@ -290,7 +290,7 @@ public class Audio115606 extends
                 return;
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
 
             // -1 means the service has no position, and the time then reads 0:00.
             if (currentPosition != -1) {
@@ -322,7 +322,7 @@ public class Audio115606 extends
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every item added below uses the track position as its item id, which
         // onContextItemSelected reads back. The group tells the actions apart.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -381,7 +381,7 @@ public class Audio115606 extends
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -430,14 +430,14 @@ public class Audio115606 extends
                 // start comes from the TRACK_INDEX extra: the playlist's current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(this, audioService.getClass());
 
                 intent.setAction(audioService.getPlayAction());
 
                 if (playlist != null) {
-                    intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", playlist.currentIndex());
+                    intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", playlist.getCurrentIndex());
                 }
                 else {
                     intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", 0);
@@ -493,7 +493,7 @@ public class Audio115606 extends
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -638,15 +638,15 @@ public class Audio115606 extends
                 if (this.playlist != null) {
                     AudioItem menuItem = this.playlist.getItem(position);
 
-                    if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLive()) {
+                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                         // Two ids are drawn: pendingId for the playlist-load PendingIntent and id
                         // for the play PendingIntent. Distinct request codes keep the two
                         // PendingIntents apart, since the platform reuses a PendingIntent for an
                         // equal intent with the same request code.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist  pl     = playlist;
                         String    title  = menuItem.title;
-                        String    url    = menuItem.url;
+                        String    url    = menuItem.uri;
                         Intent    intent = new Intent("com.calrera.muraioffline.audio.action.PLAY"
                                                      ,null
                                                      ,this
@@ -667,7 +667,7 @@ public class Audio115606 extends
                         Intent loadIntent =
                             Audio115606_PlaylistManager.createLoadIntent(this,"Audio115606_playlist.json");
 
-                        int pendingId = IdGenerator.nextId();
+                        int pendingId = IdGenerator.next();
 
                         // The play intent carries a second PendingIntent that loads
                         // Audio115606_playlist.json through the playlist manager.
@@ -739,9 +739,9 @@ public class Audio115606 extends
             // off.
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(this,audioService.getClass());
                         intent.setAction(audioService.getStopAction());
@@ -752,9 +752,9 @@ public class Audio115606 extends
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(this,audioService.getClass());
                         intent.setAction(audioService.getPauseAction());
@@ -770,9 +770,9 @@ public class Audio115606 extends
                 boolean infoChanged = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -807,7 +807,7 @@ public class Audio115606 extends
                     AudioItem menuItem = playlist.getItem(position);
                     if (menuItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(menuItem.url);
+                            audioCacheService.deleteCache(menuItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE"
@@ -815,7 +815,7 @@ public class Audio115606 extends
                                                            ,getApplicationContext()
                                                            ,AudioCacheService.class);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI"
-                                                 ,menuItem.url);
+                                                 ,menuItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -827,7 +827,7 @@ public class Audio115606 extends
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -839,9 +839,9 @@ public class Audio115606 extends
 
                     AudioItem cacheItem = playlist.getItem(position);
 
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(cacheItem.url);
+                            audioCacheService.downloadIfAbsent(cacheItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD"
@@ -849,7 +849,7 @@ public class Audio115606 extends
                                                            ,getApplicationContext()
                                                            ,AudioCacheService.class);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI"
-                                                 ,cacheItem.url);
+                                                 ,cacheItem.uri);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY"
                                                  ,false);
                             startService(cacheIntent);
@@ -934,7 +934,7 @@ public class Audio115606 extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = NowPlayingNames.getDefault(this);
+            themeColor = NowPlayingNames.getDefaultId(this);
         }
 
         boolean showingTrackInfoState = false;
@@ -985,7 +985,7 @@ public class Audio115606 extends
         // While the manager is loading or expanding, no new load is started here.
         if (!Audio115606_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasExpandableTracks(this
+            playlistExpandable = Playlist.isExpandable(this
                            ,R.array.Audio115606_track_types
                            ,R.array.Audio115606_track_files);
 
@@ -1002,9 +1002,9 @@ public class Audio115606 extends
                 // arrays, and no load or refresh happens.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist; the two must agree.
-                expander.playlistId = "Audio115606/playlist_7";
+                expander.playlistKey = "Audio115606/playlist_7";
                 Playlist.PlaylistExpander trackExpander =
-                        expander.withTrackResources(this
+                        expander.loadResources(this
                                 ,R.array.Audio115606_track_files
                                 ,R.array.Audio115606_track_titles
                                 ,R.array.Audio115606_track_descriptions
@@ -1012,7 +1012,7 @@ public class Audio115606 extends
                 trackExpander.source            = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode       = getShuffleMode();
                 trackExpander.repeatMode        = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshListAdapter();
@@ -1021,7 +1021,7 @@ public class Audio115606 extends
         else {
             // On a recreate the restored flags are kept. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this
+                playlistExpandable = Playlist.isExpandable(this
                                ,R.array.Audio115606_track_types
                                ,R.array.Audio115606_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1036,7 +1036,7 @@ public class Audio115606 extends
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1058,9 +1058,9 @@ public class Audio115606 extends
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
                 new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on OK or cancel stops the dialog from being
@@ -1074,7 +1074,7 @@ public class Audio115606 extends
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
             break;
             // Dialog 3 is the progress shown while track info is fetched. Cancelling it cancels
             // the task and removes the dialog, so the next showDialog(3) builds a fresh one.
@@ -1144,7 +1144,7 @@ public class Audio115606 extends
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1240,15 +1240,15 @@ public class Audio115606 extends
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDisplayable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         nowPlayingText += (nowPlayingText.length() > 0)? " " : "";
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is used when there is
                     // one.
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -1291,156 +1291,7 @@ public class Audio115606 extends
             // non-empty text. Otherwise its heading, line and text are all GONE. A missing title
             // shows track_has_no_title.
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (title != null) {
-                        title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine    = trackInfoView.findViewById(R.id.artist_line   );
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading      . setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine    != null) {
-                            artistLine         . setVisibility(View.VISIBLE);
-                        }
-                        if (artistText    != null) {
-                            artistText.setText(trackInfoArtist             );
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine    != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText    != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine    = trackInfoView.findViewById(R.id.album_line   );
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading           . setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine    != null) {
-                            albumLine              . setVisibility(View.VISIBLE);
-                        }
-                        if (albumText    != null) {
-                            albumText.setText(trackInfoAlbum              );
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine    != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText    != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine    = trackInfoView.findViewById(R.id.year_line   );
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading  != null) {
-                            yearHeading            . setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine     != null) {
-                            yearLine               . setVisibility(View.VISIBLE);
-                        }
-                        if (yearText     != null) {
-                            yearText     . setText(trackInfoYear          );
-                            yearText     . setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeading  != null) {
-                            yearHeading   . setVisibility(View.GONE   );
-                        }
-                        if (yearLine     != null) {
-                            yearLine      . setVisibility(View.GONE   );
-                        }
-                        if (yearText     != null) {
-                            yearText      . setVisibility(View.GONE   );
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine    = trackInfoView.findViewById(R.id.shoutcast_line   );
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading       . setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine    != null) {
-                            shoutcastLine          . setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText    != null) {
-                            shoutcastText.setText(trackInfoShoutcast          );
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading  . setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine    != null) {
-                            shoutcastLine     . setVisibility(View.GONE);
-                        }
-                        if (shoutcastText    != null) {
-                            shoutcastText     . setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine    = trackInfoView.findViewById(R.id.description_line   );
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading     . setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine    != null) {
-                            descriptionLine        . setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText    != null) {
-                            descriptionText.setText(trackInfoDescription      );
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after the dialog has been laid out,
-                                // with the offset saved in onSaveInstanceState or 0 for a new
-                                // lookup.
-                                scrollView.post(
-                                     new Runnable() {
-                                         @Override
-                                         public final void run() {
-                                             scrollView.scrollTo(0, trackInfoScrollY);
-                                         }
-                                     }
-                                );
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading   . setVisibility(View.GONE);
-                        }
-                        if (descriptionLine    != null) {
-                            descriptionLine      . setVisibility(View.GONE);
-                        }
-                        if (descriptionText    != null) {
-                            descriptionText      . setVisibility(View.GONE);
-                        }
-                    }
-                }
+                hideTrackInfoPreviews();
                 break;
             case 3: 
                     // Copied to a final local for the listeners, because showTrackInfo and the
@@ -1448,10 +1299,10 @@ public class Audio115606 extends
                     final AudioItem item = trackInfoItem;
 
                     if (item != null) {
-                        if (item.type.isLive()) {
+                        if (item.type.isLiveStream()) {
                             // A live url that failed before is not fetched again. The dialog then
                             // shows title and description without stream data.
-                            if (!hasNewHtml(item.url)) {
+                            if (!hasNewHtml(item.uri)) {
                                 showTrackInfo(item,StreamMetadata.empty());
                             }
                             else {
@@ -1459,118 +1310,16 @@ public class Audio115606 extends
 
                                 // UI work in these callbacks goes through mainHandler, so it runs
                                 // on the main thread whichever thread calls back.
-                                MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
-                                        @Override
-                                        public final boolean onCancel() {
-                                            // Returns whether the task was cancelled. On true the
-                                            // dialog is removed, state is cleared and a toast is
-                                            // shown.
-                                            boolean cancel = false;
-                                            if (trackInfoTask != null) {
-                                                cancel         = trackInfoTask    .isCancelled(  );
-                                                if (cancel) {
-                                                    removeDialog(3);
-                                                    trackInfoItem = null;
-                                                    if (mainHandler != null) {
-                                                        mainHandler.post(
-                                                            new Runnable() {
-                                                                @Override
-                                                                public final void run() {
-                                                                    Toast.makeText(Audio115606.this, R.string.track_info_cancelled, Toast.LENGTH_LONG).show();
-                                                                }
-                                                            }
-                                                        );
-                                                    }
-                                                    trackInfoTask  = null;
-                                                }
-                                            }
-                                            return cancel;
-                                        }
-
-                                        @Override
-                                        public final void onMetadataError() {
-                                            // Remembers the failing url, so the next request for
-                                            // it skips the fetch.
-                                            if (lastBadHtml == null || !lastBadHtml.equals(item.url)) {
-                                                lastBadHtml = item.url;
-                                            }
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            
-                                            if (mainHandler != null) {
-                                                mainHandler.post(
-                                                    new Runnable() {
-                                                        @Override
-                                                        public final void run() {
-                                                            removeDialog(3);
-                                                            Toast.makeText(Audio115606.this, R.string.track_info_can_not_get, Toast.LENGTH_LONG).show();
-                                                        }
-                                                    }
-                                                );
-                                            }
-                                        }
-
-                                        @Override
-                                        public final void processMetadata(final StreamMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                };
+                                MetadataTask.LookupListener metadataListener = new TrackInfoLookupListener(this, item);
 
                                 MetadataTask metadataTask = new MetadataTask(metadataListener);
                                 trackInfoTask = metadataTask;
-                                metadataTask.execute(item.url);
+                                metadataTask.execute(item.uri);
                             }
                         }
                         else {
                             trackInfoItem = item;
-                            TaggedTrackInfoTask.TaggedTrackInfoListener taggedTrackInfoListener = new TaggedTrackInfoTask.TaggedTrackInfoListener() {
-                                     @Override
-                                     public final boolean onCancel() {
-                                         boolean cancel = false;
-                                         if (trackInfoTask != null) {
-                                             cancel         = trackInfoTask    .isCancelled(  );
-                                             if (cancel) {
-                                                 removeDialog(3);
-                                                 trackInfoItem = null;
-                                                 if (mainHandler != null) {
-                                                     mainHandler.post(
-                                                        new Runnable() {
-                                                            @Override
-                                                            public final void run() {
-                                                                Toast.makeText(Audio115606.this, R.string.track_info_cancelled, Toast.LENGTH_LONG).show();
-                                                            }
-                                                        }
-                                                     );
-                                                 }
-                                                 trackInfoTask  = null;
-                                             }
-                                         }
-                                         return cancel;
-                                     }
-
-                                     @Override
-                                     public final void onTaggedTrackInfoError() {
-                                         trackInfoTask = null;
-                                         trackInfoItem = null;
-                                         
-                                         if (mainHandler != null) {
-                                             mainHandler.post(
-                                                 new Runnable() {
-                                                     @Override
-                                                     public final void run() {
-                                                         removeDialog(3);
-                                                         Toast.makeText(Audio115606.this, R.string.track_info_can_not_get, Toast.LENGTH_LONG).show();
-                                                     }
-                                                 }
-                                             );
-                                         }
-                                     }
-
-                                     @Override
-                                     public final void processTrackInfo(final StreamMetadata tag) {
-                                         showTrackInfo(item, tag);
-                                     }
-                                 };
+                            TagInfoCallback taggedTrackInfoListener = new TrackInfoTagCallback(this, item);
 
                             // Asset tracks are opened relative to the playlist folder: folder
                             // "music" and track "a.mp3" give "music/a.mp3". A null or empty folder
@@ -1581,7 +1330,7 @@ public class Audio115606 extends
 
                                 try {
 
-                                    String track  = item.url;
+                                    String track  = item.uri;
                                     String folder = playlist.folder  ;
 
                                     String path  = ((folder == null || "".equals(folder)))?
@@ -1596,21 +1345,14 @@ public class Audio115606 extends
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (mainHandler != null) {
-                                        mainHandler.post(
-                                           new Runnable() {
-                                               @Override
-                                               public final void run() {
-                                                   showTrackInfo(item, StreamMetadata.empty());
-                                               }
-                                           }
-                                        );
+                                        mainHandler.post(new TrackInfoFallback(this, item));
                                     }
                                 }
                             }
                             else {
                                 FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(taggedTrackInfoListener);
                                 trackInfoTask = fileInfoTask;
-                                fileInfoTask.execute(item.url);
+                                fileInfoTask.execute(item.uri);
                             }
                         }
                     }
@@ -1618,19 +1360,177 @@ public class Audio115606 extends
                         // With no item there is nothing to look up, so only the cancelled toast is
                         // shown.
                         if (mainHandler != null) {
-                            mainHandler.post(
-                                new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio115606.this, R.string.track_info_cancelled, Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            );
+                            mainHandler.post(new TrackInfoErrorRunnable(this));
                         }
                     }
                     break;
             default:
                 break;
+        }
+    }
+
+    // A track-info lookup has ended: no task or item is pending any more.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // Dialog 2 opens at the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // Fills dialog 2 from the track-info fields.
+    void hideTrackInfoPreviews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine    = trackInfoView.findViewById(R.id.artist_line   );
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading      . setVisibility(View.VISIBLE);
+                }
+                if (artistLine    != null) {
+                    artistLine         . setVisibility(View.VISIBLE);
+                }
+                if (artistText    != null) {
+                    artistText.setText(trackInfoArtist             );
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine    != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText    != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine    = trackInfoView.findViewById(R.id.album_line   );
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading           . setVisibility(View.VISIBLE);
+                }
+                if (albumLine    != null) {
+                    albumLine              . setVisibility(View.VISIBLE);
+                }
+                if (albumText    != null) {
+                    albumText.setText(trackInfoAlbum              );
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine    != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText    != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine    = trackInfoView.findViewById(R.id.year_line   );
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading  != null) {
+                    yearHeading            . setVisibility(View.VISIBLE);
+                }
+                if (yearLine     != null) {
+                    yearLine               . setVisibility(View.VISIBLE);
+                }
+                if (yearText     != null) {
+                    yearText     . setText(trackInfoYear          );
+                    yearText     . setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading  != null) {
+                    yearHeading   . setVisibility(View.GONE   );
+                }
+                if (yearLine     != null) {
+                    yearLine      . setVisibility(View.GONE   );
+                }
+                if (yearText     != null) {
+                    yearText      . setVisibility(View.GONE   );
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine    = trackInfoView.findViewById(R.id.shoutcast_line   );
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading       . setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine    != null) {
+                    shoutcastLine          . setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText    != null) {
+                    shoutcastText.setText(trackInfoShoutcast          );
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading  . setVisibility(View.GONE);
+                }
+                if (shoutcastLine    != null) {
+                    shoutcastLine     . setVisibility(View.GONE);
+                }
+                if (shoutcastText    != null) {
+                    shoutcastText     . setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine    = trackInfoView.findViewById(R.id.description_line   );
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading     . setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine    != null) {
+                    descriptionLine        . setVisibility(View.VISIBLE);
+                }
+                if (descriptionText    != null) {
+                    descriptionText.setText(trackInfoDescription      );
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog has been laid out,
+                        // with the offset saved in onSaveInstanceState or 0 for a new
+                        // lookup.
+                        scrollView.post(
+                             new Runnable() {
+                                 @Override
+                                 public final void run() {
+                                     scrollView.scrollTo(0, trackInfoScrollY);
+                                 }
+                             }
+                        );
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading   . setVisibility(View.GONE);
+                }
+                if (descriptionLine    != null) {
+                    descriptionLine      . setVisibility(View.GONE);
+                }
+                if (descriptionText    != null) {
+                    descriptionText      . setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -1713,7 +1613,7 @@ public class Audio115606 extends
         // For expandable playlists the manager status decides: EXPANDED triggers a new expansion,
         // SAVED a reload with the one-day limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio115606_PlaylistManager.readStatus(this);
 
@@ -1956,7 +1856,7 @@ public class Audio115606 extends
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (progressTimerHandler != null) {
-                            progressTimerHandler.startBlinking();
+                            progressTimerHandler.start();
                         }
                         break;
                     }
@@ -2007,7 +1907,7 @@ public class Audio115606 extends
                 }
                 else {
                     if (audioService != null && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                        if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         }
                        else {
@@ -2064,13 +1964,13 @@ public class Audio115606 extends
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run. With cache use disallowed, every cached file counts as
                 // missing below.
-                boolean allowCacheUse = NetworkPolicy.canUseCache();
+                boolean allowCacheUse = NetworkPolicy.isCacheAvailable();
                 boolean allowDownloads = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     // An item counts as the current track only while the player holds this
                     // playlist. Otherwise items are compared against AudioItem.empty().
                     boolean       isPlayingPlaylist =
-                                      activity.playlist.sameAs(activity.audioService.getPlaylist());
+                                      activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem  =
                         isPlayingPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2083,8 +1983,8 @@ public class Audio115606 extends
 
                        AudioItem nextItem = activity.playlist.getItem(i);
                        if (nextItem != null) {
-                           String  uri            = nextItem.url;
-                           boolean isCurrentTrack = nextItem.isSameTrack(currentlyPlayingItem);
+                           String  uri            = nextItem.uri;
+                           boolean isCurrentTrack = nextItem.isSameAs(currentlyPlayingItem);
 
                            if (activity.audioCacheService.hasItem(uri)) {
                                CacheItem cacheItem;
@@ -2093,9 +1993,9 @@ public class Audio115606 extends
 
                                // A pinned entry whose file is gone has its flag cleared. One whose
                                // file exists is left alone and is not counted as a change.
-                               if (cacheItem.pinned) {
+                               if (cacheItem.downloaded) {
                                    boolean fileExists =
-                                           allowCacheUse && activity.cachedFileExists(cacheItem.path);
+                                           allowCacheUse && activity.cachedFileExists(cacheItem.fileName);
 
                                    if (!fileExists) {
                                        activity.audioCacheService.setItemFlag(uri, false);
@@ -2107,7 +2007,7 @@ public class Audio115606 extends
                                    // and reset to NONE when not. Both count as a change, so a list
                                    // with downloaded entries is redrawn on every run.
                                    boolean fileExists =
-                                           allowCacheUse && activity.cachedFileExists(cacheItem.path);
+                                           allowCacheUse && activity.cachedFileExists(cacheItem.fileName);
 
                                    if (fileExists) {
                                        activity.audioCacheService.setItemFlag(uri, true);
@@ -2123,8 +2023,8 @@ public class Audio115606 extends
                                // Queued items start downloading only when the network policy
                                // allows downloads and the item is downloadable and not live.
                                if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                   if (nextItem.isDownloadable() && !nextItem.type.isLive()) {
-                                           activity.audioCacheService.startDownload(nextItem.url);
+                                   if (nextItem.isCacheable() && !nextItem.type.isLiveStream()) {
+                                           activity.audioCacheService.downloadIfAbsent(nextItem.uri);
                                    }
                                }
                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2174,16 +2074,16 @@ public class Audio115606 extends
 
                        AudioItem nextItem = activity.playlist.getItem(i);
                        if (nextItem != null) {
-                           String  uri            = nextItem.url;
+                           String  uri            = nextItem.uri;
 
                            if (activity.audioCacheService.hasItem(uri)) {
                                CacheItem cacheItem;
 
                                cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                               if (cacheItem.pinned) {
+                               if (cacheItem.downloaded) {
                                    boolean fileExists =
-                                           allowCacheUse && activity.cachedFileExists(cacheItem.path);
+                                           allowCacheUse && activity.cachedFileExists(cacheItem.fileName);
 
                                    if (!fileExists) {
                                        activity.audioCacheService.setItemFlag(uri, false);
@@ -2192,7 +2092,7 @@ public class Audio115606 extends
                                }
                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                    boolean fileExists =
-                                           allowCacheUse && activity.cachedFileExists(cacheItem.path);
+                                           allowCacheUse && activity.cachedFileExists(cacheItem.fileName);
 
                                    if (fileExists) {
                                        activity.audioCacheService.setItemFlag(uri, true);
@@ -2247,7 +2147,7 @@ public class Audio115606 extends
                 boolean playerWasPlayingOldPlaylist =
                            (audioService != null                                           &&
                             (audioService.getPlaylist() == null                            ||
-                             audioService.getPlaylist().sameAs(Audio115606.this.playlist  )));
+                             audioService.getPlaylist().matches(Audio115606.this.playlist  )));
 
                 // Modes are read before the swap and written onto the loaded playlist, so the
                 // current shuffle and repeat choice wins over whatever the loaded file carried.
@@ -2274,13 +2174,13 @@ public class Audio115606 extends
                     // instance as well.
                     if (playerWasPlayingOldPlaylist) {
                         audioService.setPlaylist(Audio115606.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
                     // A paused track shows a blinking time, matching what onServiceConnected does.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressTimerHandler != null) {
-                            progressTimerHandler.startBlinking();
+                            progressTimerHandler.start();
                         }
                     }
                 }
@@ -2296,7 +2196,7 @@ public class Audio115606 extends
                 boolean playerWasPlayingOldPlaylist =
                            (audioService != null                                           &&
                             (audioService.getPlaylist() == null                            ||
-                             audioService.getPlaylist().sameAs(Audio115606.this.playlist  )));
+                             audioService.getPlaylist().matches(Audio115606.this.playlist  )));
 
                 Playlist.RepeatMode  repeatMode  = getRepeatMode ();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2315,7 +2215,7 @@ public class Audio115606 extends
                     updateRepeatIndicator(getRepeatMode());
                     if (playerWasPlayingOldPlaylist) {
                         audioService.setPlaylist(Audio115606.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a playlist came back, so the refresh progress never stays
@@ -2354,27 +2254,27 @@ public class Audio115606 extends
             // Only when the service already holds a playlist is there a playing position to carry
             // over. With none, the new playlist is handed over below as it is.
             if (amsPlaylist != null) {
-                Playlist.resetIds();
+                Playlist.sync();
                 // If the service playlist equals this activity's playlist field, no mapping is
                 // done. Otherwise the service must hold the same playlist as the new one. If it
                 // does not, it is playing something else and is left untouched.
                 if (!amsPlaylist.isEqualTo((Object) playlist)) {
-                    if (!amsPlaylist.sameAs(newPlaylist)) {
+                    if (!amsPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // The service's own current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise that item is looked up in the
                     // new playlist, first as an item and then by its url.
-                    int currentTrack = amsPlaylist.currentIndex();
+                    int currentTrack = amsPlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.sameTrack(amsPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(amsPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) { //try alternate url
-                                currentTrack = newPlaylist.indexOf(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2390,13 +2290,13 @@ public class Audio115606 extends
                 }
                 // The playback state is copied even when the playlists are equal, so it is
                 // refreshed on every load.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached with or without an earlier service playlist. trackIndex is reset to 0 after
             // every hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2456,7 +2356,7 @@ public class Audio115606 extends
                     item = playlist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && soundType == 1) {
@@ -2518,10 +2418,10 @@ public class Audio115606 extends
         // -1 takes the text color of the toolbar theme. With no such theme, normalColor keeps its
         // earlier value.
         if (vibrantColor == -1) {
-             int normalColorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+             int normalColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
              if (normalColorTheme != 0) {
-                 vibrantColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, normalColorTheme));
+                 vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, normalColorTheme));
                  normalColor = vibrantColor;
              }
         }
@@ -2533,10 +2433,10 @@ public class Audio115606 extends
         // the theme exists. The indicator methods use accent for the inactive look.
         accentColor = normalColor;
 
-        int accentColorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int accentColorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (accentColorTheme != 0) {
-            accentColor      = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, accentColorTheme), normalColor);
+            accentColor      = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, accentColorTheme), normalColor);
         }
 
         ImageView imageView;
@@ -2624,7 +2524,7 @@ public class Audio115606 extends
         // Before the menu exists, the request is remembered in progressWhenReady and carried out
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2634,7 +2534,7 @@ public class Audio115606 extends
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2649,11 +2549,11 @@ public class Audio115606 extends
         // The manager gets an empty playlist with this id and the current modes before the
         // expansion starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId        = "Audio115606/playlist_7";
+        expander.playlistKey        = "Audio115606/playlist_7";
         expander.source            = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode       = getShuffleMode();
         expander.repeatMode        = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio115606_PlaylistManager.setCurrentPlaylist(expander.build());
 
        int filesResID = R.array.Audio115606_track_files,
@@ -2703,7 +2603,7 @@ public class Audio115606 extends
        startService(intent);
    }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         // Cleared at once, so a state save in between no longer records a lookup as running.
         trackInfoTask     = null;
@@ -2724,10 +2624,10 @@ public class Audio115606 extends
 
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title, the title is the item title, two line
                             // separators, then the stream title.
-                            trackInfoTitle    = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle    = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle    = item.title;
@@ -2764,7 +2664,7 @@ public class Audio115606 extends
                     trackInfoScrollY      = 0;
                     showingTrackInfo      = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             };
             mainHandler.post(runnable);
@@ -2840,15 +2740,15 @@ public class Audio115606 extends
                     title += ")";
                 }
 
-                if (item.isDisplayable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) { 
-                title = item.url;
+            else if (item.uri != null && item.uri.length() > 0) { 
+                title = item.uri;
             }
         }
 
@@ -2863,7 +2763,7 @@ public class Audio115606 extends
     private boolean isPlayingThisPlaylist() {
         boolean status = (audioService != null && 
                           playlist != null &&
-                          playlist.sameAs(audioService.getPlaylist()));
+                          playlist.matches(audioService.getPlaylist()));
         return status;
     }
 
@@ -2874,11 +2774,11 @@ public class Audio115606 extends
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -3013,7 +2913,7 @@ public class Audio115606 extends
                 // tracks, or when there is no local playlist.
                 boolean shuffleNeeded =
                              playlist != null?
-                                !amsPlaylist.containsAll(playlist) : true;
+                                !amsPlaylist.hasSameOrder(playlist) : true;
                 if (shuffleNeeded) {
                     amsPlaylist.shuffle();
                 }
@@ -3085,7 +2985,7 @@ public class Audio115606 extends
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3243,7 +3143,7 @@ public class Audio115606 extends
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3305,7 +3205,7 @@ public class Audio115606 extends
      */
     private void  showStatusText() {
         if (progressTimerHandler != null && currentTimeView != null) {
-            progressTimerHandler.stopBlinking();
+            progressTimerHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3327,8 +3227,8 @@ public class Audio115606 extends
             // The whole playlist goes to the service with trackIndex 0 and autostart off.
             // TRACK_INDEX picks the track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 
@@ -3380,9 +3280,9 @@ public class Audio115606 extends
             // playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
-                    playlist.sameAs(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -3395,9 +3295,9 @@ public class Audio115606 extends
                 }
 
                 boolean isSamePlaylist =
-                    playlist.sameAs(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -3426,7 +3326,7 @@ public class Audio115606 extends
                         editor.putString("playerState",
                                           playlist  .playerState.name());
                         editor.putInt   ("currentTrack"         ,
-                                          playlist  .currentIndex(  ));
+                                          playlist  .getCurrentIndex(  ));
                     }
                     editor.commit();
                 }

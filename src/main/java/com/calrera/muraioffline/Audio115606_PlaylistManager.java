@@ -84,15 +84,15 @@ public class Audio115606_PlaylistManager extends IntentService {
     		// Synchronous load
     		try {
     			long now = System.currentTimeMillis();
-    			playlistFile.read(this,filename);
-            	if (!playlistFile.isValidFile() && !playlistFile.isErrorLoading()) {
+    			playlistFile.open(this,filename);
+            	if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
             		// The age is measured from a time taken before reading. With a max age of
             		// 86400000, a timestamp 90000000 ms old is stale, and so is one in the future.
             		long playlistAge = now - playlistFile.timestamp;
             		if (maxAge>0 && (playlistAge<0 || playlistAge>maxAge))
             			setStatus(PlaylistStatus.STALE);
             		else {
-            			playlist = playlistFile.getPlaylist(this);
+            			playlist = playlistFile.readPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);           			
             			AudioService.onPlaylistLoaded(playlist);
             		}
@@ -135,7 +135,7 @@ public class Audio115606_PlaylistManager extends IntentService {
             if (playlistFile==null)
             	return;
             try {
-            	playlistFile.write(this,filename);            		
+            	playlistFile.save(this,filename);            		
             	setStatus(PlaylistStatus.SAVED); // before broadcasting 'saved' message
             	broadcastPlaylistSaved(filename);
             	return;
@@ -162,7 +162,7 @@ public class Audio115606_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
             
     private void writeStatus(String key,PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Audio115606_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME,filename);
         if (playlistId!=null)
         	intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-        broadcastManager.a(intent);        	                
+        broadcastManager.sendBroadcast(intent);        	                
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -224,7 +224,7 @@ public class Audio115606_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Stop unfinished loader and expander work, unless a save is in progress
-    	if (status!=PlaylistStatus.SAVING && playlistFile!=null && (playlistFile.isReading() || playlistFile.isWriting())) 
+    	if (status!=PlaylistStatus.SAVING && playlistFile!=null && (playlistFile.isLoading() || playlistFile.isSaving())) 
     		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending())) 
     		playlistExpander.cancel();
@@ -243,7 +243,7 @@ public class Audio115606_PlaylistManager extends IntentService {
         	if (filename!=null && !"".equals(filename)) { 
         		Playlist playlist = loadPlaylist(filename,maxAgeMilliSecs);        		        		
         		if (cancelled || 
-        				(playlistFile!=null && playlistFile.isValidFile()) || 
+        				(playlistFile!=null && playlistFile.isCancelled()) || 
         				(playlistExpander!=null && playlistExpander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);        		
         			broadcastError(filename,null);        			
@@ -257,7 +257,7 @@ public class Audio115606_PlaylistManager extends IntentService {
         	            currentPlaylist = playlist;
         	            intent2.putExtra(EXTRA_FILENAME,filename);
         	            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-        	            broadcastManager.a(intent2);        	                
+        	            broadcastManager.sendBroadcast(intent2);        	                
         			}
         		} else {
 		            Intent intent2 = new Intent();
@@ -265,7 +265,7 @@ public class Audio115606_PlaylistManager extends IntentService {
 		            intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent2.putExtra(EXTRA_STATUS,status.name());
 		            intent2.putExtra(EXTRA_FILENAME,filename);
-		            broadcastManager.a(intent2);        	                
+		            broadcastManager.sendBroadcast(intent2);        	                
         		}    			
         	} else { 
     			setStatus(PlaylistStatus.ERROR_LOADING);        		
@@ -337,7 +337,7 @@ public class Audio115606_PlaylistManager extends IntentService {
 		            // expanded playlist.
 		            this.currentPlaylist = playlist;
 		            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-		            broadcastManager.a(intent2);        	                
+		            broadcastManager.sendBroadcast(intent2);        	                
     			}
     			// Saving comes after the expanded broadcast and changes the status to SAVING and
     			// then SAVED or ERROR_SAVING.

@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 */
 	private StatusListener statusCallback = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String s, CacheItem.Status status)
+		public final void onStatusChanged(String s, CacheItem.CacheState status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 			broadcastStatusChanged(s, status);
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	/**
 	 * These setters do nothing when there is no cache.
 	 */
-	public void setItemStatus(String key, CacheItem.Status status)
+	public void setItemStatus(String key, CacheItem.CacheState status)
 	{
 		if(cache != null)
 		{
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	}
 
-	public void setItemSizeAndStatus(String key, int size, CacheItem.Status status)
+	public void setItemSizeAndStatus(String key, int size, CacheItem.CacheState status)
 	{
 		if(cache != null)
 		{
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		localBroadcastManager.sendBroadcast(i);
 	}
 
-	void broadcastStatusChanged(String key, CacheItem.Status status)
+	void broadcastStatusChanged(String key, CacheItem.CacheState status)
 	{
 		Intent i = new Intent();
 		i.setAction("com.calrera.muraioffline.AudioCache.broadcast.STATUS_CHANGE");
@@ -606,8 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			return;
 		}
-		CacheItem.Status status = cache.getStatus(key);
-		if(status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING)
+		CacheItem.CacheState status = cache.getStatus(key);
+		if(status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING)
 		{
 			return;
 		}
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			File f = new File(path);
 			if(f.exists())
 			{
-				cache.setStatus(key, CacheItem.Status.READY);
+				cache.setStatus(key, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(key, path);
 				return true;
 			}
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			return false;
 		}
-		cache.setStatus(key, CacheItem.Status.QUEUED);
+		cache.setStatus(key, CacheItem.CacheState.QUEUED);
 		File dir = new File(cache.getDirectory());
 		dir.mkdirs();
 		String tempPath = cache.createTempPath(key);
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		if(!f.exists())
 		{
 			cache.setFlag(key, false);
-			cache.setStatus(key, CacheItem.Status.READY);
+			cache.setStatus(key, CacheItem.CacheState.READY);
 			return true;
 		}
 		// The callback reads the cache field when the result arrives, not the map that was current
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					if(success)
 					{
 						cache.setFlag(key, false);
-						cache.setStatus(key, CacheItem.Status.READY);
+						cache.setStatus(key, CacheItem.CacheState.READY);
 						broadcastDeleted(key, path);
 					}
 					else
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					return;
 				}
 				final String path = intent.getStringExtra("com.calrera.muraioffline.extra.TO_PATH");
-				cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+				cache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
 				addPendingDownload(key);
 				broadcastDownloading(key, path);
 			}
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					final String path = intent.getStringExtra("com.calrera.muraioffline.extra.TO_PATH");
 					cache.setFlag(key, true);
-					cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+					cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 					if(intent.getBooleanExtra("com.calrera.muraioffline.extra.AUTOPLAY", false))
 					{
 						PendingIntent autoplayIntent = intent.getParcelableExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT");
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					return;
 				}
-				cache.setStatus(key, CacheItem.Status.CANCELLED);
+				cache.setStatus(key, CacheItem.CacheState.CANCELLED);
 				if(isCurrent || isPending(key))
 				{
 					if(pendingDownloads != null)
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					return;
 				}
-				cache.setStatus(key, CacheItem.Status.ERROR);
+				cache.setStatus(key, CacheItem.CacheState.ERROR);
 				final String errMessage = intent.getStringExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE");
 				if(errMessage != null && errMessage.length() > 0)
 				{

@@ -10,8 +10,9 @@ import android.widget.ListView;
 /** The launcher: lists the audio screens by title and starts the one picked. */
 public class MainActivity extends ListActivity {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio115603.class, Audio115605.class, Audio115606.class};
+    static final int[] TITLES = {R.string.Audio115603_activity_title, R.string.Audio115605_activity_title,
+            R.string.Audio115606_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

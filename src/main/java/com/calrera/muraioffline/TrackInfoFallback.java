@@ -15,8 +15,8 @@ final class TrackInfoFallback implements Runnable {
 
     public final void run() {
         this.owner.removeDialog(3);
-        Audio115606.access$5300(this.owner);
-        Audio115606.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.hideTrackInfoPreviews();
         // Every field is reassigned so nothing from a previous track remains.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallback implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio115606.access$5100(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackLookupListener implements MetadataTask.LookupListener
     }
 
     @Override
-    public final void onLookupResult(StreamMetadata result) { this.owner.showTrackInfo(this.item, result); }
+    public final void onMetadata(StreamMetadata result) { this.owner.showTrackInfo(this.item, result); }
 
     @Override
     public final void onLookupError(String html, int errorHandling)

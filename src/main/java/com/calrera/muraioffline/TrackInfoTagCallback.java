@@ -4,11 +4,11 @@ package com.calrera.muraioffline;
  * Fills the owner's track-info fields from the item and the tag info, then shows dialog 2 in place
  * of dialog 3.
  */
-final class TrackInfoLoadedCallback implements TagInfoCallback {
+final class TrackInfoTagCallback implements TagInfoCallback {
     final Audio115606 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio115606 owner, AudioItem item) {
+    TrackInfoTagCallback(Audio115606 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TagInfoCallback {
     @Override
     public final void onTagInfo(TagInfo audioTagInfo) {
         this.owner.removeDialog(3);
-        Audio115606.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
 
         // Without tag info, artist, album and year become empty strings rather than keeping the
@@ -32,10 +32,10 @@ final class TrackInfoLoadedCallback implements TagInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio115606.access$5100(this.owner);
+        this.owner.prepareTrackInfoDialog();
         // Set before showDialog so the flag is already true while the dialog is built.
         this.owner.showingTrackInfo = true;
-        Audio115606.access$5500(this.owner);
+        this.owner.hideTrackInfoPreviews();
         this.owner.showDialog(2);
     }
 }

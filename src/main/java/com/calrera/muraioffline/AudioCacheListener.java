@@ -1,0 +1,8 @@
+package com.calrera.muraioffline;
+
+/**
+ * Marker for the owner of the audio cache.
+ */
+public interface AudioCacheListener
+{
+}

@@ -1,0 +1,5 @@
+package com.calrera.muraioffline;
+
+/** Type of the screens' cache-client fields, which are only ever set to null. */
+public class CacheClient {
+}

@@ -1,0 +1,5 @@
+package com.calrera.muraioffline;
+
+public enum PlayerType {
+    STREAM
+}

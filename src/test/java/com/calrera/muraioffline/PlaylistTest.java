@@ -1,0 +1,158 @@
+package com.calrera.muraioffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.calrera.muraioffline.AudioItem.TrackType;
+import com.calrera.muraioffline.Playlist.PlaylistExpander;
+import com.calrera.muraioffline.Playlist.PlaylistLoader;
+import com.calrera.muraioffline.Playlist.RepeatMode;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private static Playlist three() {
+        return new PlaylistExpander("T/playlist_0", "T").addTracks(new String[] { "a.ogg", "b.ogg", "http://h/s" },
+                new String[] { "A", "B", "S" }, new String[] { "", "", "" }, new String[] { "audio", "", "stream" }).build();
+    }
+
+    @Test
+    public void savedPlaylistReadsBackEqualWithItsSaveTime() throws Exception {
+        PlaylistExpander e = new PlaylistExpander("T/playlist_0", "T");
+        e.repeatMode = RepeatMode.ALL_TRACKS;
+        e.style = "dark";
+        Playlist p = e.addTracks(new String[] { "a.ogg", "http://h/s" }, new String[] { "A", "S" },
+                new String[] { "d", null }, new String[] { "audio", "stream" }).build();
+        p.folder = "audio";
+        p.setCurrentIndex(1);
+        long before = System.currentTimeMillis();
+        new PlaylistLoader(p).save(ctx, "t.json");
+
+        PlaylistLoader loader = new PlaylistLoader();
+        loader.open(ctx, "t.json");
+        Playlist q = loader.readPlaylist(ctx);
+        assertFalse(loader.hasFailed() || loader.isCancelled());
+        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
+        assertTrue(q != p && q.isEqualTo(p));
+        assertEquals("T|audio|ALL_TRACKS|dark|d|STREAM", q.name + "|" + q.folder + "|" + q.repeatMode + "|" + q.style
+                + "|" + q.getItem(0).description + "|" + q.getCurrentItem().type);
+    }
+
+    @Test
+    public void missingFileIsNotFoundAndBrokenFileHasFailed() throws Exception {
+        try {
+            new PlaylistLoader().open(ctx, "missing.json");
+            throw new AssertionError("no FileNotFoundException");
+        } catch (FileNotFoundException expected) {
+        }
+        FileOutputStream out = ctx.openFileOutput("broken.json", Context.MODE_PRIVATE);
+        out.write("{\"tracks\":".getBytes("UTF-8"));
+        out.close();
+        PlaylistLoader loader = new PlaylistLoader();
+        loader.open(ctx, "broken.json");
+        assertTrue(loader.hasFailed());
+    }
+
+    @Test
+    public void playlistEntriesExpandIntoTheirM3uTracks() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/lists/", x -> {
+            byte[] body = "#EXTM3U\n#EXTINF:12,First\nsong1.mp3\n\nhttp://other/x/two.ogg\n".getBytes("UTF-8");
+            x.sendResponseHeaders(x.getRequestURI().getPath().endsWith(".m3u") ? 200 : 404, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/lists/";
+            Playlist p = new PlaylistExpander(ctx).addTracks(new String[] { "audio/evening.m3u", "x.ogg", base + "a.m3u" },
+                    new String[] { "Evening", "X", "Web" }, new String[3], new String[] { " Playlist ", "audio", "playlist" })
+                    .build();
+            assertEquals(5, p.size());
+            assertEquals("audio/evening_2.ogg|Evening song two", p.getUri(0) + "|" + p.getItem(0).title);
+            assertEquals("x.ogg", p.getUri(2));
+            assertEquals(base + "song1.mp3|First|AUDIO", p.getUri(3) + "|" + p.getItem(3).title + "|" + p.getItem(3).type);
+            assertEquals("two.ogg", p.getItem(4).title);
+
+            assertNull(new PlaylistExpander("T", "T").addTracks(new String[] { base + "gone.txt" }, null, null,
+                    new String[] { "playlist" }).build());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void expandableOnlyWithAPlaylistEntry() {
+        assertTrue(Playlist.isExpandable(ctx, R.array.Audio115595_track_types, R.array.Audio115595_track_files));
+        assertFalse(Playlist.isExpandable(ctx, R.array.Audio115419_track_types, R.array.Audio115419_track_files));
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheModes() {
+        Playlist p = three();
+        assertNull(p.getItem(3));
+        assertNull(p.getItem(-1));
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, p.getCurrentIndex());
+        p.previous();
+        assertEquals(0, p.getCurrentIndex());
+        p.setCurrentIndex(2);
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(-1, p.getCurrentIndex());
+
+        p.repeatMode = RepeatMode.ALL_TRACKS;
+        p.setCurrentIndex(2);
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, p.getCurrentIndex());
+        p.previous();
+        assertEquals(2, p.getCurrentIndex());
+
+        p.repeatMode = RepeatMode.ONE_TRACK;
+        p.next(Playlist.AdvanceReason.MANUAL);
+        p.previous();
+        assertEquals(2, p.getCurrentIndex());
+
+        p.repeatMode = RepeatMode.ALL_TRACKS;
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.setCurrentIndex(1);
+        p.shuffle();
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            p.next(Playlist.AdvanceReason.MANUAL);
+            seen.add(p.getCurrentIndex());
+        }
+        assertEquals(3, seen.size());
+        assertEquals(1, p.getCurrentIndex());
+        assertFalse(p.hasSameOrder(three()));
+    }
+
+    @Test
+    public void trackTypeAndLocationAreParsed() {
+        assertEquals(TrackType.PLAYLIST, TrackType.parse(" PlayList "));
+        assertEquals(TrackType.STREAM, TrackType.parse("stream"));
+        assertEquals(TrackType.AUDIO, TrackType.parse(""));
+        assertEquals(TrackType.AUDIO, TrackType.parse("video"));
+        Playlist p = three();
+        assertTrue(p.getItem(0).isAsset() && !p.getItem(0).isUrl());
+        assertTrue(p.getItem(2).isUrl() && !p.getItem(2).isCacheable() && p.getItem(2).type.isLiveStream());
+        assertTrue(new AudioItem(TrackType.AUDIO, "HTTPS://h/a.mp3", "a", null).isCacheable());
+        assertFalse(new AudioItem(TrackType.AUDIO, "/sdcard/a.mp3", "a", null).isAsset());
+    }
+}
