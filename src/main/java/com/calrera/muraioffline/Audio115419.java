@@ -121,7 +121,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             updatePlaybackControls();
             // The current-time label blinks while this playlist is paused, so the blink has to
             // start as soon as the service connects as well as on later state changes.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() ==
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -133,11 +133,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // autoplay off, so the controls have something to show without starting playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio115419.this.playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (Audio115419.this.playlist.matches(playlist)) {
                     Audio115419.this.playlist = playlist;
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -171,8 +171,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setLocalCacheFileName("Audio115419_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio115419_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 from getPosition means no position is available, and the label then shows
                 // 0:00.
                 if (seekPosition != -1) {
@@ -291,16 +291,16 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackDesc = title;
                 }
-                if (playlistItem.hasUrl()) {
+                if (playlistItem.isUrl()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
-                    trackDesc += playlistItem.url;
+                    trackDesc += playlistItem.uri;
                 }
             } else {
-                artist = playlistItem.url;
+                artist = playlistItem.uri;
                 if (artist != null && artist.length() > 0) {
-                    trackDesc = playlistItem.url;
+                    trackDesc = playlistItem.uri;
                 }
             }
         }
@@ -325,8 +325,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     // The comparison with StreamMetadata.empty() is by reference.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getName().length() > 0) ?
-                                playlistItem.title + crlf + crlf + metadata.getName() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                playlistItem.title + crlf + crlf + metadata.getSongTitle() :
                                 playlistItem.title;
                         // Only a live stream with metadata fills the stream section; its lines are
                         // joined with the platform line separator.
@@ -361,7 +361,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedInfo(playlistItem.url);
+                    hasChangedInfo(playlistItem.uri);
                 }
             });
         }
@@ -445,7 +445,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                 // If we don't have a local playlist, or if the service playlist is
                 // different...
-                if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -541,8 +541,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -737,9 +737,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         int themeResourceId;
 
         if (swatchColor == -1) {
-            themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                this.primaryColor = ThemeUtils.contrastingColor(ThemeUtils.themedContext
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext
                         (this, themeResourceId));
             }
         } else {
@@ -749,10 +749,10 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary and becomes its tint when a toolbar
         // theme exists. Shuffle and repeat use it until they are switched on.
         this.secondaryColor = this.primaryColor;
-        themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResourceId != 0) {
-            this.secondaryColor = ThemeUtils.tintColor(ThemeUtils.themedContext(this,
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this,
                     themeResourceId), this.primaryColor);
         }
 
@@ -825,7 +825,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (playlistItem.source.isLiveStream()) {
+        if (playlistItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -844,7 +844,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_ITEM", playlistItem);
-        intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.calrera.muraioffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
@@ -877,7 +877,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             // The whole playlist is handed to the service on every play, and the track index
             // travels in the intent.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
@@ -993,7 +993,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             // Playback is started only when the service is idle and ready, or paused on a
             // different playlist. A paused session on this same playlist is left alone so
             // returning to the screen does not restart it.
-            if (audioService.isReady() || (audioService.isPaused() && !playingSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when it was not played, so a later refresh does
@@ -1004,7 +1004,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         } else {
             boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isReady() || (audioService.isPaused() && !playingSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1097,7 +1097,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // The player state and current track are stored only when a playlist exists.
                 // listIndex is always written.
                 if (playlist != null) {
-                    prefEditor.putString("playerState", playlist.playbackState.name());
+                    prefEditor.putString("playerState", playlist.playerState.name());
                     prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefEditor.commit();
@@ -1141,7 +1141,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1150,7 +1150,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1194,10 +1194,10 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             // now-playing text from the service is not overwritten.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string
                     .no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int elapsedTime = audioService.getPosition();
+            int elapsedTime = audioService.getCurrentPosition();
 
             if (elapsedTime != -1) {
                 seekBar.setProgress(elapsedTime);
@@ -1270,7 +1270,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.sync();
             // A service playlist that already equals the activity's playlist keeps its position,
             // and only the playback state below is copied. Otherwise the current track is carried
             // over only when the service playlist matches the new one; for any other playlist the
@@ -1285,12 +1285,12 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // actually playing. For example, if the service holds index 3 but its current item
                 // differs from item 3, the item is looked up in the new playlist, first as an
                 // object and then by URL.
-                if (previousTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(previousTrackIndex), audioService.getCurrentItem())) {
+                if (previousTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(previousTrackIndex), audioService.getCurrentItem())) {
                     AudioItem oldAudioItem = audioService.getCurrentItem();
                     if (oldAudioItem != null) {
                         previousTrackIndex = newPlaylist.indexOf(oldAudioItem);
                         if (previousTrackIndex == -1) {
-                            previousTrackIndex = newPlaylist.indexOf(oldAudioItem.url);
+                            previousTrackIndex = newPlaylist.indexOfUri(oldAudioItem.uri);
                         }
                     } else {
                         previousTrackIndex = -1;
@@ -1305,11 +1305,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes on the service's playback state, so the list and controls
             // show the live state rather than the state that was saved or expanded.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1383,7 +1383,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canResolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1426,7 +1426,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // The playlist is handed over again before play so the service plays this list,
                 // starting at its current index or at 0 if there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
 
@@ -1458,7 +1458,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev/next only move this list's current
                 // index locally and redraw it.
                 if (this.isPlayingPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
 
                     startService(intent);
@@ -1480,7 +1480,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1583,7 +1583,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                         String message = this.describeTrack(item);
 
                         if (message.length() == 0) {
-                            message = this.getString(R.string.listening_to, NowPlayingNames.nowPlayingName(this, stationId));
+                            message = this.getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -1608,7 +1608,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(playlistIndex);
                 // Only remote, non-live items can be downloaded; live streams have no fixed file
                 // to cache.
-                if (item == null || !item.isRemote() || item.source.isLiveStream()) {
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     break;
                 }
                 int requestCode = IdGenerator.next();
@@ -1621,7 +1621,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", playlistIndex);
                 intent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115419_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1648,11 +1648,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // request is sent as a DOWNLOAD intent with AUTOPLAY set, which starts the service
                 // if needed.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.url, false, true, service);
+                    audioCacheService.download(item.uri, false, true, service);
                 } else {
                     Context context = this;
                     Intent intent2 = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, context.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.url);
+                    intent2.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.uri);
                     intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
                     intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", service);
                     context.startService(intent2);
@@ -1668,7 +1668,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = playlist.getItem(playlistIndex);
 
-                if (item == null || !item.isRemote() || item.source.isLiveStream()) {
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     break;
                 }
                 // Without a bound cache service the download is queued by intent with AUTOPLAY
@@ -1677,11 +1677,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService == null) {
                     Intent intent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.url);
+                    intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.uri);
                     intent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
                     this.startService(intent);
                 } else {
-                    audioCacheService.downloadIfAbsent(item.url);
+                    audioCacheService.downloadIfAbsent(item.uri);
                 }
 
                 break;
@@ -1696,7 +1696,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     break;
                 }
-                audioCacheService.cancelDownload(item.url);
+                audioCacheService.cancelDownload(item.uri);
                 break;
             }
             case 14:
@@ -1712,11 +1712,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is playable, so a menu on one list cannot pause audio started elsewhere.
-                boolean playingSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(playlistIndex);
+                boolean playingSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (!playingSamePlaylist) {
                     break;
                 }
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 String action = audioService.getPauseAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1728,11 +1728,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     break;
                 }
-                boolean playingSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(playlistIndex);
+                boolean playingSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (!playingSamePlaylist) {
                     break;
                 }
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 String action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1750,18 +1750,18 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // Resetting seeks to the start only when this playlist is playing. The cached size
                 // for the URL is zeroed whenever the cache service is bound, and the list is
                 // redrawn only if something changed.
-                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(playlistIndex);
+                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 boolean needRefresh = false;
                 if (playingSamePlaylist) {
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(playlistIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
                     }
                     needRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getUrl(playlistIndex), 0);
+                    audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
                     needRefresh = true;
                 }
                 if (!needRefresh) {
@@ -1786,11 +1786,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // directly.
                 if (audioCacheService == null) {
                     Intent intent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.url);
+                    intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.uri);
                     this.startService(intent);
                     break;
                 }
-                audioCacheService.deleteCache(item.url);
+                audioCacheService.deleteCache(item.uri);
                 break;
             }
             case 6: {
@@ -1873,7 +1873,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         // The station id is generated once per instance and used for the share fallback text.
         if (stationId == -1) {
-            stationId = NowPlayingNames.generateStationId(this);
+            stationId = NowPlayingNames.getDefaultId(this);
         }
 
         boolean needRandomPlaylistReload = false;
@@ -1924,7 +1924,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio115419/playlist_0";
-                expander = expander.withResources(this, R.array.Audio115419_track_files, R.array.Audio115419_track_titles, R.array.Audio115419_track_descriptions, R.array.Audio115419_track_types);
+                expander = expander.loadResources(this, R.array.Audio115419_track_files, R.array.Audio115419_track_titles, R.array.Audio115419_track_descriptions, R.array.Audio115419_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getEffectiveShuffleMode();
                 expander.repeatMode = this.getEffectiveRepeatMode();
@@ -1949,7 +1949,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1971,10 +1971,10 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                Dialog trackInfo = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog trackInfo = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1983,13 +1983,13 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = trackInfo;
                 break;
             }
@@ -2059,7 +2059,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2145,7 +2145,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                         message = this.describeTrack(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, trackTitle);
@@ -2153,18 +2153,18 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
 
                 // If nothing could be described, the share text falls back to the station name.
                 if (message.length() == 0) {
                     message = this.getString(R.string.listening_to
-                            , NowPlayingNames.nowPlayingName(this, stationId));
+                            , NowPlayingNames.getName(this, stationId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2407,29 +2407,36 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (playlistItem.source.isLiveStream()) {
+            } else if (playlistItem.type.isLiveStream()) {
                 // Metadata is fetched only when the URL differs from lastInfoMessage; otherwise
                 // the dialog opens with empty metadata.
-                if (hasChangedInfo(playlistItem.url)) {
+                if (hasChangedInfo(playlistItem.uri)) {
                     this.pendingItem = playlistItem;
-                    TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
+                    MetadataTask.LookupListener trackInfoTaskCallback = new MetadataTask.LookupListener() {
                         @Override
-                        public final void onInfoRetrieved(StreamMetadata streamMetadata) {
+                        public final void onMetadata(StreamMetadata streamMetadata) {
                             showTrackInfo(playlistItem, streamMetadata);
+                        }
+
+                        @Override
+                        public final void onLookupError(String html, int errorCode) {
+                            if (errorCode == -3 || errorCode == -1) {
+                                lastInfoMessage = html;
+                            }
                         }
                     };
                     MetadataTask metadataTask = new MetadataTask(trackInfoTaskCallback);
 
                     infoTask = metadataTask;
-                    metadataTask.execute(new String[]{playlistItem.url});
+                    metadataTask.execute(new String[]{playlistItem.uri});
                 } else {
                     showTrackInfo(playlistItem, StreamMetadata.empty());
                 }
             } else {
                 this.pendingItem = playlistItem;
-                TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
+                TagInfoCallback trackInfoTaskCallback = new TagInfoCallback() {
                     @Override
-                    public final void onInfoRetrieved(StreamMetadata streamMetadata) {
+                    public final void onTagInfo(TagInfo tagInfo) {
                         // For local items the retrieved metadata is ignored and the dialog uses
                         // the item's own title and description.
                         showTrackInfo(playlistItem, null);
@@ -2439,8 +2446,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskCallback);
                     infoTask = assetInfoTask;
                     try {
-                        String filePath = playlistItem.url;
-                        String folderPath = playlist.folderPath;
+                        String filePath = playlistItem.uri;
+                        String folderPath = playlist.folder;
                         // Asset paths are relative to the playlist's folder when one is set; an
                         // empty or null folder means the asset root.
                         if (folderPath != null && !"".equals(folderPath)) {
@@ -2465,7 +2472,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(trackInfoTaskCallback);
                     infoTask = fileTrackInfoTask;
-                    fileTrackInfoTask.execute(new String[]{playlistItem.url});
+                    fileTrackInfoTask.execute(new String[]{playlistItem.uri});
                 }
             }
         }
@@ -2767,8 +2774,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 return hasDownloads;
             }
 
-            boolean offlineOnly = NetworkPolicy.isOfflineOnly();
-            boolean downloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
+            boolean offlineOnly = NetworkPolicy.isCacheAvailable();
+            boolean downloadEnabled = NetworkPolicy.canDownload();
 
             if (owner.audioService != null) {
                 boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2781,16 +2788,16 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 for(int i = 0; i < playlistSize && !isCancelled(); ++i) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (owner.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 boolean verifiedLocal = false;
                                 // The file on disk is checked only in offline-only mode. Otherwise
                                 // verifiedLocal stays false and the keep-offline flag is cleared.
-                                if (offlineOnly && owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                    String path = owner.audioCacheService.getCachedPath(cacheItem.localPath);
+                                if (offlineOnly && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
                                 }
@@ -2806,9 +2813,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 boolean verifiedLocal = false;
 
                                 if (offlineOnly && owner.audioCacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0) {
-                                    String path = owner.audioCacheService.getCachedPath(cacheItem.localPath);
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
                                 }
@@ -2826,8 +2833,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only while auto-download is enabled, and
                             // only if they are remote and not live.
                             if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
-                                    owner.audioCacheService.downloadIfAbsent(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
                                 // A PLAYING or STREAMING mark left on any item other than the one
@@ -2869,20 +2876,20 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = owner.playlist.getItem(i);
 
                     if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (owner.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 boolean verifiedLocal = false;
 
                                 // Same rule as above: outside offline-only mode, or with no local
                                 // path, the keep-offline flag is cleared without looking at disk.
-                                if (!offlineOnly || owner.audioCacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0) {
+                                if (!offlineOnly || owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
                                     hasDownloads = true;
                                 } else {
-                                    String path = owner.audioCacheService.getCachedPath(cacheItem.localPath);
+                                    String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
                                     if (!verifiedLocal) {
@@ -2893,8 +2900,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verifiedLocal = false;
 
-                                if (offlineOnly && owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                    String path = owner.audioCacheService.getCachedPath(cacheItem.localPath);
+                                if (offlineOnly && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
                                 }
@@ -2979,12 +2986,12 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3018,7 +3025,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3086,7 +3093,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3166,7 +3173,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Now-playing text that arrives after a stop is cleared instead of shown, so a
                     // stale title does not return.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService
+                    if (audioService != null && audioService.getState() == AudioService
                             .PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }

@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio115419_PlaylistManager extends IntentService {
     // A prefix for the actions and broadcasts of this class
-    private static final String PREFIX = "com.sampleapps.muraioffline.Audio115419.PlaylistManager.";
+    private static final String PREFIX = "com.calrera.muraioffline.Audio115419.PlaylistManager.";
     // A prefix for all extras added to Intents this class handles
-    private static final String EXTRA_PREFIX = "com.sampleapps.muraioffline.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.calrera.muraioffline.PlaylistManager.";
     // Name of the SharedPreferences in which the status is stored
     private static final String PREFS_NAME = "com.sampleapps.muraioffline.Audio115419.PlaylistManager";
     // Incoming Intent actions
@@ -61,9 +61,9 @@ public class Audio115419_PlaylistManager extends IntentService {
     // Used to broadcast messages that inform listening components of events that take place.
     private LocalBroadcastManager broadcastManager;
     // This object loads and saves the playlist.
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     // This object expands the playlist.
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     // The “current” or “active” playlist.
     private static Playlist currentPlaylist;
     // Set to true when the background work should be stopped.
@@ -111,7 +111,7 @@ public class Audio115419_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Create a storage object to read the playlist file.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader == null) {
             return null;
@@ -210,7 +210,7 @@ public class Audio115419_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
 
@@ -353,8 +353,8 @@ public class Audio115419_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop unfinished work, unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, including during a save that follows an
@@ -469,7 +469,7 @@ public class Audio115419_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (res == null) {
                     } else {
-                        playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (playlistExpander == null) {
                         } else {
                             // Resources hold the incomplete playlist data; the file, title,
@@ -564,7 +564,7 @@ public class Audio115419_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // The state is set directly. Reading or writing stops only if the loader
                     // checks this state.
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Tell the playlist expander to stop
                 if (playlistExpander != null) {

@@ -14,9 +14,9 @@ final class Audio115595$16
     }
 
     @Override
-    public final void onMetadataFound(StreamMetadata streamMetadata)
+    public final void onMetadata(StreamMetadata streamMetadata)
     {
-        Audio115595.showTrackInfo(activity, item, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
 
     /**

@@ -14,7 +14,7 @@ final class Audio115595$17
     public final void onTagInfo(TagInfo taginfo)
     {
         activity.removeDialog(3);
-        Audio115595.dismissProgressDialog(activity);
+        activity.dismissProgressDialog();
         activity.trackInfoTitle = item.title;
         // A null TagInfo still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -32,9 +32,9 @@ final class Audio115595$17
         // Tag data never includes stream information, so this field is always cleared here.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio115595.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Audio115595.hideTrackInfoPreviews(activity);
+        activity.hideTrackInfoPreviews();
         activity.showDialog(2);
     }
 

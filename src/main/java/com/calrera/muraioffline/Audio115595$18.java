@@ -18,15 +18,15 @@ final class Audio115595$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio115595.dismissProgressDialog(activity);
-        Audio115595.hideTrackInfoPreviews(activity);
+        activity.dismissProgressDialog();
+        activity.hideTrackInfoPreviews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio115595.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

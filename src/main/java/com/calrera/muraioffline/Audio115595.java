@@ -81,7 +81,7 @@ public class Audio115595
   private PlayerType streamType = PlayerType.STREAM;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
-  private CacheWatcher cacheWatcher;
+  private CacheClient cacheWatcher;
   private Toast toast = null;
   private int toolbarColor;
   private int accentColor = -536870913;
@@ -117,11 +117,11 @@ public class Audio115595
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio115595.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
+      Audio115595.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       Audio115595.this.serviceBound = true;
       Audio115595.this.refreshPlaybackUi();
       if ((Audio115595.this.audioService != null) && (Audio115595.this.isPlayingThisPlaylist()) && 
-        (Audio115595.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+        (Audio115595.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio115595.this.startBlink();
       }
       if ((Audio115595.this.playlist != null) && (Audio115595.this.audioService != null))
@@ -133,11 +133,11 @@ public class Audio115595
         {
           // Adopting the service's own instance when both hold the same tracks lets index and
           // state changes made by the service show in the list without copying.
-          if (Audio115595.this.playlist.isSameAs(p))
+          if (Audio115595.this.playlist.matches(p))
           {
             Audio115595.this.playlist = p;
             Audio115595.this.audioService.startPosition = 0;
-            Audio115595.this.audioService.setAutoStart(false);
+            Audio115595.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio115595.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(p);
@@ -150,7 +150,7 @@ public class Audio115595
           // not to start by itself.
           Audio115595.this.audioService.setPlaylist(Audio115595.this.playlist);
           Audio115595.this.audioService.startPosition = 0;
-          Audio115595.this.audioService.setAutoStart(false);
+          Audio115595.this.audioService.setAutoPlay(false);
         }
         // A pending auto-play is used once. An explicit track index wins over autoPlayOnConnect,
         // and both are cleared so a later reconnect does not start playback again.
@@ -180,11 +180,11 @@ public class Audio115595
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio115595.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
+      Audio115595.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       Audio115595.this.cacheServiceBound = true;
       // File names the cache service uses for this screen, set on every connection.
-      Audio115595.this.audioCacheService.setCacheFileName("audio_cache.dat");
-      Audio115595.this.audioCacheService.setPlaylistCacheFileName("Audio115595_cache.dat");
+      Audio115595.this.audioCacheService.selectCache("audio_cache.dat");
+      Audio115595.this.audioCacheService.mergeAndDeleteCache("Audio115595_cache.dat");
     }
     
     @Override
@@ -288,7 +288,7 @@ public class Audio115595
           title = title + ")";
         }
         nowPlaying = title;
-        if (item.isStream())
+        if (item.isUrl())
         {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
@@ -391,7 +391,7 @@ public class Audio115595
    * task completes on. infoTask and pendingItem are cleared first so onSaveInstanceState does not
    * save a finished request.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     this.infoTask = null;
     this.pendingItem = null;
@@ -410,8 +410,8 @@ public class Audio115595
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes under the item title after a blank line, e.g. "Radio" and
             // "Band - Song" give "Radio\n\nBand - Song".
-            Audio115595.this.trackInfoTitle = (metadata.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title);
-            String s = Audio115595.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio115595.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            Audio115595.this.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
+            String s = Audio115595.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio115595.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
             
             Audio115595.this.trackInfoShoutcast = s;
           }
@@ -512,7 +512,7 @@ public class Audio115595
         break;
       case ALL_TRACKS: 
         o.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        o.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        o.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         o.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         break;
       default: 
@@ -583,7 +583,7 @@ public class Audio115595
   {
     // False whenever the cache service is unbound or the file name is empty.
     return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && 
-      (new File(this.audioCacheService.getCachePath(fileName)).exists());
+      (new File(this.audioCacheService.getCachedPath(fileName)).exists());
   }
   
   private boolean hasNewLastBad(String uri)
@@ -649,9 +649,9 @@ public class Audio115595
         // carried over to p. The service's index is trusted only while it still points at the item
         // being played. Otherwise the item is looked up in p by identity, then by URI. A service
         // list with other tracks makes the method return without handing p over.
-        if (!serviceList.matches((Object)this.playlist))
+        if (!serviceList.isEqualTo((Object)this.playlist))
         {
-          if (!serviceList.isSameAs(p)) {
+          if (!serviceList.matches(p)) {
             return;
           }
           int idx = serviceList.getCurrentIndex();
@@ -675,7 +675,7 @@ public class Audio115595
             p.setCurrentIndex(idx);
           }
         }
-        p.playerState = this.audioService.getPlaybackState();
+        p.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(p);
       this.audioService.startPosition = 0;
@@ -782,7 +782,7 @@ public class Audio115595
         }
         if (null != item)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();return;
           }
@@ -856,7 +856,7 @@ public class Audio115595
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", idx);
@@ -920,7 +920,7 @@ public class Audio115595
     Intent serviceIntent = new Intent("com.calrera.muraioffline.Audio115595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio115595_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio115595/playlist_1";
+    expander.playlistKey = "Audio115595/playlist_1";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -962,7 +962,7 @@ public class Audio115595
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSamePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -973,7 +973,7 @@ public class Audio115595
         if (!this.autoPlayOnConnect) {
           return;
         }
-        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSamePlaylist))) {
           playTrack(0);
         }
@@ -1095,7 +1095,7 @@ public class Audio115595
   
   private boolean isPlayingThisPlaylist()
   {
-    boolean isPlayingThis = (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    boolean isPlayingThis = (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
     
     return isPlayingThis;
   }
@@ -1137,7 +1137,7 @@ public class Audio115595
   {
     boolean waitForCreation = false;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     } else {
       waitForCreation = true;
     }
@@ -1147,7 +1147,7 @@ public class Audio115595
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressRunning = false;
   }
@@ -1287,7 +1287,7 @@ public class Audio115595
    * id the action, which onContextItemSelected switches on. Invalid positions get no entries.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
@@ -1342,7 +1342,7 @@ public class Audio115595
         boolean allowDownload = NetworkPolicy.canDownload();
         if (owner.audioService != null)
         {
-          boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
           // When this playlist is not the one playing, isPlaying is false, and that alone keeps
           // the playing-state updates below from running.
           AudioItem currentSong = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1355,18 +1355,18 @@ public class Audio115595
             if (null != songi)
             {
               String uri = songi.uri;
-              boolean isPlayingThis = songi.isSameTrack(currentSong);
+              boolean isPlayingThis = songi.isSameAs(currentSong);
               if (owner.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                if (cacheItem.saved)
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
                   // A saved entry keeps its flag only while the cache is usable and its file still
                   // exists.
                   boolean keepSavedCache = (cacheAvailable) && (owner.isCachedFilePresent(cacheItem.fileName));
                   if (!keepSavedCache)
                   {
-                    owner.audioCacheService.setSaved(uri, false);
+                    owner.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
@@ -1376,9 +1376,9 @@ public class Audio115595
                   // NONE when it is not.
                   boolean keepTemporaryCache = (cacheAvailable) && (owner.isCachedFilePresent(cacheItem.fileName));
                   if (keepTemporaryCache) {
-                    owner.audioCacheService.setSaved(uri, true);
+                    owner.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -1387,15 +1387,15 @@ public class Audio115595
                 // for live streams or items that are not cacheable.
                 if ((allowDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((songi.isCacheable()) && (!songi.type.isLive())) {
-                    owner.audioCacheService.download(songi.uri);
+                  if ((songi.isCacheable()) && (!songi.type.isLiveStream())) {
+                    owner.audioCacheService.downloadIfAbsent(songi.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isPlayingThis)))
                 {
                   // An entry left in PLAYING or STREAMING that is not the current track of the
                   // playing playlist drops to STOPPED.
-                  owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -1407,18 +1407,18 @@ public class Audio115595
                 {
                   if (owner.audioService.isStreaming())
                   {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (owner.audioService.isPaused())
                 {
-                  owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -1437,13 +1437,13 @@ public class Audio115595
               String uri = songi.uri;
               if (owner.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                if (cacheItem.saved)
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
                   boolean keepSavedCache = (cacheAvailable) && (owner.isCachedFilePresent(cacheItem.fileName));
                   if (!keepSavedCache)
                   {
-                    owner.audioCacheService.setSaved(uri, false);
+                    owner.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
@@ -1451,9 +1451,9 @@ public class Audio115595
                 {
                   boolean keepTemporaryCache = (cacheAvailable) && (owner.isCachedFilePresent(cacheItem.fileName));
                   if (keepTemporaryCache) {
-                    owner.audioCacheService.setSaved(uri, true);
+                    owner.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -1611,7 +1611,7 @@ public class Audio115595
     this.recyclerView.setLayoutManager(this.layoutManager);
     // sourceId stays -1 until set, so the default source is chosen only once.
     if (this.sourceId == -1) {
-      this.sourceId = NowPlayingNames.getDefaultSourceId(this);
+      this.sourceId = NowPlayingNames.getDefaultId(this);
     }
     boolean getttingTrackInfo = false;
     if (savedInstanceState != null)
@@ -1666,7 +1666,7 @@ public class Audio115595
         // A playlist that cannot be expanded is built directly from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio115595/playlist_1";
+        expander.playlistKey = "Audio115595/playlist_1";
         expander = expander.loadResources(this, R.array.Audio115595_track_files, R.array.Audio115595_track_titles, R.array.Audio115595_track_descriptions, R.array.Audio115595_track_types);
         
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1694,7 +1694,7 @@ public class Audio115595
     setVolumeControlStream(3);
     
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, layout);
+    AdManager.loadAd(this, layout);
     
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1794,175 +1794,7 @@ public class Audio115595
     // Dialog 2 shows track info. Dialog 3 is the progress dialog shown while the info is fetched.
     if (id == 2)
     {
-      // Also returns when the dialog is re-prepared after OK or cancel cleared showingTrackInfo.
-      if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
-        return;
-      }
-      TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (text != null) {
-        text.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-      }
-      View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-      View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-      text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-      // Heading, divider and text of a section are shown or hidden together, so an empty field
-      // leaves no bare heading.
-      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
-      {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(0);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(0);
-        }
-        if (text != null)
-        {
-          text.setText(this.trackInfoArtist);
-          text.setVisibility(0);
-        }
-      }
-      else
-      {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(8);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(8);
-        }
-        if (text != null) {
-          text.setVisibility(8);
-        }
-      }
-      View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-      View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-      text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
-      {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(0);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(0);
-        }
-        if (text != null)
-        {
-          text.setText(this.trackInfoAlbum);
-          text.setVisibility(0);
-        }
-      }
-      else
-      {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(8);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(8);
-        }
-        if (text != null) {
-          text.setVisibility(8);
-        }
-      }
-      View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-      View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-      text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
-      {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(0);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(0);
-        }
-        if (text != null)
-        {
-          text.setText(this.trackInfoYear);
-          text.setVisibility(0);
-        }
-      }
-      else
-      {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(8);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(8);
-        }
-        if (text != null) {
-          text.setVisibility(8);
-        }
-      }
-      View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
-      {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
-        }
-        if (text != null)
-        {
-          text.setText(this.trackInfoShoutcast);
-          text.setVisibility(0);
-        }
-      }
-      else
-      {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
-        }
-        if (text != null) {
-          text.setVisibility(8);
-        }
-      }
-      View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-      View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-      text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
-      {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
-        }
-        if (text != null)
-        {
-          text.setText(this.trackInfoDescription);
-          text.setVisibility(0);
-          
-          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (scrollView != null) {
-            // Posted so the scroll runs after the text is laid out; before layout there is no
-            // content height to scroll into.
-            scrollView.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                scrollView.scrollTo(0, Audio115595.this.trackInfoScrollY);
-              }
-            });
-          }
-        }
-      }
-      else
-      {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
-        }
-        if (text != null) {
-          text.setVisibility(8);
-        }
-      }
+      hideTrackInfoPreviews();
     }
     else if (id == 3)
     {
@@ -1971,20 +1803,14 @@ public class Audio115595
       final AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           // A live stream's metadata is fetched only when its URI differs from lastBadHtml.
           // Otherwise the dialog opens at once without station details.
           if (hasNewLastBad(item.uri))
           {
             this.pendingItem = item;
-            MetadataTaskListener metadataListener = new MetadataTaskListener()
-            {
-              public final void onComplete(StreamMetadata result)
-              {
-                Audio115595.this.showTrackInfo(item, result);
-              }
-            };
+            MetadataTask.LookupListener metadataListener = new Audio115595$16(this, item);
             MetadataTask metadataTask = new MetadataTask(metadataListener);
             this.infoTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
@@ -1997,13 +1823,7 @@ public class Audio115595
         else
         {
           this.pendingItem = item;
-          FileTrackInfoTaskListener infoListener = new FileTrackInfoTaskListener()
-          {
-            public final void onComplete(FileTrackInfo result)
-            {
-              Audio115595.this.showTrackInfo(item, StreamMetadata.empty());
-            }
-          };
+          TagInfoCallback infoListener = new Audio115595$17(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2025,14 +1845,7 @@ public class Audio115595
               if (this.handler != null) {
                 // removeDialog is posted rather than called directly, since this runs while the
                 // dialog is being prepared.
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio115595.this.removeDialog(3);
-                  }
-                });
+                this.handler.post(new Audio115595$18(this, item));
               }
             }
           }
@@ -2045,14 +1858,200 @@ public class Audio115595
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
+        this.handler.post(new Audio115595$19(this));
+      }
+    }
+  }
+
+  /**
+   * Ends a track-info lookup: forgets the finished task and its pending item.
+   */
+  void dismissProgressDialog()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * Makes dialog 2 open scrolled to the top.
+   */
+  void prepareTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Fills dialog 2's views from the track-info fields, hiding the empty sections.
+   */
+  void hideTrackInfoPreviews()
+  {
+    // Also returns when the dialog is re-prepared after OK or cancel cleared showingTrackInfo.
+    if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
+      return;
+    }
+    TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+    if (text != null) {
+      text.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+    }
+    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+    text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+    // Heading, divider and text of a section are shown or hidden together, so an empty field
+    // leaves no bare heading.
+    if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+    {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(0);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(0);
+      }
+      if (text != null)
+      {
+        text.setText(this.trackInfoArtist);
+        text.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (artistHeading != null) {
+        artistHeading.setVisibility(8);
+      }
+      if (artistLine != null) {
+        artistLine.setVisibility(8);
+      }
+      if (text != null) {
+        text.setVisibility(8);
+      }
+    }
+    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+    text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+    if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+    {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(0);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(0);
+      }
+      if (text != null)
+      {
+        text.setText(this.trackInfoAlbum);
+        text.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (albumHeading != null) {
+        albumHeading.setVisibility(8);
+      }
+      if (albumLine != null) {
+        albumLine.setVisibility(8);
+      }
+      if (text != null) {
+        text.setVisibility(8);
+      }
+    }
+    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+    text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+    if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+    {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(0);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(0);
+      }
+      if (text != null)
+      {
+        text.setText(this.trackInfoYear);
+        text.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (yearHeading != null) {
+        yearHeading.setVisibility(8);
+      }
+      if (yearLine != null) {
+        yearLine.setVisibility(8);
+      }
+      if (text != null) {
+        text.setVisibility(8);
+      }
+    }
+    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+    text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+    if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+    {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(0);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(0);
+      }
+      if (text != null)
+      {
+        text.setText(this.trackInfoShoutcast);
+        text.setVisibility(0);
+      }
+    }
+    else
+    {
+      if (shoutcastHeading != null) {
+        shoutcastHeading.setVisibility(8);
+      }
+      if (shoutcastLine != null) {
+        shoutcastLine.setVisibility(8);
+      }
+      if (text != null) {
+        text.setVisibility(8);
+      }
+    }
+    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+    text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+    if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+    {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(0);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(0);
+      }
+      if (text != null)
+      {
+        text.setText(this.trackInfoDescription);
+        text.setVisibility(0);
+        
+        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // Posted so the scroll runs after the text is laid out; before layout there is no
+          // content height to scroll into.
+          scrollView.post(new Runnable()
           {
-            Audio115595.this.removeDialog(3);
-          }
-        });
+            @Override
+            public final void run()
+            {
+              scrollView.scrollTo(0, Audio115595.this.trackInfoScrollY);
+            }
+          });
+        }
+      }
+    }
+    else
+    {
+      if (descriptionHeading != null) {
+        descriptionHeading.setVisibility(8);
+      }
+      if (descriptionLine != null) {
+        descriptionLine.setVisibility(8);
+      }
+      if (text != null) {
+        text.setVisibility(8);
       }
     }
   }
@@ -2268,7 +2267,7 @@ public class Audio115595
           sharedText = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem currentSong = this.audioService.getCurrentItem();
-        if ((null != currentSong) && (currentSong.isStream()))
+        if ((null != currentSong) && (currentSong.isUrl()))
         {
           if (sharedText.length() > 0) {
             sharedText = sharedText + " ";
@@ -2282,7 +2281,7 @@ public class Audio115595
         sharedText = formatNowPlaying(currentSong);
       }
       if (sharedText.length() == 0) {
-        sharedText = getString(R.string.listening_to, new Object[] { NowPlayingNames.getSourceName(this, this.sourceId) });
+        sharedText = getString(R.string.listening_to, new Object[] { NowPlayingNames.getName(this, this.sourceId) });
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
@@ -2363,7 +2362,7 @@ public class Audio115595
           {
             String sharedText = formatNowPlaying(currentSong);
             if (sharedText.length() == 0) {
-              sharedText = getString(R.string.listening_to, new Object[] { NowPlayingNames.getSourceName(this, this.sourceId) });
+              sharedText = getString(R.string.listening_to, new Object[] { NowPlayingNames.getName(this, this.sourceId) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2387,12 +2386,12 @@ public class Audio115595
       if (null != this.playlist)
       {
         AudioItem audioItem = this.playlist.getItem(idx);
-        if ((null != audioItem) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+        if ((null != audioItem) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           // Each PendingIntent takes its own IdGenerator value as request code. The system shares
           // PendingIntents with an equal intent and request code, so a repeated code would return
           // an earlier one.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
@@ -2401,12 +2400,12 @@ public class Audio115595
           if (currentPlaylist != null) {
             playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115595_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115595_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.calrera.muraioffline.extra.TITLE", title);
           }
-          Intent loadIntent = Audio115595_PlaylistManager.getLoadIntent(this, "Audio115595_playlist.json");
-          playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          Intent loadIntent = Audio115595_PlaylistManager.createLoadIntent(this, "Audio115595_playlist.json");
+          playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           // This PendingIntent is handed to the cache service, which decides when it runs; it is
           // not started here.
           PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2416,7 +2415,7 @@ public class Audio115595
             // DOWNLOAD intent with autoplay set.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+              this.audioCacheService.download(audioItem.uri, false, true, service);
             }
             else
             {
@@ -2441,7 +2440,7 @@ public class Audio115595
       if (null != this.playlist)
       {
         AudioItem audioItem = this.playlist.getItem(idx);
-        if ((null != audioItem) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+        if ((null != audioItem) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
           if (this.audioCacheService == null)
           {
             Intent intent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2453,7 +2452,7 @@ public class Audio115595
           }
           else
           {
-            this.audioCacheService.download(audioItem.uri);
+            this.audioCacheService.downloadIfAbsent(audioItem.uri);
           }
         }
       }
@@ -2477,10 +2476,10 @@ public class Audio115595
       // Pause and stop act only when the row is the current track of the playlist the service is
       // playing; any other row is ignored.
       if ((this.audioService != null) && (this.playlist != null) && 
-        (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(idx)))
+        (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(idx)))
       {
         this.audioService.startPosition = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService
           .getClass());
         startService(intent);
@@ -2488,10 +2487,10 @@ public class Audio115595
       break;
     case 17: 
       if ((this.audioService != null) && (this.playlist != null) && 
-        (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(idx)))
+        (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(idx)))
       {
         this.audioService.startPosition = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService
           .getClass());
         startService(intent);
@@ -2503,20 +2502,20 @@ public class Audio115595
         boolean playing = false;
         // For the playing track the player seeks to 0 and the cached resume position is reset. For
         // any other row only the cached position is reset, which needs a bound cache service.
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && 
+        if ((this.playlist.matches(this.audioService.getPlaylist())) && 
           (this.playlist.isCurrentIndex(idx)))
         {
           this.audioService.startPosition = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setPosition(this.playlist.getUri(idx), 0);
+            this.audioCacheService.setItemSize(this.playlist.getUri(idx), 0);
           }
           playing = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPosition(this.playlist.getUri(idx), 0);
+          this.audioCacheService.setItemSize(this.playlist.getUri(idx), 0);
           playing = true;
         }
         if (playing)
@@ -2541,7 +2540,7 @@ public class Audio115595
           }
           else
           {
-            this.audioCacheService.delete(audioItem.uri);
+            this.audioCacheService.deleteCache(audioItem.uri);
           }
         }
       }
@@ -2594,7 +2593,7 @@ public class Audio115595
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.refresh();
       
       // The manager's last status decides: an expanded playlist is expanded again, a saved one is
       // reloaded with the 24-hour max age.
@@ -2725,7 +2724,7 @@ public class Audio115595
   {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, layout);
+    AdManager.loadAd(this, layout);
   }
   
   @Override
@@ -2777,7 +2776,7 @@ public class Audio115595
         // nothing starts.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService
+          Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService
             .getClass());
           startService(intent);
         }
@@ -2872,7 +2871,7 @@ public class Audio115595
         // Computed before this.playlist is replaced, so the service's list is compared with the
         // playlist shown until now. The service is updated only if it had no playlist or was
         // holding that one.
-        boolean updateService = (Audio115595.this.audioService != null) && ((Audio115595.this.audioService.getPlaylist() == null) || (Audio115595.this.audioService.getPlaylist().isSameAs(Audio115595.this.playlist)));
+        boolean updateService = (Audio115595.this.audioService != null) && ((Audio115595.this.audioService.getPlaylist() == null) || (Audio115595.this.audioService.getPlaylist().matches(Audio115595.this.playlist)));
         
         // Modes come from preferences first, so the user's current shuffle and repeat choice
         // overrides whatever the loaded file carried.
@@ -2897,7 +2896,7 @@ public class Audio115595
           Audio115595.this.refreshPlaybackUi();
           if ((Audio115595.this.audioService != null) && 
             (Audio115595.this.isPlayingThisPlaylist()) && 
-            (Audio115595.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            (Audio115595.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Audio115595.this.startBlink();
           }
         }
@@ -2909,7 +2908,7 @@ public class Audio115595
       }
       else if ("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean updateService = (Audio115595.this.audioService != null) && ((Audio115595.this.audioService.getPlaylist() == null) || (Audio115595.this.audioService.getPlaylist().isSameAs(Audio115595.this.playlist)));
+        boolean updateService = (Audio115595.this.audioService != null) && ((Audio115595.this.audioService.getPlaylist() == null) || (Audio115595.this.audioService.getPlaylist().matches(Audio115595.this.playlist)));
         Playlist.RepeatMode repeatMode = Audio115595.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio115595.this.getShuffleMode();
         
@@ -3035,7 +3034,7 @@ public class Audio115595
         if ((null == text) || (0 == text.length())) {
           text = Audio115595.this.getString(R.string.no_track);
         } else if ((Audio115595.this.audioService != null) && 
-          (Audio115595.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+          (Audio115595.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
           if ((Audio115595.this.statusText != null) && 
             (!Audio115595.this.statusText.equals(Audio115595.this.getString(R.string.no_track)))) {
             text = "";

@@ -108,10 +108,10 @@ public class Audio115595_PlaylistManager extends IntentService
 		// expander is always cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving() )) loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED; //stop the running loader
+			if ((loader != null) && (loader.isLoading() || loader.isSaving() )) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //stop the running loader
 		}
 
-		if ((expander != null) && (expander.isExpanding() || expander.isPending() )) expander.cancel();
+		if ((expander != null) && (expander.isRunning() || expander.isPending() )) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -240,7 +240,7 @@ public class Audio115595_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// This is called with the pre-expansion playlist, before currentPlaylist
 						// is replaced below.
-						AudioService.refreshPlaylist(current);
+						AudioService.onPlaylistExpanded(current);
 
 						if (playlist != null)
 						{
@@ -286,7 +286,7 @@ public class Audio115595_PlaylistManager extends IntentService
 			cancelled = true;
 			// cancelled is never reset, so every later LOAD or EXPAND handled by this instance
 			// reports as cancelled.
-			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 
 			stopSelf();
@@ -307,17 +307,17 @@ public class Audio115595_PlaylistManager extends IntentService
 				// The time is taken before load, so the time spent loading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					// age >= 0 rejects a savedAt in the future. For example, with maxAge 86400000
 					// a file saved 25 hours ago has an age of 90000000 and is reported STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.restorePlaylistState(playlist); //load saved playlist state
+						AudioService.onPlaylistLoaded(playlist); //load saved playlist state
 					} 
 					else
 					{

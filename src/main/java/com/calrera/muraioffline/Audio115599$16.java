@@ -12,13 +12,13 @@ final class Audio115599$16 implements MetadataTask.LookupListener
 	}
 
 	@Override
-	public final void onMetadataFound(StreamMetadata meta)
+	public final void onMetadata(StreamMetadata meta)
 	{
-		Audio115599.access$3300(owner, item, meta);
+		owner.showTrackInfoDialog(item, meta);
 	}
 
 	@Override
-	public final void onLookupResult(String html, int status)
+	public final void onLookupError(String html, int status)
 	{
 		// Only lookup statuses -3 and -1 keep the raw HTML. Other results leave lastBadHtml
 		// unchanged.

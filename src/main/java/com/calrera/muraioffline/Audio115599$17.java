@@ -12,11 +12,11 @@ final class Audio115599$17 implements TagInfoCallback
 	}
 
 	@Override
-	public final void onTagInfoLoaded(TagInfo meta)
+	public final void onTagInfo(TagInfo meta)
 	{
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio115599.access$5300(owner);
+		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 
@@ -37,10 +37,10 @@ final class Audio115599$17 implements TagInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio115599.access$5100(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 
-		Audio115599.access$5500(owner);
+		owner.hideTrackInfoPreviews();
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio115599$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio115599.access$5300(owner);
-		Audio115599.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.hideTrackInfoPreviews();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio115599$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio115599.access$5100(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

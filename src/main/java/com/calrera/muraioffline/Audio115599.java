@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unchecked")
-public class Audio115599 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio115599 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -99,7 +99,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     int sourceId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -120,7 +120,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() on the service reference can yield null, which is why playerService is
             // null-checked again below.
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
@@ -133,21 +133,21 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // After this assignment the activity and the service point at the same
                         // Playlist object. That is why setShuffleMode checks isSameOrder before
                         // shuffling the service's copy.
                         playlist = servicePlaylist;
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 }
                 // A track number from the launch intent ("AutoPlayTrack") wins over a plain
@@ -175,10 +175,10 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Two cache files are set: a shared one and one for this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio115599_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio115599_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The flag is flipped after it is applied. Because it starts false, the first tick
@@ -401,7 +401,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * which was created on the main thread. The progress dialog is removed and the fields filled
      * before showDialog(2), because onPrepareDialog reads those fields.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -459,7 +459,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean differentPlaylists = (playlist == null || !servicePlaylist.isSameOrder(playlist));
+            boolean differentPlaylists = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (differentPlaylists) {
                     servicePlaylist.shuffle();
@@ -497,7 +497,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -532,7 +532,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener yesNoHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, yesNoHandler).b(android.R.string.cancel, yesNoHandler).setOnCancelListener(cancelHandler).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoHandler).setNegativeButton(android.R.string.cancel, yesNoHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -563,7 +563,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isChangedHtml(String html) {
@@ -616,12 +616,12 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         if (this.playerService != null && playlist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // This branch runs only when the service's playlist is not the one this activity
                 // holds. In that case the current index has to be carried across from the
                 // service's copy to the new instance.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item the
@@ -654,7 +654,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             // The error count is reset each time a playlist is handed over, here and in every
             // other hand-off below.
             playerService.setPlaylist(playlist);
-            playerService.errorCount = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -682,7 +682,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
                 this.accentColor = toolbarTheme;
             }
         } else {
@@ -691,7 +691,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), this.accentColor);
         }
         // Transport buttons, title and times use the accent. The shuffle and repeat indicators use
         // the secondary colour until their mode tints them.
@@ -748,7 +748,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
                         return;
                     }
@@ -790,11 +790,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((audioItem != null) && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.errorCount = 0;
+            this.playerService.startPosition = 0;
             this.playerService.setAutoPlay(false);
             Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
@@ -866,11 +866,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.calrera.muraioffline.Audio115599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio115599_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio115599/playlist_2";
+        expander.playlistKey = "Audio115599/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio115599_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio115599_track_files);
         intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio115599_track_titles);
@@ -889,9 +889,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void refreshTrackList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio115599));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio115599));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -902,13 +902,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 // playlist. Playback in progress is never interrupted. The requested track is
                 // consumed even when nothing is played.
                 if (autoPlayTrack >= 0) {
-                    boolean sameServicePlaylist = playlist.isSame(playerService.getPlaylist());
+                    boolean sameServicePlaylist = playlist.matches(playerService.getPlaylist());
                     if (playerService.isStopped() || (playerService.isPaused() && (!sameServicePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean sameServicePlaylist = playlist.isSame(playerService.getPlaylist());
+                    boolean sameServicePlaylist = playlist.matches(playerService.getPlaylist());
                     if (playerService.isStopped() || (playerService.isPaused() && (!sameServicePlaylist))) {
                         playTrack(0);
                     }
@@ -1025,7 +1025,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * track.
      */
     private boolean isCurrentTrackActive() {
-        return ((this.playerService != null) && (this.playlist != null) && this.playlist.isSame(playerService.getPlaylist()));
+        return ((this.playerService != null) && (this.playlist != null) && this.playlist.matches(playerService.getPlaylist()));
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         this.startProgressWhenReady = pending;
@@ -1073,7 +1073,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1100,7 +1100,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.playerService.isTrackLoaded()) {
+                if (this.playerService.hasTrack()) {
                     // The seek bar's maximum is the track duration, so service positions can be
                     // used as progress directly. A position or duration of -1 displays as "0:00".
                     this.seekBar.setMax(this.playerService.getDuration());
@@ -1185,7 +1185,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1195,7 +1195,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Group ids are the action codes onContextItemSelected switches on, and the item id
         // carries the track position. The ringtone entry also needs a phone radio.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1288,7 +1288,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.errorCount = 0;
+                    this.playerService.startPosition = 0;
                     intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     if (this.playlist != null) {
                         intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", this.playlist.getCurrentIndex());
@@ -1435,7 +1435,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if ((playlist != null)) {
                     AudioItem audioItem2 = playlist.getItem(index);
-                    if ((audioItem2 != null) && audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
+                    if ((audioItem2 != null) && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
                         // Two separately generated request codes keep the two PendingIntents
                         // apart. PendingIntents with equal intents and equal request codes would
                         // otherwise be reused.
@@ -1481,9 +1481,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.trackType.isLiveStream()) {
+                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem2.uri);
+                            cacheService.downloadIfAbsent(audioItem2.uri);
                         } else {
                             intent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
@@ -1512,11 +1512,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     boolean currentActive = false;
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Otherwise they do nothing.
-                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         currentActive = true;
                     }
                     if (currentActive) {
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
@@ -1525,11 +1525,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((playerService != null) && (playlist != null)) {
                     boolean currentActive = false;
-                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         currentActive = true;
                     }
                     if (currentActive) {
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
@@ -1540,16 +1540,16 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // For the current track the player also seeks to 0. For other tracks only the
                     // stored resume position is reset, and only if the cache service is bound.
-                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        playerService.errorCount = 0;
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1565,7 +1565,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
@@ -1683,12 +1683,12 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio115599/playlist_2";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio115599_track_files, R.array.Audio115599_track_titles, R.array.Audio115599_track_descriptions, R.array.Audio115599_track_types);
+                expander.playlistKey = "Audio115599/playlist_2";
+                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio115599_track_files, R.array.Audio115599_track_titles, R.array.Audio115599_track_descriptions, R.array.Audio115599_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1704,7 +1704,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1719,7 +1719,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close keeps the dialog from reopening after
@@ -1731,7 +1731,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1783,7 +1783,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 if (this.refreshMenuItem != null) {
-                    MenuItemCompat.b(this.refreshMenuItem);
+                    MenuItemCompat.expandActionView(this.refreshMenuItem);
                     this.startProgressWhenReady = false;
                 } else {
                     this.startProgressWhenReady = true;
@@ -1799,7 +1799,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1857,7 +1857,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (this.playerService != null && this.playerService.isTrackLoaded()) {
+                if (this.playerService != null && this.playerService.hasTrack()) {
                     String str = this.playerService.getNowPlayingText();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{str});
@@ -1916,165 +1916,18 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog d) {
         super.onPrepareDialog(id, d);
         if (id == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (text != null) {
-                    // An empty or missing title shows the track_has_no_title text.
-                    text.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
-                }
-                View header = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                header = this.trackInfoView.findViewById(R.id.album_heading);
-                line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                header = this.trackInfoView.findViewById(R.id.year_heading);
-                line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                header = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                header = this.trackInfoView.findViewById(R.id.description_heading);
-                line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // The scroll position is posted because the view has not been laid out yet
-                        // while the dialog is being prepared.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio115599.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            hideTrackInfoPreviews();
         } else if (id == 3) {
             // Showing dialog 3 is what starts the track info fetch, so each showDialog(3) starts
             // one background task. The task's callback removes the dialog again.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams fetch stream metadata unless the uri equals lastBadHtml, in
                     // which case the info dialog opens at once with empty metadata.
                     if (isChangedHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
-                            @Override
-                            public final void onMetadata(String url, StreamMetadata metadata) {
-                                Audio115599.this.showTrackInfoDialog(audioItem, metadata);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio115599$16(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2083,31 +1936,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                FileInfoListener fileInfoListener = new FileInfoListener() {
-                    @Override
-                    public final void onTrackInfo(String filename, FileTrackInfo info, Bitmap art) {
-                        // Clearing the task and pending item first stops the progress dialog's
-                        // cancel handler and onSaveInstanceState from acting on a finished fetch.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = (filename == null || filename.length() <= 0) ? audioItem.title : filename;
-                        if (info != null) {
-                            trackInfoAlbum = info.album;
-                            trackInfoArtist = info.artist;
-                            trackInfoYear = info.year;
-                        } else {
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoYear = "";
-                        }
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TagInfoCallback fileInfoListener = new Audio115599$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -2127,13 +1956,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         // Removing the progress dialog is posted rather than done here, so it does
                         // not happen while the dialog is still being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio115599.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            this.handler.post(new Audio115599$18(this, audioItem));
                         }
                         return;
                     }
@@ -2146,12 +1969,171 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is taken down
             // again.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
+                this.handler.post(new Audio115599$19(this));
+            }
+        }
+    }
+
+    /**
+     * Ends a track-info lookup: forgets the finished task and its pending item.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Makes dialog 2 open scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2's views from the track-info fields, hiding the empty sections.
+     */
+    void hideTrackInfoPreviews() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                // An empty or missing title shows the track_has_no_title text.
+                text.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+            }
+            View header = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            header = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            header = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            header = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            header = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+                if (header != null) {
+                    header.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // The scroll position is posted because the view has not been laid out yet
+                    // while the dialog is being prepared.
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio115599.this.trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
+            } else {
+                if (header != null) {
+                    header.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2230,7 +2212,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen reloads the playlist depending on the manager's last status:
         // EXPANDED expands again and SAVED loads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio115599_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2290,7 +2272,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so that a bind still in progress is not requested twice. onStop
         // resets both flags once unbound.
         if (!(this.serviceBound || this.bindRequested)) {
@@ -2417,7 +2399,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the old one. It is true when the service is bound and either
                 // has no playlist or holds one equivalent to ours.
-                autoPlay = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSame(playlist)));
+                autoPlay = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio115599_PlaylistManager.getCurrentPlaylist();
@@ -2435,7 +2417,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
@@ -2446,7 +2428,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.calrera.muraioffline.Audio115599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoPlay = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSame(playlist)));
+                autoPlay = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
                 Playlist loadedPlaylist2 = Audio115599_PlaylistManager.getCurrentPlaylist();
@@ -2459,7 +2441,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (autoPlay) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2588,13 +2570,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
             boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-            boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+            boolean downloadAllowed = NetworkPolicy.canDownload();
             AudioItem playingItem;
             boolean playlistsMatch;
             if (activity.playerService != null) {
                 // A track counts as playing only when the service's playlist is ours. Otherwise an
                 // empty item is used, and "selected" is never acted on without playlistsMatch.
-                playlistsMatch = activity.playlist.isSame(activity.playerService.getPlaylist());
+                playlistsMatch = activity.playlist.matches(activity.playerService.getPlaylist());
                 if (playlistsMatch) {
                     playingItem = activity.playerService.getCurrentItem();
                 } else {
@@ -2608,20 +2590,20 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String assetUri = audioItem.uri;
                         boolean selected = audioItem.isSameAs(playingItem);
-                        if (activity.cacheService.contains(assetUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(assetUri);
+                        if (activity.cacheService.hasItem(assetUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(assetUri);
                             // A record marked downloaded whose file is gone, or whose cache is
                             // unavailable, is demoted to not downloaded.
                             if (cacheItem.downloaded) {
                                 if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(assetUri, false);
+                                    activity.cacheService.setItemFlag(assetUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(assetUri, true);
+                                    activity.cacheService.setItemFlag(assetUri, true);
                                 } else {
-                                    activity.cacheService.setState(assetUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(assetUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2630,12 +2612,12 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                             // allows it. Live streams and non-cacheable items are never
                             // downloaded.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadIfAbsent(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistsMatch || !selected) {
-                                    activity.cacheService.setState(assetUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(assetUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2645,13 +2627,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         if (playlistsMatch && selected) {
                             if (activity.playerService.isPlaying()) {
                                 if (activity.playerService.isStreaming()) {
-                                    activity.cacheService.setState(assetUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(assetUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(assetUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(assetUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.playerService.isPaused()) {
-                                activity.cacheService.setState(assetUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(assetUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2665,18 +2647,18 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String assetUri = audioItem.uri;
-                        if (activity.cacheService.contains(assetUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(assetUri);
+                        if (activity.cacheService.hasItem(assetUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(assetUri);
                             if (cacheItem.downloaded) {
                                 if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(assetUri, false);
+                                activity.cacheService.setItemFlag(assetUri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(assetUri, true);
+                                    activity.cacheService.setItemFlag(assetUri, true);
                                 } else {
-                                    activity.cacheService.setState(assetUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(assetUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

@@ -29,7 +29,7 @@ import java.io.IOException;
  * The status (see PlaylistStatus) is stored in shared prefs, and results are sent as local broadcasts.
  */
 public class Audio115599_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.example.muraioffline.Audio115599.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.calrera.muraioffline.Audio115599.PlaylistManager.";
 	
 	// Name of the shared prefs file holding the status
 	private static final String PREFS_NAME = "com.example.muraioffline.Audio115599.PlaylistManager";
@@ -49,20 +49,20 @@ public class Audio115599_PlaylistManager extends IntentService {
 	
 	// Intent params
 	// ID of the playlist a broadcast refers to
-	public static final String EXTRA_PLAYLIST_ID = "com.example.muraioffline.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID";
 	// Filename to save to or load from (poss. with extension)
-	private static final String EXTRA_FILENAME = "com.example.muraioffline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.calrera.muraioffline.PlaylistManager.extra.FILENAME";
 	// Maximum age of the playlist file; older files are not loaded
-	private static final String EXTRA_MAX_AGE_MILLIS = "com.example.muraioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.muraioffline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.muraioffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.muraioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.muraioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLIS = "com.calrera.muraioffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.calrera.muraioffline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.calrera.muraioffline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.calrera.muraioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.calrera.muraioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	// Whether the playlist should be saved after expanding
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.muraioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.calrera.muraioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Additional intent params
-	private static final String EXTRA_STATUS = "com.example.muraioffline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.calrera.muraioffline.PlaylistManager.extra.STATUS";
 	
 	// Pref key holding the status
 	private static final String STATUS_PREFS_NAME_KEY = "STATUS";
@@ -205,7 +205,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 							expander.category = playlistToExpand.category;
 							expander.coverArt = playlistToExpand.coverArt;
 							
-							newPlaylist = expander.expand(resFiles, resTitles, resDescriptions,
+							newPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions,
 									resTrackTypes).build();
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 					
 					// Called with the old playlist, before the current playlist is switched to the
 					// new one.
-					AudioService.onPlaylistReplaced(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					// Broadcast the new playlist's ID
 					if (newPlaylist != null) {
@@ -288,7 +288,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stops a load or expansion that is still in progress; a save is left to finish
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -444,12 +444,12 @@ public class Audio115599_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the age.
 				final long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) { // Load cancelled or failed
 					playlist = null;
 				} else {
-					final long age = currentTime - playlistFile.lastModified; // Age of playlist
+					final long age = currentTime - playlistFile.timestamp; // Age of playlist
 					// Example: with a max age of 86400000 (one day) and a file modified 25 hours
 					// ago, age is 90000000, which is STALE. A negative age, meaning a modification
 					// time in the future, is also STALE. A max age of 0 or less turns the check
@@ -457,7 +457,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						loopBackStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						// A cancelled or failed load sets no status here, so LOADING remains.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -12,9 +12,9 @@ final class Audio115601$16 implements MetadataTask.LookupListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streamData)
+	public final void onMetadata(StreamMetadata streamData)
 	{
-		Audio115601.showTrackInfoDialog(this$0, val$item, streamData);
+		this$0.showTrackInfoResult(val$item, streamData);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio115601$17 implements TagInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio115601.resetTrackInfo(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null tagInfo is accepted; artist, album and year then become empty strings.
 		if (tagInfo != null)
@@ -32,9 +32,9 @@ final class Audio115601$17 implements TagInfoCallback
 		}
 		this$0.trackInfoShoutcast 	= "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio115601.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo 	= true;
-		Audio115601.showTrackInfoText(this$0);
+		this$0.showTrackInfoText();
 		this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audio115601$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio115601.resetTrackInfo(this$0);
+		this$0.resetTrackInfo();
 		// Unlike onTagInfo in Audio115601$17, showTrackInfoText runs here before the track fields
 		// are filled in and updateTrackInfoViews is called.
-		Audio115601.showTrackInfoText(this$0);
+		this$0.showTrackInfoText();
 		this$0.trackInfoTitle 		= val$item.title;
 		this$0.trackInfoArtist 		= "";
 		this$0.trackInfoAlbum 		= "";
 		this$0.trackInfoYear 		= "";
 		this$0.trackInfoShoutcast 	= "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio115601.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo 	= true;
 		this$0.showDialog(2);
 	}

@@ -142,8 +142,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					// screen then counts as inactive.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -153,8 +153,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks, so it takes this playlist. Like every hand-over
 					// in this class, this clears the resume position and the resume request.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over a generic start from track
 				// 0. Both flags are cleared once used, so a later reconnect does not start
@@ -268,7 +268,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					}
 					displayName = details + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrl()) {
 					nowPlaying = (displayName.length() > 0 ? displayName + " " : displayName) + audioItem.uri;
 				} else {
 					nowPlaying = displayName;
@@ -340,7 +340,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -361,7 +361,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				// Within the active playlist, prev and next go through the service. Otherwise only
 				// the local index moves and the list is redrawn.
 				if (isPlaylistActive()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -422,8 +422,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeRequested(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", itemIndex);
 			startService(intent);
@@ -486,7 +486,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The theme index is picked once and kept for the life of this instance.
 		if (themeId == -1) {
-			i = NowPlayingNames.pickIndex(this);
+			i = NowPlayingNames.getDefaultId(this);
 		} else {
 			i = themeId;
 		}
@@ -536,9 +536,9 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				long loadMaxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
 				loadPlaylist(loadMaxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio115601/playlist_3";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio115601_track_files, R.array.Audio115601_track_titles, R.array.Audio115601_track_descriptions, R.array.Audio115601_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistKey = "Audio115601/playlist_3";
+				Playlist.PlaylistExpander trackBuilder = builder.loadResources(this, R.array.Audio115601_track_files, R.array.Audio115601_track_titles, R.array.Audio115601_track_descriptions, R.array.Audio115601_track_types);
 				trackBuilder.source = PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getEffectiveShuffleMode();
 				trackBuilder.repeatMode = getEffectiveRepeatMode();
@@ -699,7 +699,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1187,18 +1187,18 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int iconColor) {
 		if (iconColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveStyleResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
 				primaryColor = iconColor;
 			}
 		} else {
 			primaryColor = iconColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveStyleResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1400,7 +1400,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 * on devices with telephony.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			AudioItem audioItem = this.playlist.getItem(itemIndex);
 			if (audioItem != null) {
@@ -1496,14 +1496,14 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 							case 12:
 								if (this.playlist != null) {
 									AudioItem audioItem = this.playlist.getItem(itemIndex);
-									if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										if (this.cacheService == null) {
 											intent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 											intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
 											intent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
 											startService(intent);
 										} else {
-											this.cacheService.queueDownload(audioItem.uri);
+											this.cacheService.downloadIfAbsent(audioItem.uri);
 										}
 									}
 								}
@@ -1527,7 +1527,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									case 11:
 										if (this.playlist != null) {
 											AudioItem audioItem = this.playlist.getItem(itemIndex);
-											if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+											if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 												// Download-then-play: builds the play intent for
 												// this track and hands it to the cache service,
 												// either through a DOWNLOAD intent when not bound or
@@ -1581,8 +1581,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 										// playlist the service is playing.
 										if (this.audioService != null && this.playlist != null
 												&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-											this.audioService.resumePosition = 0;
-											this.audioService.setResumeRequested(false);
+											this.audioService.startPosition = 0;
+											this.audioService.setAutoPlay(false);
 											intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 											startService(intent);
 										}
@@ -1590,8 +1590,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									case 17:
 										if (this.audioService != null && this.playlist != null
 												&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-											this.audioService.resumePosition = 0;
-											this.audioService.setResumeRequested(false);
+											this.audioService.startPosition = 0;
+											this.audioService.setAutoPlay(false);
 											intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 											startService(intent);
 										}
@@ -1602,15 +1602,15 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 											// The saved position goes back to 0 in the cache. For
 											// the current track the player also seeks to 0.
 											if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-												this.audioService.resumePosition = 0;
-												this.audioService.setResumeRequested(false);
+												this.audioService.startPosition = 0;
+												this.audioService.setAutoPlay(false);
 												this.audioService.seekTo(0);
 												if (this.cacheService != null) {
-													this.cacheService.setSavedPosition(this.playlist.getItemUri(itemIndex), 0);
+													this.cacheService.setItemSize(this.playlist.getUri(itemIndex), 0);
 												}
 												changed = true;
 											} else if (this.cacheService != null) {
-												this.cacheService.setSavedPosition(this.playlist.getItemUri(itemIndex), 0);
+												this.cacheService.setItemSize(this.playlist.getUri(itemIndex), 0);
 												changed = true;
 											}
 											if (changed) {
@@ -1630,7 +1630,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 													intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
 													startService(intent);
 												} else {
-													this.cacheService.deleteCachedFile(audioItem.uri);
+													this.cacheService.deleteCache(audioItem.uri);
 												}
 											}
 										}
@@ -1776,7 +1776,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					curItem = this.playlist.getItem(itemIndex);
 				}
 				if (curItem != null) {
-					boolean isLiveStream = curItem.trackType.isLiveStream();
+					boolean isLiveStream = curItem.type.isLiveStream();
 					if (isLiveStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1870,7 +1870,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1892,7 +1892,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 * was created with the activity. The task and item are cleared first, so a cancel of the
 	 * progress dialog finds nothing to stop.
 	 */
-	private void showTrackInfoResult(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfoResult(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2025,7 +2025,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean canStream = NetworkPolicy.canUseCache();
+				boolean canStream = NetworkPolicy.isCacheAvailable();
 				boolean canQueue = NetworkPolicy.canDownload();
 				if (this.activity.audioService != null) {
 					boolean queueing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2039,37 +2039,37 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
 							boolean isCurItem = audioItem.isSameAs(curItem);
-							if (this.activity.cacheService.contains(fromUri)) {
+							if (this.activity.cacheService.hasItem(fromUri)) {
 								CacheItem curCacheItem = this.activity.cacheService.getCacheItem(fromUri);
 								if (curCacheItem.downloaded) {
 									if (!(canStream && this.activity.isCachedFileAvailable(curCacheItem.fileName))) {
-										this.activity.cacheService.setDownloaded(fromUri, false);
+										this.activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (curCacheItem.state == CacheState.DOWNLOADED) {
 									if (canStream && this.activity.isCachedFileAvailable(curCacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(fromUri, true);
+										this.activity.cacheService.setItemFlag(fromUri, true);
 									} else {
-										this.activity.cacheService.setState(fromUri, CacheState.NONE);
+										this.activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheState state = curCacheItem.state;
 								if (canQueue && state == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										this.activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										this.activity.cacheService.downloadIfAbsent(audioItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!queueing || !isCurItem)) {
-									this.activity.cacheService.setState(fromUri, CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (queueing && isCurItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(fromUri, CacheState.STREAMING);
+										this.activity.cacheService.setItemStatus(fromUri, CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(fromUri, CacheState.PLAYING);
+										this.activity.cacheService.setItemStatus(fromUri, CacheState.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2077,7 +2077,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.cacheService.setState(fromUri, CacheState.PAUSED);
+									this.activity.cacheService.setItemStatus(fromUri, CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2090,21 +2090,21 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (this.activity.cacheService.contains(url)) {
+							if (this.activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									if (canStream && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setDownloaded(url, false);
+									this.activity.cacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canStream && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(url, true);
+										this.activity.cacheService.setItemFlag(url, true);
 									} else {
-										this.activity.cacheService.setState(url, CacheState.NONE);
+										this.activity.cacheService.setItemStatus(url, CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2191,7 +2191,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// Skip the index remapping when the service already holds this activity's own
 				// playlist object, since the index is then shared.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2214,7 +2214,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2253,7 +2253,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
@@ -2285,7 +2285,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2314,7 +2314,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2323,7 +2323,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2335,8 +2335,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent newIntent = new Intent("com.calrera.muraioffline.Audio115601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio115601_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio115601/playlist_3";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistKey = "Audio115601/playlist_3";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
@@ -2490,162 +2490,15 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-				return;
-			}
+			showTrackInfoText();
 		} else if (id == 3) {
 			final AudioItem audioItem = this.trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (shouldFetchMetadata(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfoResult(audioItem, metadata);
-							}
-						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+						MetadataTask.LookupListener metadataListener = new Audio115601$16(this, audioItem);
+						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2654,25 +2507,9 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TagInfoCallback tagListener = new Audio115601$17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
@@ -2685,34 +2522,184 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									setTrackInfoFromMetadata(audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio115601$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+				FileTrackInfoTask remoteTask = new FileTrackInfoTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// No item is left to fetch, so only the progress dialog is removed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio115601$19(this));
 			}
+		}
+	}
+
+	/**
+	 * Ends a track-info lookup: forgets the finished task and its pending item.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Makes dialog 2 open scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Fills dialog 2's views from the track-info fields, hiding the empty sections.
+	 */
+	void showTrackInfoText() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+						: getString(R.string.track_has_no_title));
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+			return;
 		}
 	}
 }

@@ -156,14 +156,14 @@ public class Audio115601_PlaylistManager extends IntentService {
 				// On cancel or failure no status is set here, so it stays as the caller left it
 				// (LOADING for ACTION_LOAD).
 				if (!store.isCancelled() && !store.hasFailed()) {
-					age = now - store.lastUpdateTime;
+					age = now - store.timestamp;
 					// A negative age, where lastUpdateTime is later than now, also counts as
 					// stale. Example: with a max age of 86,400,000 and a file updated 90,000,000
 					// ms ago, the status becomes STALE and null is returned.
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						retval = store.read(this);
+						retval = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
@@ -194,7 +194,7 @@ public class Audio115601_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}
@@ -221,7 +221,7 @@ public class Audio115601_PlaylistManager extends IntentService {
 			if (store != null && (store.isLoading() || store.isSaving()))
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   // cancel in case loading
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();  // cancel in case in expanding
 		}
 
@@ -332,8 +332,8 @@ public class Audio115601_PlaylistManager extends IntentService {
 								expander.description = srcPlaylist.description;
 								expander.serialNumber = srcPlaylist.serialNumber;
 								expander.comment = srcPlaylist.comment;
-								playlist = expander.expand(filenames, titles,
-										descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(filenames, titles,
+										descriptions, trackTypes).build();
 							}
 							else playlist = null;
 						}

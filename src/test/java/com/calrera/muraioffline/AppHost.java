@@ -1,0 +1,72 @@
+package com.calrera.muraioffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays the part of Android for the screen tests: it creates the app's services, hands
+ * AudioService's binder to bindService, and runs the services that the app starts, until nothing is left to do.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    final AudioService audio;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric's player plays nothing: it is told how long a source lasts, as a device's
+        // player would know (the bundled sounds last about a second and a half).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        audio = (AudioService) service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+    }
+
+    Service service(Class<?> type) {
+        Service s = services.get(type);
+        if (s == null) {
+            s = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, s);
+        }
+        return s;
+    }
+
+    /** Runs the main looper and every service started meanwhile, in order. */
+    void settle() {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Service s = service(Class.forName(intent.getComponent().getClassName()));
+                s.onStartCommand(intent, 0, i);
+                if (s instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(s)).idle();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+}
