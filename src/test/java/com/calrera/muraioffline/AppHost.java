@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,6 +46,21 @@ final class AppHost {
             services.put(type, s);
         }
         return s;
+    }
+
+    /** Opens a screen as the launcher does (a tap on its row, then the started intent) and settles. */
+    ActivityController<?> open(Class<?> screen) {
+        ActivityController<?> c = start(screen);
+        settle();
+        return c;
+    }
+
+    /** Like open, but leaves the services that the screen started to a later settle(). */
+    ActivityController<?> start(Class<?> screen) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen));
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class), intent).setup();
     }
 
     /** Runs the main looper and every service started meanwhile, in order. */
