@@ -31,6 +31,14 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A new process: the local-broadcast singleton would keep the receivers of earlier tests' screens.
+        try {
+            Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // Robolectric's player plays nothing: it is told how long a source lasts, as a device's
         // player would know (the bundled sounds last about a second and a half).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
