@@ -2,15 +2,22 @@ package com.calrera.muraioffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -45,6 +52,27 @@ final class AppHost {
         audio = (AudioService) service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+    }
+
+    /** The parameters of the screen tests: each screen of the launcher, by name. */
+    static List<Object[]> screens() {
+        List<Object[]> list = new ArrayList<>();
+        for (Class<?> cls : MainActivity.SCREENS) {
+            list.add(new Object[] {cls.getSimpleName(), cls});
+        }
+        return list;
+    }
+
+    /** The entry with this title in a row's context menu, as a long press builds it. */
+    static MenuItem rowEntry(Activity screen, View row, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(titleId));
     }
 
     Service service(Class<?> type) {

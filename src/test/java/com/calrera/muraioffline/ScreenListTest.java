@@ -20,9 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,11 +38,7 @@ public class ScreenListTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        List<Object[]> list = new ArrayList<>();
-        for (Class<?> cls : MainActivity.SCREENS) {
-            list.add(new Object[] {cls.getSimpleName(), cls});
-        }
-        return list;
+        return AppHost.screens();
     }
 
     private final String name;
@@ -123,13 +117,7 @@ public class ScreenListTest {
     public void rotationKeepsInfoPositionAndModesAndUpReturnsToLauncher() {
         ActivityController<?> controller = host.open(cls);
         Activity screen = (Activity) controller.get();
-        ContextMenuBuilder context = new ContextMenuBuilder(screen);
-        list(screen).getChildAt(0).createContextMenu(context);
-        for (int i = 0; i < context.size(); i++) {
-            if (context.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                screen.onContextItemSelected(context.getItem(i));
-            }
-        }
+        screen.onContextItemSelected(AppHost.rowEntry(screen, list(screen).getChildAt(0), R.string.audio_context_menu_track_info));
         host.settle();
         String title = ((TextView) shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)).getText().toString();
         assertEquals(((PlaylistAdapter) list(screen).getAdapter()).getItem(0).title, title);

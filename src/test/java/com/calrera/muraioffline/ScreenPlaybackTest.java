@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,11 +31,7 @@ public class ScreenPlaybackTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        List<Object[]> list = new ArrayList<>();
-        for (Class<?> cls : MainActivity.SCREENS) {
-            list.add(new Object[] {cls.getSimpleName(), cls});
-        }
-        return list;
+        return AppHost.screens();
     }
 
     private final Class<?> screenClass;

@@ -21,8 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -37,11 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenSoundTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        List<Object[]> list = new ArrayList<>();
-        for (Class<?> cls : MainActivity.SCREENS) {
-            list.add(new Object[] {cls.getSimpleName(), cls});
-        }
-        return list;
+        return AppHost.screens();
     }
 
     private final AppHost host = new AppHost();
@@ -59,14 +53,7 @@ public class ScreenSoundTest {
 
     /** The row's context menu entry with this title, as a long press builds it. */
     private MenuItem rowEntry(int position, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId))) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleId));
+        return AppHost.rowEntry(screen, list().findViewHolderForAdapterPosition(position).itemView, titleId);
     }
 
     private void allowWriteSettings(int mode) {

@@ -14,16 +14,13 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,11 +35,7 @@ public class ScreenTrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        List<Object[]> list = new ArrayList<>();
-        for (Class<?> cls : MainActivity.SCREENS) {
-            list.add(new Object[] {cls.getSimpleName(), cls});
-        }
-        return list;
+        return AppHost.screens();
     }
 
     private final Class<?> cls;
@@ -64,15 +57,7 @@ public class ScreenTrackInfoTest {
         // Robolectric prepares a managed dialog only when it creates it, so dialog 2 is made anew each time.
         screen.removeDialog(2);
         View view = rows.getChildAt(row < 0 ? rows.getChildCount() - 1 : row);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        view.createContextMenu(menu);
-        MenuItem pick = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                pick = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(pick);
+        screen.onContextItemSelected(AppHost.rowEntry(screen, view, R.string.audio_context_menu_track_info));
         ProgressDialog progress = (ProgressDialog) shadowOf(screen).getDialogById(3);
         assertTrue(progress.isShowing());
         assertEquals(screen.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
