@@ -419,6 +419,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState s) {
         state = s;
+        if (playlist != null) {
+            playlist.playerState = s;
+        }
         broadcast(newBroadcast("STATE_CHANGED").putExtra(EXTRA_PREFIX + "STATE", s.name())
                 .putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType));
         if (s == PlaybackState.Preparing || s == PlaybackState.Playing) {

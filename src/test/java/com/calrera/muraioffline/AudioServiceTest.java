@@ -102,6 +102,7 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), 0);
         assertEquals(Arrays.asList("Paused"), take());
+        assertEquals(AudioService.PlaybackState.Paused, p.playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
         send(service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Playing"), take());
