@@ -165,4 +165,19 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.CacheState.CANCELLED, state(url));
         assertFalse(new File(acs.getCachedPath(url)).exists());
     }
+
+    @Test
+    public void fullMapDropsItsOldestTrackAndDeletesTheFile() throws Exception
+    {
+        final StringBuilder deleted = new StringBuilder();
+        AudioCacheMap map = new AudioCacheMap(1, (key, path, ok) -> deleted.append(key).append(ok));
+        File first = new File(map.getPath(url("/a.mp3")));
+        first.getParentFile().mkdirs();
+        Files.write(first.toPath(), BODY);
+        map.setStatus(url("/a.mp3"), CacheItem.CacheState.DOWNLOADED);
+        map.setStatus(url("/b.mp3"), CacheItem.CacheState.QUEUED);
+        assertEquals(url("/a.mp3") + "true", deleted.toString());
+        assertFalse(first.exists());
+        assertFalse(map.contains(url("/a.mp3")));
+    }
 }
