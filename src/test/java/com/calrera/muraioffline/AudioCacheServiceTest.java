@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -179,5 +180,16 @@ public class AudioCacheServiceTest
         assertEquals(url("/a.mp3") + "true", deleted.toString());
         assertFalse(first.exists());
         assertFalse(map.contains(url("/a.mp3")));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+    {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.calrera.muraioffline.FileDownloader.broadcast.DOWNLOADED")
+            .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", url("/a.mp3"))
+            .putExtra(X + "TO_PATH", "/cache/a.mp3").putExtra(X + "AUDIO_CACHE_FILENAME", "other_cache.dat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStarted();
+        assertTrue(AudioCacheMap.read(app, "other_cache.dat").isSaved(url("/a.mp3")));
     }
 }
