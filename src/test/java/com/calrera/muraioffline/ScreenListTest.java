@@ -21,6 +21,8 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,7 +65,7 @@ public class ScreenListTest {
     }
 
     @Test
-    public void showsItsPlaylist() {
+    public void showsItsPlaylist() throws Exception {
         final Activity screen = (Activity) host.start(cls).get();
         final boolean[] spinning = {false};
         // Registered after the screen's receiver, so it runs once the screen has handled "not found".
@@ -84,6 +86,12 @@ public class ScreenListTest {
         assertEquals(managed, screen.getFileStreamPath(name + "_playlist.json").exists());
         if (managed) {
             assertFalse(menu(screen).findItem(R.id.refresh).isActionViewExpanded());
+            // Opened again, the screen shows the list its manager saved instead of expanding anew.
+            Path saved = screen.getFileStreamPath(name + "_playlist.json").toPath();
+            String title = ((PlaylistAdapter) list(screen).getAdapter()).getItem(0).title;
+            Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8").replace(title, "Saved title").getBytes("UTF-8"));
+            Activity again = (Activity) host.open(cls).get();
+            assertEquals("Saved title", ((PlaylistAdapter) list(again).getAdapter()).getItem(0).title);
         }
     }
 
