@@ -2205,7 +2205,11 @@ public class Audio115595
     {
     case R.id.goto_current_track: 
       handled = true;
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((this.playlist != null) && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+        this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       break;
     case R.id.refresh: 
       handled = true;

@@ -648,7 +648,11 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					this.layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 			case R.id.repeat_mode_off:

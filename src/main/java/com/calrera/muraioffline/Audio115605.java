@@ -2929,7 +2929,14 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		switch (selectedItem.getItemId())
 		{
 			case R.id.goto_current_track :
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,10 +112,30 @@ public class ScreenListTest {
             assertNull(refresh);
         }
 
+        // The last row plays; with the list at its top, the entry brings that row into view.
+        RecyclerView list = list(screen);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        host.settle();
+        list.findViewHolderForAdapterPosition(last).itemView.performClick();
+        host.settle();
+        list.scrollToPosition(0);
+        host.settle();
+        assertTrue(rows.findLastVisibleItemPosition() < last);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertEquals(last, rows.findLastVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+
+        // Once the last track has ended with repeat off, there is no current track.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.settle();
+        assertFalse(host.audio.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        list(screen).getChildAt(0).performClick();
+        list.getChildAt(0).performClick();
         host.settle();
         assertTrue(host.audio.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.stop);
