@@ -312,7 +312,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
      * The fields are cleared at once so a second prompt is not raised. The dialog update itself is
      * posted, because this can be called from the info task callbacks.
      */
-    private void showTrackInfo(AudioItem playlistItem, StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem playlistItem, StreamMetadata metadata, TagInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -352,11 +352,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = playlistItem.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
+                    // Without tags, artist, album and year are blank, so onPrepareDialog hides
                     // those rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = playlistItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2419,7 +2419,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     MetadataTask.LookupListener trackInfoTaskCallback = new MetadataTask.LookupListener() {
                         @Override
                         public final void onMetadata(StreamMetadata streamMetadata) {
-                            showTrackInfo(playlistItem, streamMetadata);
+                            showTrackInfo(playlistItem, streamMetadata, null);
                         }
 
                         @Override
@@ -2434,16 +2434,16 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     infoTask = metadataTask;
                     metadataTask.execute(new String[]{playlistItem.uri});
                 } else {
-                    showTrackInfo(playlistItem, StreamMetadata.empty());
+                    showTrackInfo(playlistItem, StreamMetadata.empty(), null);
                 }
             } else {
                 this.pendingItem = playlistItem;
                 TagInfoCallback trackInfoTaskCallback = new TagInfoCallback() {
                     @Override
                     public final void onTagInfo(TagInfo tagInfo) {
-                        // For local items the retrieved metadata is ignored and the dialog uses
-                        // the item's own title and description.
-                        showTrackInfo(playlistItem, null);
+                        // For local items the dialog uses the item's own title and description
+                        // with the tags that were read.
+                        showTrackInfo(playlistItem, null, tagInfo);
                     }
                 };
                 if (playlistItem.isAsset()) {
@@ -2467,7 +2467,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(playlistItem, null);
+                                    showTrackInfo(playlistItem, null, null);
                                 }
                             });
                         }

@@ -96,11 +96,9 @@ public class ScreenTrackInfoTest {
         Dialog dialog = info(0);
         assertEquals(item(0).title, shown(dialog, R.id.title_text));
         assertEquals(item(0).description, shown(dialog, R.id.description_text));
-        // Audio115419 ignores the tags it reads (gaps.md §2).
-        boolean tags = cls != Audio115419.class;
-        assertEquals(tags ? "Artist" : null, shown(dialog, R.id.artist_text));
-        assertEquals(tags ? "Album" : null, shown(dialog, R.id.album_text));
-        assertEquals(tags ? "1999" : null, shown(dialog, R.id.year_text));
+        assertEquals("Artist", shown(dialog, R.id.artist_text));
+        assertEquals("Album", shown(dialog, R.id.album_text));
+        assertEquals("1999", shown(dialog, R.id.year_text));
 
         HttpServer server = server();
         try {
