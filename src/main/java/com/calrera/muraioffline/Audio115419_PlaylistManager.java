@@ -485,6 +485,7 @@ public class Audio115419_PlaylistManager extends IntentService {
                             playlistExpander.created = currentPlaylist.created;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.modified = currentPlaylist.modified;
+                            playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                             // Add the tracks from the arrays and build the expanded playlist.
                             expandedPlaylist = playlistExpander.addTracks(filesToUse,
                                     titlesToUse,

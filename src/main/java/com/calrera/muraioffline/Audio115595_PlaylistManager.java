@@ -222,6 +222,7 @@ public class Audio115595_PlaylistManager extends IntentService
 								expanderLocal.layout = current.layout;
 								expanderLocal.behaviour = current.behaviour;
 								expanderLocal.options = current.options;
+								expanderLocal.ownerClassName = current.ownerClassName;
 								
 								playlist = expanderLocal.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -204,6 +204,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 							expander.language = playlistToExpand.language;
 							expander.category = playlistToExpand.category;
 							expander.coverArt = playlistToExpand.coverArt;
+							expander.ownerClassName = playlistToExpand.ownerClassName;
 							
 							newPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions,
 									resTrackTypes).build();

@@ -332,6 +332,7 @@ public class Audio115601_PlaylistManager extends IntentService {
 								expander.description = srcPlaylist.description;
 								expander.serialNumber = srcPlaylist.serialNumber;
 								expander.comment = srcPlaylist.comment;
+								expander.ownerClassName = srcPlaylist.ownerClassName;
 								playlist = expander.addTracks(filenames, titles,
 										descriptions, trackTypes).build();
 							}

@@ -333,6 +333,7 @@ public class Audio115603_PlaylistManager extends IntentService
               this.expander.mediaType = defaultPlaylist.mediaType;
               this.expander.locale = defaultPlaylist.locale;
               this.expander.extra = defaultPlaylist.extra;
+              this.expander.ownerClassName = defaultPlaylist.ownerClassName;
               expanded = this.expander.addTracks(files, titles, descs, types).build();
             }
           }

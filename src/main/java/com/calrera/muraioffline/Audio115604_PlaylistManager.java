@@ -410,6 +410,7 @@ public class Audio115604_PlaylistManager extends IntentService
                                 expander.location = currentPlaylist.location;
                                 expander.creator = currentPlaylist.creator;
                                 expander.image = currentPlaylist.image;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -367,6 +367,7 @@ public class Audio115605_PlaylistManager extends IntentService {
                             expander.updated = playlist.updated;
                             expander.created = playlist.created;
                             expander.source = playlist.source;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander.addTracks(
                                     files, titles, descriptions,
                                     trackTypes).build();

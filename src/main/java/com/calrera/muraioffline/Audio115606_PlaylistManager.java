@@ -314,6 +314,7 @@ public class Audio115606_PlaylistManager extends IntentService {
 	                	playlistExpander.options = currentPlaylist.options;
 	                	playlistExpander.settings = currentPlaylist.settings;
 	                	playlistExpander.extras = currentPlaylist.extras;       		
+	                	playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 	                	final String[] files = resources.getStringArray(filesResId);
 	                	final String[] titles = resources.getStringArray(titlesResId);
 	                	final String[] descriptions = resources.getStringArray(descriptionsResId);

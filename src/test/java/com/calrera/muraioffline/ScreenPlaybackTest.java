@@ -118,6 +118,11 @@ public class ScreenPlaybackTest {
         assertTrue(host.audio.isPlaying());
         assertEquals(title(1), playing());
         assertEquals(title(1), text(R.id.track_title));
+        // The ongoing notification reopens this screen at the playing track.
+        Intent reopen = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), reopen.getComponent().getClassName());
+        assertEquals(1, reopen.getIntExtra("AutoPlayTrack", -1));
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         menu(R.id.stop);
         assertTrue(host.audio.isStopped());
