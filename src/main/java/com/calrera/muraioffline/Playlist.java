@@ -346,7 +346,7 @@ public class Playlist {
                     } else {
                         try {
                             readM3u(files[i].trim());
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             failed = true;
                         }
                     }
@@ -501,6 +501,7 @@ public class Playlist {
                 to(LoaderState.LOADED);
             } catch (JSONException | IllegalArgumentException e) {
                 to(LoaderState.FAILED);
+                throw new IOException(e);
             }
         }
 

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrera.muraioffline.AudioItem.TrackType;
 import com.calrera.muraioffline.Playlist.PlaylistExpander;
@@ -15,14 +22,24 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.CookieHandler;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -56,7 +73,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void missingFileIsNotFoundAndBrokenFileHasFailed() throws Exception {
+    public void missingFileIsNotFoundAndABrokenFileIsALoadingError() throws Exception {
         try {
             new PlaylistLoader().open(ctx, "missing.json");
             throw new AssertionError("no FileNotFoundException");
@@ -65,9 +82,81 @@ public class PlaylistTest {
         FileOutputStream out = ctx.openFileOutput("broken.json", Context.MODE_PRIVATE);
         out.write("{\"tracks\":".getBytes("UTF-8"));
         out.close();
-        PlaylistLoader loader = new PlaylistLoader();
-        loader.open(ctx, "broken.json");
-        assertTrue(loader.hasFailed());
+        Audio115595_PlaylistManager manager = Robolectric.buildService(Audio115595_PlaylistManager.class).create().get();
+        manager.onHandleIntent(Audio115595_PlaylistManager.createLoadIntent(ctx, "broken.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio115595_PlaylistManager.readStatus(manager));
+    }
+
+    /** A manager whose track arrays hold one `playlist` entry, the M3U at this address. */
+    public static class WebListManager extends Audio115595_PlaylistManager {
+        static String m3u;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return new String[] { id == R.array.Audio115595_track_types ? "playlist" : m3u };
+                }
+            };
+        }
+    }
+
+    @Test
+    public void cancelDuringAnM3uDownloadEndsTheExpansionAsCancelled() throws Exception {
+        // The download stalls once connected, as the host's HTTP stack asks for the request's cookies.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                asked.countDown();
+                try {
+                    cancelled.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        List<String> statuses = new ArrayList<>();
+        IntentFilter error = new IntentFilter(Audio115595_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.calrera.muraioffline.PlaylistManager.extra.STATUS"));
+            }
+        }, error);
+        try {
+            WebListManager.m3u = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
+            WebListManager manager = Robolectric.buildService(WebListManager.class).create().get();
+            Audio115595_PlaylistManager.setCurrentPlaylist(three());
+            Intent expand = new Intent(Audio115595_PlaylistManager.getActionPrefix() + "action.EXPAND");
+            expand.putExtra(Audio115595_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio115595_track_files);
+            expand.putExtra(Audio115595_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio115595_track_types);
+            Thread worker = new Thread(() -> manager.onHandleIntent(expand));
+            worker.start();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            manager.onStartCommand(new Intent(Audio115595_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 2);
+            cancelled.countDown();
+            worker.join(10000);
+            assertFalse(worker.isAlive());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio115595_PlaylistManager.readStatus(manager));
+            assertEquals(Arrays.asList("CANCELLED_EXPANDING"), statuses);
+        } finally {
+            CookieHandler.setDefault(null);
+            cancelled.countDown();
+            server.stop(0);
+        }
     }
 
     @Test
