@@ -462,6 +462,7 @@ public class Audio115419_PlaylistManager extends IntentService {
                     // every later expand intent it handles ends here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 // Now we're ready to expand the playlist.
                 } else if (currentPlaylist != null) {

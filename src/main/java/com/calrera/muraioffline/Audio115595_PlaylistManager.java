@@ -202,6 +202,7 @@ public class Audio115595_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} 
 					else if (current != null)
 					{

@@ -317,6 +317,7 @@ public class Audio115601_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (srcPlaylist != null) {
 						res = getResources();

@@ -318,6 +318,7 @@ public class Audio115603_PlaylistManager extends IntentService
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, defaultPlaylist.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {

@@ -389,6 +389,7 @@ public class Audio115604_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

@@ -298,6 +298,7 @@ public class Audio115606_PlaylistManager extends IntentService {
         	if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);        		
 				broadcastError(null,currentPlaylist.id);    			
+				return;
        		} else if (currentPlaylist==null) { 
        			playlist = null;
     		} else {

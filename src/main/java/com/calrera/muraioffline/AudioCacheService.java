@@ -47,11 +47,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 	private StatusListener statusListener;
 	/**
-	 * lastChangeTime is stamped on every item status change and after each load. lastSaveTime is
-	 * stamped only when the saver reports SAVED for savingFileName. A save therefore clears the
-	 * dirty state only once it is acknowledged.
+	 * lastChangeTime is stamped on every item status change and after each load. lastSaveTime takes
+	 * the time the save was requested (savingTime) only when the saver reports SAVED for
+	 * savingFileName. A save therefore clears the dirty state only once it is acknowledged, and a
+	 * change made while it was on its way stays dirty.
 	 */
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, savingTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -184,8 +185,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	}
 
 	/**
-	 * Makes fileName the current cache. Without a registered map, a fresh empty map is registered
-	 * and a load is started. Its LOADED result comes back here with mergeAndDelete true. If the
+	 * Makes fileName the current cache. Without a registered map, the in-memory map (when merging)
+	 * or else a fresh empty map is registered and a load is started. Its LOADED result comes back here with mergeAndDelete true. If the
 	 * map then registered under that name differs from cache, the in-memory entries are merged
 	 * into it, so items set before the load finished are kept.
 	 */
@@ -194,7 +195,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		AudioCacheMap m = getCacheMap(fileName);
 		if(m == null)
 		{
-			cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if(!mergeAndDelete || cache == null)
+			{
+				cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			}
 			cache.statusCallback = statusCallback;
 			putCacheMap(fileName, cache);
 			loadCache(fileName);
@@ -630,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	/**
 	 * Returns true when the key is already pending, already on disk, or handed to FileDownloader.
 	 * Returns false for an empty key, no cache or no connectivity. The foreground notification is
-	 * started before these checks.
+	 * started only for a download handed to FileDownloader.
 	 */
 	public boolean download(String key, boolean ignoreExisting, boolean autoFire, PendingIntent autoFireIntent)
 	{
@@ -638,7 +642,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if(cache == null || key == null || key.length() <= 0)
 		{
 			return false;
@@ -681,6 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		ArrayList<String> errorTypes = new ArrayList<String>();
 		errorTypes.add("text/html");
 		i.putStringArrayListExtra("com.calrera.muraioffline.extra.UNACCEPTABLE_MIME_TYPES", errorTypes);
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		startService(i);
 		// The key is marked pending after the downloader is started. The set ignores the duplicate
 		// add when DOWNLOADING arrives.
@@ -720,16 +724,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			cache.setStatus(key, CacheItem.CacheState.READY);
 			return true;
 		}
-		// The callback reads the cache field when the result arrives, not the map that was current
-		// when the delete was requested.
+		// The callback updates the map that was current when the delete was requested, even if the
+		// service has ended meanwhile.
+		final AudioCacheMap map = cache;
 		FileDeleteTask delTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
 				@Override
 				public void onResult(boolean success)
 				{
 					if(success)
 					{
-						cache.setFlag(key, false);
-						cache.setStatus(key, CacheItem.CacheState.READY);
+						map.setFlag(key, false);
+						map.setStatus(key, CacheItem.CacheState.READY);
 						broadcastDeleted(key, path);
 					}
 					else
@@ -804,6 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		putCacheMap(fileName, map);
 		i.putExtra("com.calrera.muraioffline.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 	}
 	
@@ -1023,7 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					Intent i = new Intent();
 					i.setAction("com.calrera.muraioffline.AudioCache.broadcast.ERROR");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.calrera.muraioffline.extra.FILE", errMessage);
+					i.putExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE", errMessage);
+					i.putExtra("com.calrera.muraioffline.extra.FILE", key);
 					localBroadcastManager.sendBroadcast(i);
 				}
 				else
@@ -1150,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				{
 					return;
 				}
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingTime;
 				Intent i = new Intent();
 				i.setAction("com.calrera.muraioffline.AudioCache.broadcast.SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1260,9 +1267,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					return;
 				}
 				// A plain LOADED applies only while its file is still current; otherwise it is
-				// dropped.
+				// dropped, and only its load is over.
 				if(!filename.equals(currentFileName))
 				{
+					if(filename.equals(loadingFileName))
+					{
+						loadingFileName = "";
+					}
 					return;
 				}
 				setCurrentFile(filename, true);

@@ -3,6 +3,7 @@ package com.calrera.muraioffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -146,6 +149,68 @@ public class AudioCacheServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(f.exists());
         assertFalse(acs.getCacheItem(url).downloaded);
+
+        // a delete still running when the service ends reports back without it
+        url = url("/b/other.mp3");
+        acs.onStartCommand(request("DOWNLOAD", url), 0, 3);
+        runStarted();
+        f = new File(acs.getCachedPath(url));
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        acs.onStartCommand(request("DELETE", url), 0, 4);
+        acs.onDestroy();
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(f.exists());
+    }
+
+    @Test
+    public void theDownloadNotificationEndsWithTheLastDownload() throws Exception
+    {
+        String url = url("/c/song.mp3");
+        acs.onStartCommand(request("DOWNLOAD", url), 0, 1);
+        runStarted();
+        // already on disk: nothing is fetched
+        assertTrue(acs.download(url, false, false, null));
+        acs.onStartCommand(request("DOWNLOAD", url("/c/next.mp3")), 0, 2);
+        runStarted();
+        assertTrue(shadowOf(acs).isForegroundStopped());
+    }
+
+    private Intent command(String action, String fileName)
+    {
+        return new Intent("com.calrera.muraioffline.AudioCache.action." + action, null, app, AudioCacheService.class)
+            .putExtra(X + "FILENAME", fileName);
+    }
+
+    @Test
+    public void cacheFilesKeepEarlierItemsAndLaterChanges() throws Exception
+    {
+        // a track downloaded before any cache file is chosen stays once one is
+        String url = url("/e/song.mp3");
+        acs.onStartCommand(request("DOWNLOAD", url), 0, 1);
+        runStarted();
+        acs.selectCache("first_cache.dat");
+        runStarted();
+        assertTrue(acs.isSaved(url));
+
+        // a change made while a save is on its way is saved by the next changed-only save
+        acs.onStartCommand(command("SAVE_CACHE", null), 0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onHandleIntent(save);
+        Thread.sleep(5);
+        AudioCacheService.getCacheMap("first_cache.dat").setStatus(url("/e/next.mp3"), CacheItem.CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        acs.onStartCommand(command("SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true), 0, 3);
+        assertNotNull(shadowOf(app).getNextStartedService());
+
+        // another cache file can be loaded again
+        new AudioCacheMap(4, null).write(app, "other_cache.dat");
+        acs.onStartCommand(command("LOAD_CACHE", "other_cache.dat"), 0, 4);
+        runStarted();
+        acs.onStartCommand(command("LOAD_CACHE", "other_cache.dat"), 0, 5);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

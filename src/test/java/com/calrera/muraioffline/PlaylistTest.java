@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.CookieHandler;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -156,6 +158,34 @@ public class PlaylistTest {
             CookieHandler.setDefault(null);
             cancelled.countDown();
             server.stop(0);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anExpandLeftQueuedByACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String n : new String[] { "419", "595", "599", "601", "603", "604", "605", "606" }) {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(getClass().getPackage().getName()
+                    + ".Audio115" + n + "_PlaylistManager");
+            String base = "604".equals(n) ? "com.samplemaker.muraioffline." : "com.calrera.muraioffline.";
+            String prefix = base + "Audio115" + n + ".PlaylistManager.";
+            List<String> statuses = new ArrayList<>();
+            IntentFilter error = new IntentFilter(prefix + "broadcast.ERROR");
+            error.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    statuses.add(intent.getStringExtra(base + "PlaylistManager.extra.STATUS"));
+                }
+            }, error);
+            c.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, three());
+            Service manager = Robolectric.buildService(c).create().get();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager, new Intent(prefix + "action.EXPAND"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(n, Arrays.asList("CANCELLED_EXPANDING"), statuses);
         }
     }
 
