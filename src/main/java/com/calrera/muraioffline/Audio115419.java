@@ -2451,9 +2451,10 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String filePath = playlistItem.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when one is set; an
-                        // empty or null folder means the asset root.
+                        // empty or null folder, or a playlist still loading after a restore, means
+                        // the asset root.
                         if (folderPath != null && !"".equals(folderPath)) {
                             filePath = folderPath + "/" + filePath;
                         }
@@ -2707,7 +2708,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets bindRequested so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

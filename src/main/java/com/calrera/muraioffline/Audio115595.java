@@ -1727,7 +1727,7 @@ public class Audio115595
       this.cacheTask = null;
     }
     // Pairs with the bind in onStart. Both flags are cleared so the next onStart binds again.
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindRequested)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -1831,7 +1831,7 @@ public class Audio115595
             try
             {
               String filename = item.uri;
-              String rootFolder = this.playlist.folder;
+              String rootFolder = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set, e.g. folder
               // "music" and uri "a.mp3" open "music/a.mp3".
               filename = (rootFolder != null) && (!"".equals(rootFolder)) ? rootFolder + "/" + filename : filename;

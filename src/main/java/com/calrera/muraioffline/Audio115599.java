@@ -1946,7 +1946,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are the playlist folder plus "/" plus the file name. With no
                         // folder, the file name alone is used, for example "sounds/a.mp3" or
                         // "a.mp3".
@@ -2336,7 +2336,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -1151,7 +1151,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		// Unbinds and clears bindRequested, so the next onStart binds again. Receivers registered
 		// in onStart are removed in pairs with it. Cached views are dropped and looked up again on
 		// the next update.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2517,7 +2517,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

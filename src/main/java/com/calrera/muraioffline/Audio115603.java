@@ -1303,7 +1303,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1743,7 +1743,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -3391,7 +3391,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = requestedItem.uri;
-						String subdir = playlist.folder;
+						String subdir = playlist != null ? playlist.folder : null;
 						// A non-empty asset folder is prefixed: folder "music" with file "a.mp3"
 						// gives "music/a.mp3". A null or empty folder uses the file name alone.
 						String assetPath = (subdir != null) && ! "".equals(subdir) ? subdir + "/" + fileName : fileName;
@@ -3901,7 +3901,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

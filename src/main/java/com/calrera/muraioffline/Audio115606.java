@@ -1335,7 +1335,7 @@ public class Audio115606 extends
                                 try {
 
                                     String track  = item.uri;
-                                    String folder = playlist.folder  ;
+                                    String folder = playlist != null ? playlist.folder : null;
 
                                     String path  = ((folder == null || "".equals(folder)))?
                                                      track : folder + "/" + track;
@@ -1756,7 +1756,7 @@ public class Audio115606 extends
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound         = false;
             serviceBindRequested = false;

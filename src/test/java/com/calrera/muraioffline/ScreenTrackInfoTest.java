@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -39,12 +40,15 @@ public class ScreenTrackInfoTest {
     }
 
     private final Class<?> cls;
+    private final AppHost host = new AppHost();
+    private final ActivityController<?> controller;
     private final Activity screen;
     private final RecyclerView rows;
 
     public ScreenTrackInfoTest(String name, Class<?> cls) {
         this.cls = cls;
-        screen = (Activity) new AppHost().open(cls).get();
+        controller = host.open(cls);
+        screen = (Activity) controller.get();
         rows = screen.findViewById(R.id.recycler);
     }
 
@@ -113,6 +117,18 @@ public class ScreenTrackInfoTest {
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
         assertNull(shown(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void aTurnWhileTheTagsAreReadStillShowsTheTrackInfo() {
+        AudioItem item = item(0);
+        screen.onContextItemSelected(AppHost.rowEntry(screen, rows.getChildAt(0), R.string.audio_context_menu_track_info));
+        // the turned screen restores the progress dialog before its playlist is back; Android
+        // prepares it anew, which Robolectric leaves to the screen's own call
+        Activity turned = (Activity) controller.recreate().get();
+        turned.showDialog(3);
+        host.settle();
+        assertEquals(item.title, shown(shadowOf(turned).getDialogById(2), R.id.title_text));
     }
 
     @Test
