@@ -186,9 +186,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 	/**
 	 * Makes fileName the current cache. Without a registered map, the in-memory map (when merging)
-	 * or else a fresh empty map is registered and a load is started. Its LOADED result comes back here with mergeAndDelete true. If the
-	 * map then registered under that name differs from cache, the in-memory entries are merged
-	 * into it, so items set before the load finished are kept.
+	 * or else a fresh empty map is registered and a load is started. Its LOADED result comes back
+	 * here with mergeAndDelete true. If the map then registered under that name differs from
+	 * cache, the in-memory entries are merged into it, so items set before the load finished are
+	 * kept.
 	 */
 	private void setCurrentFile(String fileName, boolean mergeAndDelete)
 	{
@@ -1026,12 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				final String errMessage = intent.getStringExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE");
 				if(errMessage != null && errMessage.length() > 0)
 				{
-					Intent i = new Intent();
-					i.setAction("com.calrera.muraioffline.AudioCache.broadcast.ERROR");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE", errMessage);
-					i.putExtra("com.calrera.muraioffline.extra.FILE", key);
-					localBroadcastManager.sendBroadcast(i);
+					broadcastErrorMessage(key, errMessage);
 				}
 				else
 				{
