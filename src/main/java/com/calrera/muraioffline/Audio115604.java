@@ -8,9 +8,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * Holds what the helpers Audio115604$16..$19 use: the track-info fields, dialog 2 (track info)
+ * Holds what its nested track-info listeners use: the track-info fields, dialog 2 (track info)
  * and the static members they call. It starts no lookup of its own.
  */
 public class Audio115604 extends AppCompatActivity
@@ -162,6 +163,116 @@ public class Audio115604 extends AppCompatActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             prepareTrackInfoDialog(this);
+        }
+    }
+
+    static final class MetadataListener implements MetadataTask.LookupListener
+    {
+        final Audio115604 owner;
+        final AudioItem val$currentItem;
+
+        MetadataListener(Audio115604 owner, AudioItem audioItem)
+        {
+            this.owner = owner;
+            this.val$currentItem = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata tags) {
+            Audio115604.showTrackInfo(this.owner, this.val$currentItem, tags);
+        }
+
+        @Override
+        public final void onLookupError(String html, int errorId) {
+            // Only error ids -3 and -1 keep the returned HTML. Other errors leave lastInfoHtml unchanged.
+            if ((errorId == -3) || (errorId == -1)) this.owner.lastInfoHtml = html;
+        }
+    }
+
+    /**
+     * Fills the track-info fields from the tag lookup and then shows dialog 2.
+     */
+    static final class TagCallback implements TagInfoCallback
+    {
+        final Audio115604 owner;
+        final AudioItem val$currentItem;
+
+        TagCallback(Audio115604 owner, AudioItem audioItem)
+        {
+            this.owner = owner;
+            this.val$currentItem = audioItem;
+        }
+
+        @Override
+        public final void onTagInfo(TagInfo tags) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.owner.removeDialog(3);
+            Audio115604.resetTrackInfo(this.owner);
+            this.owner.titleText = this.val$currentItem.title;
+            if (tags != null) {
+                this.owner.artistText = tags.artist;
+                this.owner.albumText = tags.album;
+                this.owner.yearText = tags.year;
+            } else {
+                this.owner.artistText = "";
+                this.owner.albumText = "";
+                this.owner.yearText = "";
+            }
+            this.owner.shoutcastText = "";
+            this.owner.descriptionText = this.val$currentItem.description;
+            Audio115604.updateTrackInfoText(this.owner);
+            this.owner.showingTrackInfo = true;
+            Audio115604.prepareTrackInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. All tag-derived fields are cleared.
+     */
+    static final class FallbackRunnable implements Runnable
+    {
+        final Audio115604 owner;
+        final AudioItem val$currentItem;
+
+        FallbackRunnable(Audio115604 owner, AudioItem audioItem)
+        {
+            this.owner = owner;
+            this.val$currentItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.owner.removeDialog(3);
+            Audio115604.resetTrackInfo(this.owner);
+            Audio115604.prepareTrackInfoDialog(this.owner);
+            this.owner.titleText = this.val$currentItem.title;
+            this.owner.artistText = "";
+            this.owner.albumText = "";
+            this.owner.yearText = "";
+            this.owner.shoutcastText = "";
+            this.owner.descriptionText = this.val$currentItem.description;
+            Audio115604.updateTrackInfoText(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class FailureRunnable implements Runnable
+    {
+        final Audio115604 owner;
+
+        FailureRunnable(Audio115604 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

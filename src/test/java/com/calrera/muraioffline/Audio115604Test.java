@@ -30,7 +30,7 @@ public class Audio115604Test {
 
     @Test
     public void metadataListenerShowsSongAndStationStatus() {
-        new Audio115604$16(activity, item).onMetadata(StreamMetadata.parse("5,1,9,100,4,128,Band - Song"));
+        new Audio115604.MetadataListener(activity, item).onMetadata(StreamMetadata.parse("5,1,9,100,4,128,Band - Song"));
         String separator = System.getProperty("line.separator");
         assertEquals("Radio" + separator + separator + "Band - Song", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
@@ -44,14 +44,14 @@ public class Audio115604Test {
         tags.artist = "Band";
         tags.album = "Album";
         tags.year = "1999";
-        new Audio115604$17(activity, item).onTagInfo(tags);
+        new Audio115604.TagCallback(activity, item).onTagInfo(tags);
         assertEquals("Band", shown(R.id.artist_text));
         assertEquals("1999", shown(R.id.year_text));
         assertNull(shown(R.id.shoutcast_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so let it create dialog 2 anew.
         activity.removeDialog(2);
-        new Audio115604$18(activity, item).run();
+        new Audio115604.FallbackRunnable(activity, item).run();
         assertEquals("Radio", shown(R.id.title_text));
         assertNull(shown(R.id.artist_text));
         assertNull(shown(R.id.album_text));
@@ -60,7 +60,7 @@ public class Audio115604Test {
 
     @Test
     public void failureRunnableToasts() {
-        new Audio115604$19(activity).run();
+        new Audio115604.FailureRunnable(activity).run();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
