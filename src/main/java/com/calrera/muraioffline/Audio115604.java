@@ -169,17 +169,17 @@ public class Audio115604 extends AppCompatActivity
     static final class MetadataListener implements MetadataTask.LookupListener
     {
         final Audio115604 owner;
-        final AudioItem val$currentItem;
+        final AudioItem item;
 
-        MetadataListener(Audio115604 owner, AudioItem audioItem)
+        MetadataListener(Audio115604 owner, AudioItem item)
         {
             this.owner = owner;
-            this.val$currentItem = audioItem;
+            this.item = item;
         }
 
         @Override
         public final void onMetadata(StreamMetadata tags) {
-            Audio115604.showTrackInfo(this.owner, this.val$currentItem, tags);
+            Audio115604.showTrackInfo(this.owner, this.item, tags);
         }
 
         @Override
@@ -195,12 +195,12 @@ public class Audio115604 extends AppCompatActivity
     static final class TagCallback implements TagInfoCallback
     {
         final Audio115604 owner;
-        final AudioItem val$currentItem;
+        final AudioItem item;
 
-        TagCallback(Audio115604 owner, AudioItem audioItem)
+        TagCallback(Audio115604 owner, AudioItem item)
         {
             this.owner = owner;
-            this.val$currentItem = audioItem;
+            this.item = item;
         }
 
         @Override
@@ -208,7 +208,7 @@ public class Audio115604 extends AppCompatActivity
             // Dialog 3 is removed before dialog 2 is shown.
             this.owner.removeDialog(3);
             Audio115604.resetTrackInfo(this.owner);
-            this.owner.titleText = this.val$currentItem.title;
+            this.owner.titleText = this.item.title;
             if (tags != null) {
                 this.owner.artistText = tags.artist;
                 this.owner.albumText = tags.album;
@@ -219,7 +219,7 @@ public class Audio115604 extends AppCompatActivity
                 this.owner.yearText = "";
             }
             this.owner.shoutcastText = "";
-            this.owner.descriptionText = this.val$currentItem.description;
+            this.owner.descriptionText = this.item.description;
             Audio115604.updateTrackInfoText(this.owner);
             this.owner.showingTrackInfo = true;
             Audio115604.prepareTrackInfoDialog(this.owner);
@@ -233,12 +233,12 @@ public class Audio115604 extends AppCompatActivity
     static final class FallbackRunnable implements Runnable
     {
         final Audio115604 owner;
-        final AudioItem val$currentItem;
+        final AudioItem item;
 
-        FallbackRunnable(Audio115604 owner, AudioItem audioItem)
+        FallbackRunnable(Audio115604 owner, AudioItem item)
         {
             this.owner = owner;
-            this.val$currentItem = audioItem;
+            this.item = item;
         }
 
         @Override
@@ -247,12 +247,12 @@ public class Audio115604 extends AppCompatActivity
             this.owner.removeDialog(3);
             Audio115604.resetTrackInfo(this.owner);
             Audio115604.prepareTrackInfoDialog(this.owner);
-            this.owner.titleText = this.val$currentItem.title;
+            this.owner.titleText = this.item.title;
             this.owner.artistText = "";
             this.owner.albumText = "";
             this.owner.yearText = "";
             this.owner.shoutcastText = "";
-            this.owner.descriptionText = this.val$currentItem.description;
+            this.owner.descriptionText = this.item.description;
             Audio115604.updateTrackInfoText(this.owner);
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
