@@ -270,9 +270,9 @@ public class Audio115604 extends AppCompatActivity
 
         @Override
         public final void run() {
-            // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is removed before the toast.
             this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
