@@ -58,7 +58,7 @@ public class Audio115604 extends AppCompatActivity
         activity.albumText = "";
         activity.yearText = "";
         activity.descriptionText = item.description;
-        updateTrackInfoText(activity);
+        resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
@@ -69,7 +69,7 @@ public class Audio115604 extends AppCompatActivity
     }
 
     /** Dialog 2 opens at the top. */
-    static void updateTrackInfoText(Audio115604 activity)
+    static void resetTrackInfoScroll(Audio115604 activity)
     {
         activity.trackInfoScrollY = 0;
     }
@@ -220,7 +220,7 @@ public class Audio115604 extends AppCompatActivity
             }
             this.owner.shoutcastText = "";
             this.owner.descriptionText = this.item.description;
-            Audio115604.updateTrackInfoText(this.owner);
+            Audio115604.resetTrackInfoScroll(this.owner);
             this.owner.showingTrackInfo = true;
             Audio115604.prepareTrackInfoDialog(this.owner);
             this.owner.showDialog(2);
@@ -253,7 +253,7 @@ public class Audio115604 extends AppCompatActivity
             this.owner.yearText = "";
             this.owner.shoutcastText = "";
             this.owner.descriptionText = this.item.description;
-            Audio115604.updateTrackInfoText(this.owner);
+            Audio115604.resetTrackInfoScroll(this.owner);
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
         }
