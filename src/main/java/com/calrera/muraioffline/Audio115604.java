@@ -178,8 +178,8 @@ public class Audio115604 extends AppCompatActivity
         }
 
         @Override
-        public final void onMetadata(StreamMetadata tags) {
-            Audio115604.showTrackInfo(this.owner, this.item, tags);
+        public final void onMetadata(StreamMetadata metadata) {
+            Audio115604.showTrackInfo(this.owner, this.item, metadata);
         }
 
         @Override
