@@ -18,9 +18,9 @@ final class TrackLookupListener implements MetadataTask.LookupListener
     public final void onMetadata(StreamMetadata result) { this.owner.showTrackInfo(this.item, result); }
 
     @Override
-    public final void onLookupError(String html, int errorHandling)
+    public final void onLookupError(String html, int errorCode)
     {
         // Only these error codes keep the returned text.
-        if ( (errorHandling == -3) || (errorHandling == -1) ) { this.owner.lastBadHtml = html; }
+        if ( (errorCode == -3) || (errorCode == -1) ) { this.owner.lastBadHtml = html; }
     }
 }
