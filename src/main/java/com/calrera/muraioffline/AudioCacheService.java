@@ -32,15 +32,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
 {
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleteResult(String s, String t, boolean ok)
+		public final void onDeleteResult(String key, String path, boolean ok)
 		{
 			if(ok)
 			{
-				broadcastDeleted(s, t);
+				broadcastDeleted(key, path);
 			}
 			else
 			{
-				broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, t));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -74,13 +74,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 */
 	private StatusListener statusCallback = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String s, CacheItem.CacheState status)
+		public final void onStatusChanged(String key, CacheItem.CacheState status)
 		{
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChanged(s, status);
+			broadcastStatusChanged(key, status);
 			if(statusListener != null)
 			{
-				statusListener.onStatusChanged(s, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
