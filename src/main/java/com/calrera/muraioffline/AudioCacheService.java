@@ -452,11 +452,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	}
 
-	public void setItemFlag(String key, boolean selected)
+	public void setItemFlag(String key, boolean downloaded)
 	{
 		if(cache != null)
 		{
-			cache.setFlag(key, selected);
+			cache.setFlag(key, downloaded);
 		}
 	}
 
