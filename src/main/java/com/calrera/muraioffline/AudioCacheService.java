@@ -366,9 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			String uri = intent.getStringExtra("com.calrera.muraioffline.extra.FROM_URI");
 			boolean ignoreExisting = intent.getBooleanExtra("com.calrera.muraioffline.extra.OVERWRITE", false);
-			boolean autoFire = intent.getBooleanExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
-			PendingIntent autoFireIntent = intent.getParcelableExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT");
-			download(uri, ignoreExisting, autoFire, autoFireIntent);
+			boolean autoPlay = intent.getBooleanExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
+			PendingIntent autoPlayIntent = intent.getParcelableExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT");
+			download(uri, ignoreExisting, autoPlay, autoPlayIntent);
 		}
 		else if(action.equals("com.calrera.muraioffline.AudioCache.action.DELETE"))
 		{
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * Returns false for an empty key, no cache or no connectivity. The foreground notification is
 	 * started only for a download handed to FileDownloader.
 	 */
-	public boolean download(String key, boolean ignoreExisting, boolean autoFire, PendingIntent autoFireIntent)
+	public boolean download(String key, boolean ignoreExisting, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
 		if(isPending(key)) // already downloading
 		{
@@ -673,12 +673,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		i.putExtra("com.calrera.muraioffline.extra.FROM_URI", key);
 		i.putExtra("com.calrera.muraioffline.extra.TO_PATH", cache.getPath(key));
 		i.putExtra("com.calrera.muraioffline.extra.ACCEPT_HEADER", "audio/*");
-		i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", autoFire);
+		i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", autoPlay);
 		i.putExtra("com.calrera.muraioffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		i.putExtra("com.calrera.muraioffline.extra.TIMESTAMP", System.currentTimeMillis());
-		if(autoFireIntent != null)
+		if(autoPlayIntent != null)
 		{
-			i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", autoFireIntent);
+			i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 		}
 		// The downloader always gets OVERWRITE false, whatever ignoreExisting was.
 		i.putExtra("com.calrera.muraioffline.extra.OVERWRITE", false);
