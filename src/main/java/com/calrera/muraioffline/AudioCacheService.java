@@ -32,15 +32,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
 {
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleteResult(String s, String t, boolean ok)
+		public final void onDeleteResult(String key, String path, boolean ok)
 		{
 			if(ok)
 			{
-				broadcastDeleted(s, t);
+				broadcastDeleted(key, path);
 			}
 			else
 			{
-				broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, t));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -74,13 +74,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 */
 	private StatusListener statusCallback = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String s, CacheItem.CacheState status)
+		public final void onStatusChanged(String key, CacheItem.CacheState status)
 		{
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChanged(s, status);
+			broadcastStatusChanged(key, status);
 			if(statusListener != null)
 			{
-				statusListener.onStatusChanged(s, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -366,9 +366,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 			String uri = intent.getStringExtra("com.calrera.muraioffline.extra.FROM_URI");
 			boolean ignoreExisting = intent.getBooleanExtra("com.calrera.muraioffline.extra.OVERWRITE", false);
-			boolean autoFire = intent.getBooleanExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
-			PendingIntent autoFireIntent = intent.getParcelableExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT");
-			download(uri, ignoreExisting, autoFire, autoFireIntent);
+			boolean autoPlay = intent.getBooleanExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
+			PendingIntent autoPlayIntent = intent.getParcelableExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT");
+			download(uri, ignoreExisting, autoPlay, autoPlayIntent);
 		}
 		else if(action.equals("com.calrera.muraioffline.AudioCache.action.DELETE"))
 		{
@@ -452,11 +452,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 	}
 
-	public void setItemFlag(String key, boolean selected)
+	public void setItemFlag(String key, boolean downloaded)
 	{
 		if(cache != null)
 		{
-			cache.setFlag(key, selected);
+			cache.setFlag(key, downloaded);
 		}
 	}
 
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * Returns false for an empty key, no cache or no connectivity. The foreground notification is
 	 * started only for a download handed to FileDownloader.
 	 */
-	public boolean download(String key, boolean ignoreExisting, boolean autoFire, PendingIntent autoFireIntent)
+	public boolean download(String key, boolean ignoreExisting, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
 		if(isPending(key)) // already downloading
 		{
@@ -673,12 +673,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		i.putExtra("com.calrera.muraioffline.extra.FROM_URI", key);
 		i.putExtra("com.calrera.muraioffline.extra.TO_PATH", cache.getPath(key));
 		i.putExtra("com.calrera.muraioffline.extra.ACCEPT_HEADER", "audio/*");
-		i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", autoFire);
+		i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", autoPlay);
 		i.putExtra("com.calrera.muraioffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		i.putExtra("com.calrera.muraioffline.extra.TIMESTAMP", System.currentTimeMillis());
-		if(autoFireIntent != null)
+		if(autoPlayIntent != null)
 		{
-			i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", autoFireIntent);
+			i.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 		}
 		// The downloader always gets OVERWRITE false, whatever ignoreExisting was.
 		i.putExtra("com.calrera.muraioffline.extra.OVERWRITE", false);
