@@ -168,8 +168,8 @@ public class Audio115419_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. This is the same file that writeStatus() writes to.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // This is the same file that writeStatus() writes to.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (   settings != null
                 && settings.contains(STATUS_KEY)) {
             // valueOf() throws IllegalArgumentException for any string that is not a
@@ -257,7 +257,7 @@ public class Audio115419_PlaylistManager extends IntentService {
      * @param status the PlaylistStatus to be written
      */
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -97,7 +97,7 @@ public class Audio115603_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = context.getSharedPreferences("com.calrera.muraioffline.Audio115603.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = context.getSharedPreferences("com.calrera.muraioffline.Audio115603.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS"))) {
       String statusName = sharedPrefs.getString("STATUS", status.name());
@@ -163,7 +163,7 @@ public class Audio115603_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences sharedPrefs = getSharedPreferences("com.calrera.muraioffline.Audio115603.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = getSharedPreferences("com.calrera.muraioffline.Audio115603.PlaylistManager", Context.MODE_PRIVATE);
 
     if (sharedPrefs != null)
     {
