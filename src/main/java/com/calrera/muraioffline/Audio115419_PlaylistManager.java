@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -382,7 +383,7 @@ public class Audio115419_PlaylistManager extends IntentService {
                 String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (24 h) applies only when the extra is missing.
                 // buildLoadIntent() always sets 0 (no limit).
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (loadFilename == null || "".equals(loadFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(loadFilename, null);

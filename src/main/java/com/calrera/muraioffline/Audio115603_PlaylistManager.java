@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audio115603_PlaylistManager extends IntentService
       String fileName = intent.getStringExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME");
       // With no extra, the limit is 86400000 ms, which is 24 hours. createLoadIntent always sends
       // 0 instead.
-      long maxAge = intent.getLongExtra("com.calrera.muraioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.calrera.muraioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

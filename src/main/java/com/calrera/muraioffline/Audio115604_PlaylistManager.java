@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -316,7 +317,7 @@ public class Audio115604_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Without the extra, a file older than 86400000 ms (24 h) counts as STALE.
                 // createLoadIntent passes 0 instead.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
                 if ( (filename != null) && !"".equals(filename) )
                 {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,12 +276,8 @@ public class Audio115605_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 * 60 * 60 * 1000 ms.
-            long defaultMaxAgeMillisecs =
-                    //  24 Hours
-                    86400000L;
             long maxAgeMillisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the result, so a playlist read before the cancel

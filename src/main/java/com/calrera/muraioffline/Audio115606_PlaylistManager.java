@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class Audio115606_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
         	String filename = intent.getStringExtra(EXTRA_FILENAME);
-        	long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000); // default 1 day        	
+        	long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
         	if (filename!=null && !"".equals(filename)) { 
         		Playlist playlist = loadPlaylist(filename,maxAgeMilliSecs);        		        		
         		if (cancelled || 
