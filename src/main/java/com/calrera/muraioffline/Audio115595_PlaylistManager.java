@@ -90,8 +90,7 @@ public class Audio115595_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so any saved file is accepted.
 		// This differs from the 86400000 default used when the extra is absent.
-		long maxAge = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -89,8 +89,7 @@ public class Audio115601_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
 		// file of any age. DEFAULT_MAX_AGE_MILLISECS applies only when the extra is absent.
-		long maxAge = 0L;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

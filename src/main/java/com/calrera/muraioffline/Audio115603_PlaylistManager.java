@@ -52,8 +52,7 @@ public class Audio115603_PlaylistManager extends IntentService
     this.loader = new Playlist.PlaylistLoader();
 
     Playlist playlist = null;
-    Playlist.PlaylistLoader createdLoader = this.loader;
-    if (createdLoader == null) {
+    if (this.loader == null) {
       return playlist;
     }
     try
