@@ -154,11 +154,11 @@ public class Audio115603_PlaylistManager extends IntentService
   }
 
   private void broadcastSaved(String fileName) {
-    Intent status = new Intent();
-    status.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    status.addCategory("android.intent.category.DEFAULT");
-    status.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.sendBroadcast(status);
+    Intent intent = new Intent();
+    intent.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status)
@@ -292,13 +292,13 @@ public class Audio115603_PlaylistManager extends IntentService
 
         // Expansion builds on the last playlist that was loaded or expanded. If there is none, it
         // fails at once.
-        Playlist defaultPlaylist = currentPlaylist;
-        if (defaultPlaylist == null) {
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String defaultPlaylistId = defaultPlaylist.id;
+        String sourcePlaylistId = sourcePlaylist.id;
         // All four ids must be supplied, because 0 is never a valid resource id.
         int filesId = intent.getIntExtra("com.calrera.muraioffline.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesId = intent.getIntExtra("com.calrera.muraioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -317,12 +317,12 @@ public class Audio115603_PlaylistManager extends IntentService
 
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, defaultPlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         } else {
           Resources res = getResources();
           if (res != null) {
-            this.expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.expander != null)
             {
               String[] files = res.getStringArray(filesId);
@@ -330,24 +330,24 @@ public class Audio115603_PlaylistManager extends IntentService
               String[] descs = res.getStringArray(descsId);
               String[] types = res.getStringArray(typesId);
 
-              this.expander.basePath = defaultPlaylist.basePath;
-              this.expander.mediaType = defaultPlaylist.mediaType;
-              this.expander.locale = defaultPlaylist.locale;
-              this.expander.extra = defaultPlaylist.extra;
-              this.expander.ownerClassName = defaultPlaylist.ownerClassName;
+              this.expander.basePath = sourcePlaylist.basePath;
+              this.expander.mediaType = sourcePlaylist.mediaType;
+              this.expander.locale = sourcePlaylist.locale;
+              this.expander.extra = sourcePlaylist.extra;
+              this.expander.ownerClassName = sourcePlaylist.ownerClassName;
               expanded = this.expander.addTracks(files, titles, descs, types).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, defaultPlaylistId);
+          broadcastError(null, sourcePlaylistId);
           return;
         }
 
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(defaultPlaylist);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
           if (expanded != null) {
             Intent expand = new Intent();
             expand.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -367,7 +367,7 @@ public class Audio115603_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, defaultPlaylistId);
+          broadcastError(null, sourcePlaylistId);
         }
       } else {
         if ("com.calrera.muraioffline.Audio115603.PlaylistManager.action.SAVE".equals(action))
