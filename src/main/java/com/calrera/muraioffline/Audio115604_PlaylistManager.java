@@ -232,13 +232,13 @@ public class Audio115604_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast. An
      * IOException from write() ends the same way.
      */
-    private void savePlaylist(Playlist currentPlaylist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ( (currentPlaylist != null) && (filename != null) && !"".equals(filename) )
+        if ( (playlist != null) && (filename != null) && !"".equals(filename) )
         {
             setStatus(PlaylistStatus.SAVING);
             // This replaces any load loader. onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null)
             {
