@@ -288,15 +288,15 @@ public class Audio115605_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         setCurrentPlaylist(loadedPlaylist);
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio115605_PlaylistManager extends IntentService {
                         intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename is excluded here. A missing one reaches savePlaylist,
                 // which reports ERROR_SAVING.
-                boolean dumpAfterExpanding = (
+                boolean saveAfterExpanding = (
                         !"".equals(filename) && intent
                                 .getBooleanExtra(
                                         EXTRA_SAVE_AFTER_EXPANDING,
@@ -382,18 +382,18 @@ public class Audio115605_PlaylistManager extends IntentService {
                     // broadcast carries the expanded one's id.
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, as on load, so receivers read the
                         // expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens only after the expanded broadcast. A failed save then
                     // broadcasts its own error.
-                    if (dumpAfterExpanding) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
