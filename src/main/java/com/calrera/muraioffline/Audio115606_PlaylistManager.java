@@ -201,17 +201,17 @@ public class Audio115606_PlaylistManager extends IntentService {
 	 * These read the persisted status, which outlives the service and the process, so they need no
 	 * handle on a running instance.
 	 */
-	static boolean isExpanding(ContextWrapper taskHolder) {
-		return PlaylistStatus.EXPANDING == readStatus(taskHolder);
+	static boolean isExpanding(ContextWrapper context) {
+		return PlaylistStatus.EXPANDING == readStatus(context);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper taskHolder) {
-		PlaylistStatus status = readStatus(taskHolder);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return PlaylistStatus.LOADING==status || PlaylistStatus.EXPANDING==status;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper taskHolder) {
-		PlaylistStatus status = readStatus(taskHolder);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return PlaylistStatus.SAVING==status || PlaylistStatus.EXPANDING==status;
 	}
 		
@@ -250,23 +250,23 @@ public class Audio115606_PlaylistManager extends IntentService {
         			broadcastError(filename,null);        			
         		} else if (playlist!=null) {
         			if (playlist!=null) {
-        	            Intent intent2 = new Intent();
-        	            intent2.setAction(ACTION_PLAYLIST_LOADED);
-        	            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        	            Intent loadedIntent = new Intent();
+        	            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+        	            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	            // Set before broadcasting so receivers calling getCurrentPlaylist get the
         	            // new playlist.
         	            currentPlaylist = playlist;
-        	            intent2.putExtra(EXTRA_FILENAME,filename);
-        	            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-        	            broadcastManager.sendBroadcast(intent2);        	                
+        	            loadedIntent.putExtra(EXTRA_FILENAME,filename);
+        	            loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+        	            broadcastManager.sendBroadcast(loadedIntent);        	                
         			}
         		} else {
-		            Intent intent2 = new Intent();
-		            intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		            intent2.putExtra(EXTRA_STATUS,status.name());
-		            intent2.putExtra(EXTRA_FILENAME,filename);
-		            broadcastManager.sendBroadcast(intent2);        	                
+		            Intent notLoadedIntent = new Intent();
+		            notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
+		            notLoadedIntent.putExtra(EXTRA_FILENAME,filename);
+		            broadcastManager.sendBroadcast(notLoadedIntent);        	                
         		}    			
         	} else { 
     			setStatus(PlaylistStatus.ERROR_LOADING);        		
@@ -333,14 +333,14 @@ public class Audio115606_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.EXPANDED);
     			AudioService.onPlaylistExpanded(currentPlaylist);
     			if (playlist!=null) {	            	            	                	
-		            Intent intent2 = new Intent();
-		            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-		            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            Intent expandedIntent = new Intent();
+		            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+		            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Set before broadcasting so receivers calling getCurrentPlaylist get the
 		            // expanded playlist.
 		            this.currentPlaylist = playlist;
-		            intent2.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-		            broadcastManager.sendBroadcast(intent2);        	                
+		            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+		            broadcastManager.sendBroadcast(expandedIntent);        	                
     			}
     			// Saving comes after the expanded broadcast and changes the status to SAVING and
     			// then SAVED or ERROR_SAVING.
