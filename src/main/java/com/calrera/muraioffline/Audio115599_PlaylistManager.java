@@ -65,7 +65,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.calrera.muraioffline.PlaylistManager.extra.STATUS";
 	
 	// Pref key holding the status
-	private static final String STATUS_PREFS_NAME_KEY = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
@@ -345,7 +345,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// The prefs copy lets other components read the status through readStatus().
-		saveStatus(STATUS_PREFS_NAME_KEY, newStatus);
+		saveStatus(STATUS_KEY, newStatus);
 	}
 	
 	// Broadcasts an error or a cancellation, with the current status, back to the requesting Activity
@@ -383,10 +383,10 @@ public class Audio115599_PlaylistManager extends IntentService {
 		SharedPreferences shrdPref =
 				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
-		if (shrdPref != null && shrdPref.contains(STATUS_PREFS_NAME_KEY)) {
+		if (shrdPref != null && shrdPref.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
-			status = PlaylistStatus.valueOf(shrdPref.getString(STATUS_PREFS_NAME_KEY,
+			status = PlaylistStatus.valueOf(shrdPref.getString(STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name()));
 		}
 		
@@ -440,7 +440,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 		
-		PlaylistStatus loopBackStatus = null;
+		PlaylistStatus notLoadedStatus = null;
 		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so time spent reading the file does not count
@@ -457,7 +457,7 @@ public class Audio115599_PlaylistManager extends IntentService {
 					// time in the future, is also STALE. A max age of 0 or less turns the check
 					// off.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						loopBackStatus = PlaylistStatus.STALE;
+						notLoadedStatus = PlaylistStatus.STALE;
 					} else {
 						playlist = playlistFile.readPlaylist(this);
 						// A cancelled or failed load sets no status here, so LOADING remains.
@@ -469,15 +469,15 @@ public class Audio115599_PlaylistManager extends IntentService {
 			catch (FileNotFoundException e) {
 				playlist = null;
 				// Caught before IOException because FileNotFoundException is a subclass of it.
-				loopBackStatus = PlaylistStatus.NOT_FOUND;
+				notLoadedStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				playlist = null;
 				e.printStackTrace();
-				loopBackStatus = PlaylistStatus.ERROR_LOADING;
+				notLoadedStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			if (loopBackStatus != null) {
-				setStatus(loopBackStatus);
+			if (notLoadedStatus != null) {
+				setStatus(notLoadedStatus);
 			}
 			
 			return playlist;
