@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio115595_PlaylistManager extends IntentService
 {
-	private static final String PK = "com.calrera.muraioffline.Audio115595.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.calrera.muraioffline.Audio115595.PlaylistManager.";
 	private static final String PREFS_NAME = "com.calrera.muraioffline.Audio115595.PlaylistManager";
 
 	public static final String EXTRA_FILENAME = "com.calrera.muraioffline.PlaylistManager.extra.FILENAME";
@@ -30,15 +30,15 @@ public class Audio115595_PlaylistManager extends IntentService
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.calrera.muraioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.calrera.muraioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.calrera.muraioffline.PlaylistManager.extra.STATUS";
-	private static final String ACTION_LOAD = PK + "action.LOAD";
-	public static final String ACTION_SAVE = PK + "action.SAVE";
-	private static final String ACTION_EXPAND = PK + "action.EXPAND";
-	private static final String ACTION_CANCEL = PK + "action.CANCEL";
-	private static final String BROADCAST_PLAYLIST_LOADED = PK + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = PK + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = PK + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = PK + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = PK + "broadcast.ERROR";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	private static final String PREF_STATUS = "STATUS";
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
@@ -82,7 +82,7 @@ public class Audio115595_PlaylistManager extends IntentService
 
 	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
-	public static String getActionPrefix() { return PK; }
+	public static String getActionPrefix() { return ACTION_PREFIX; }
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
