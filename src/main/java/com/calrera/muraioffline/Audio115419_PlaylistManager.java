@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,8 +169,8 @@ public class Audio115419_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. This is the same file that writeStatus() writes to.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // This is the same file that writeStatus() writes to.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (   settings != null
                 && settings.contains(STATUS_KEY)) {
             // valueOf() throws IllegalArgumentException for any string that is not a
@@ -257,7 +258,7 @@ public class Audio115419_PlaylistManager extends IntentService {
      * @param status the PlaylistStatus to be written
      */
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -382,7 +383,7 @@ public class Audio115419_PlaylistManager extends IntentService {
                 String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (24 h) applies only when the extra is missing.
                 // buildLoadIntent() always sets 0 (no limit).
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (loadFilename == null || "".equals(loadFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(loadFilename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,13 +232,13 @@ public class Audio115604_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast. An
      * IOException from write() ends the same way.
      */
-    private void savePlaylist(Playlist currentPlaylist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ( (currentPlaylist != null) && (filename != null) && !"".equals(filename) )
+        if ( (playlist != null) && (filename != null) && !"".equals(filename) )
         {
             setStatus(PlaylistStatus.SAVING);
             // This replaces any load loader. onDestroy leaves it alone while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null)
             {
@@ -316,7 +317,7 @@ public class Audio115604_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // Without the extra, a file older than 86400000 ms (24 h) counts as STALE.
                 // createLoadIntent passes 0 instead.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
                 if ( (filename != null) && !"".equals(filename) )
                 {

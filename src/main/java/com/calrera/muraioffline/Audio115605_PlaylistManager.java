@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,12 +276,8 @@ public class Audio115605_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 * 60 * 60 * 1000 ms.
-            long defaultMaxAgeMillisecs =
-                    //  24 Hours
-                    86400000L;
             long maxAgeMillisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the result, so a playlist read before the cancel
@@ -291,15 +288,15 @@ public class Audio115605_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         setCurrentPlaylist(loadedPlaylist);
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -337,7 +334,7 @@ public class Audio115605_PlaylistManager extends IntentService {
                         intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename is excluded here. A missing one reaches savePlaylist,
                 // which reports ERROR_SAVING.
-                boolean dumpAfterExpanding = (
+                boolean saveAfterExpanding = (
                         !"".equals(filename) && intent
                                 .getBooleanExtra(
                                         EXTRA_SAVE_AFTER_EXPANDING,
@@ -385,18 +382,18 @@ public class Audio115605_PlaylistManager extends IntentService {
                     // broadcast carries the expanded one's id.
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, as on load, so receivers read the
                         // expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens only after the expanded broadcast. A failed save then
                     // broadcasts its own error.
-                    if (dumpAfterExpanding) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
