@@ -156,7 +156,7 @@ public class Audio115603_PlaylistManager extends IntentService
   private void broadcastSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -180,7 +180,7 @@ public class Audio115603_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent error = new Intent();
     error.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.ERROR");
-    error.addCategory("android.intent.category.DEFAULT");
+    error.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status was set last, so receivers can tell why the step failed.
     error.putExtra("com.calrera.muraioffline.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) error.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
@@ -264,7 +264,7 @@ public class Audio115603_PlaylistManager extends IntentService
         if (playlist != null) {
           Intent broadcast = new Intent();
           broadcast.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers can read it through getCurrentPlaylist.
           currentPlaylist = playlist;
           broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.FILENAME", fileName);
@@ -277,7 +277,7 @@ public class Audio115603_PlaylistManager extends IntentService
 
       Intent broadcast = new Intent();
       broadcast.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       // The status tells receivers whether the playlist was STALE, NOT_FOUND or failed with
       // ERROR_LOADING.
       broadcast.putExtra("com.calrera.muraioffline.PlaylistManager.extra.STATUS", this.status.name());
@@ -351,7 +351,7 @@ public class Audio115603_PlaylistManager extends IntentService
           if (expanded != null) {
             Intent expand = new Intent();
             expand.setAction("com.calrera.muraioffline.Audio115603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expand.addCategory("android.intent.category.DEFAULT");
+            expand.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast, so a later SAVE writes the expanded playlist.
             currentPlaylist = expanded;
             expand.putExtra("com.calrera.muraioffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
