@@ -34,7 +34,7 @@ final class Audio115595$17
         activity.trackInfoDescription = item.description;
         activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoPreviews();
+        activity.updateTrackInfoViews();
         activity.showDialog(2);
     }
 

@@ -19,7 +19,7 @@ final class Audio115595$18
     {
         activity.removeDialog(3);
         activity.dismissProgressDialog();
-        activity.hideTrackInfoPreviews();
+        activity.updateTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -1794,7 +1794,7 @@ public class Audio115595
     // Dialog 2 shows track info. Dialog 3 is the progress dialog shown while the info is fetched.
     if (id == 2)
     {
-      hideTrackInfoPreviews();
+      updateTrackInfoViews();
     }
     else if (id == 3)
     {
@@ -1883,7 +1883,7 @@ public class Audio115595
   /**
    * Fills dialog 2's views from the track-info fields, hiding the empty sections.
    */
-  void hideTrackInfoPreviews()
+  void updateTrackInfoViews()
   {
     // Also returns when the dialog is re-prepared after OK or cancel cleared showingTrackInfo.
     if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {

@@ -40,7 +40,7 @@ final class Audio115599$17 implements TagInfoCallback
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 
-		owner.hideTrackInfoPreviews();
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio115599$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.hideTrackInfoPreviews();
+		owner.updateTrackInfoViews();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -1920,7 +1920,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog d) {
         super.onPrepareDialog(id, d);
         if (id == 2) {
-            hideTrackInfoPreviews();
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Showing dialog 3 is what starts the track info fetch, so each showDialog(3) starts
             // one background task. The task's callback removes the dialog again.
@@ -1996,7 +1996,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills dialog 2's views from the track-info fields, hiding the empty sections.
      */
-    void hideTrackInfoPreviews() {
+    void updateTrackInfoViews() {
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (text != null) {

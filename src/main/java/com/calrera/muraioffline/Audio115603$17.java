@@ -28,7 +28,7 @@ final class Audio115603$17 implements TagInfoCallback {
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoPreviews();
+		audio.updateTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

@@ -12,11 +12,11 @@ final class Audio115603$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as onTagInfo with no tag info, except that access$5500 runs here before the
+		// Same display as onTagInfo with no tag info, except that updateTrackInfoViews runs here before the
 		// fields are set.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.hideTrackInfoPreviews();
+		audio.updateTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

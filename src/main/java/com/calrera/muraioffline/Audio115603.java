@@ -1264,7 +1264,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				hideTrackInfoPreviews();
+				updateTrackInfoViews();
 				break;
 			// This runs each time the progress dialog is shown, including when the framework
 			// restores it after rotation. pendingInfoItem is kept in the saved state, so the fetch
@@ -1355,7 +1355,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills dialog 2 from the track-info fields.
-	void hideTrackInfoPreviews()
+	void updateTrackInfoViews()
 	{
 		// Show the track info in the dialog
 		if (showingTrackInfo && trackInfoView != null)

@@ -1295,7 +1295,7 @@ public class Audio115606 extends
             // non-empty text. Otherwise its heading, line and text are all GONE. A missing title
             // shows track_has_no_title.
             case 2:
-                hideTrackInfoPreviews();
+                updateTrackInfoViews();
                 break;
             case 3: 
                     // Copied to a final local for the listeners, because showTrackInfo and the
@@ -1385,7 +1385,7 @@ public class Audio115606 extends
     }
 
     // Fills dialog 2 from the track-info fields.
-    void hideTrackInfoPreviews() {
+    void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
             TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (title != null) {

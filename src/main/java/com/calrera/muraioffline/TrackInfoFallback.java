@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.hideTrackInfoPreviews();
+        this.owner.updateTrackInfoViews();
         // Every field is reassigned so nothing from a previous track remains.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

@@ -35,7 +35,7 @@ final class TrackInfoTagCallback implements TagInfoCallback {
         this.owner.prepareTrackInfoDialog();
         // Set before showDialog so the flag is already true while the dialog is built.
         this.owner.showingTrackInfo = true;
-        this.owner.hideTrackInfoPreviews();
+        this.owner.updateTrackInfoViews();
         this.owner.showDialog(2);
     }
 }
