@@ -32,7 +32,7 @@ final class Audio115601$17 implements TagInfoCallback
 		}
 		this$0.trackInfoShoutcast 	= "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.prepareTrackInfoDialog();
 		this$0.showingTrackInfo 	= true;
 		this$0.showTrackInfoText();
 		this$0.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio115601$18 implements Runnable
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
 		// Unlike onTagInfo in Audio115601$17, showTrackInfoText runs here before the track fields
-		// are filled in and updateTrackInfoViews is called.
+		// are filled in and prepareTrackInfoDialog is called.
 		this$0.showTrackInfoText();
 		this$0.trackInfoTitle 		= val$item.title;
 		this$0.trackInfoArtist 		= "";
@@ -25,7 +25,7 @@ final class Audio115601$18 implements Runnable
 		this$0.trackInfoYear 		= "";
 		this$0.trackInfoShoutcast 	= "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.prepareTrackInfoDialog();
 		this$0.showingTrackInfo 	= true;
 		this$0.showDialog(2);
 	}

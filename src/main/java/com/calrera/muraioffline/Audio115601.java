@@ -2554,7 +2554,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Makes dialog 2 open scrolled to the top.
 	 */
-	void updateTrackInfoViews() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 
