@@ -14,7 +14,7 @@ final class Audio115595$17
     public final void onTagInfo(TagInfo taginfo)
     {
         activity.removeDialog(3);
-        activity.dismissProgressDialog();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null TagInfo still opens the dialog, with artist, album and year set to empty strings
         // rather than null.

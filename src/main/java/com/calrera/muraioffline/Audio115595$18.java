@@ -18,7 +18,7 @@ final class Audio115595$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.dismissProgressDialog();
+        activity.resetTrackInfo();
         activity.updateTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -1866,7 +1866,7 @@ public class Audio115595
   /**
    * Ends a track-info lookup: forgets the finished task and its pending item.
    */
-  void dismissProgressDialog()
+  void resetTrackInfo()
   {
     infoTask = null;
     pendingItem = null;
