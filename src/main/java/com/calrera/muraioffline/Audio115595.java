@@ -65,7 +65,7 @@ public class Audio115595
   private CacheSyncTask cacheTask;
   private boolean autoPlayOnConnect;
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -309,13 +309,13 @@ public class Audio115595
   /**
    * Sets a track as ringtone, notification or alarm sound once external storage may be written.
    * requestCode 1, 2 or 3 selects the kind and maps to ringtone types 1, 2 and 4. parameter is the
-   * playlist index of the track and is kept in pendingRingtoneType, so the permission result can
+   * playlist index of the track and is kept in pendingTrackIndex, so the permission result can
    * finish the job. Both pending fields go back to -1 when the flow ends or is refused.
    */
   private void requestStoragePermission(int requestCode, final int parameter)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = parameter;
+    this.pendingTrackIndex = parameter;
     // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound is
     // set at once.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -333,7 +333,7 @@ public class Audio115595
             {
             case -2: 
               Audio115595.this.pendingRequestCode = -1;
-              Audio115595.this.pendingRingtoneType = -1;
+              Audio115595.this.pendingTrackIndex = -1;
               break;
             case -1: 
               // The stored request code comes back in onRequestPermissionsResult and tells which
@@ -342,7 +342,7 @@ public class Audio115595
               break;
             default: 
               Audio115595.this.pendingRequestCode = -1;
-              Audio115595.this.pendingRingtoneType = -1;
+              Audio115595.this.pendingTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -351,7 +351,7 @@ public class Audio115595
           public final void onCancel(DialogInterface dialog)
           {
             Audio115595.this.pendingRequestCode = -1;
-            Audio115595.this.pendingRingtoneType = -1;
+            Audio115595.this.pendingTrackIndex = -1;
           }
         });
       } else {
@@ -372,7 +372,7 @@ public class Audio115595
         setSoundFromItem(parameter, 4);
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
   
@@ -596,7 +596,7 @@ public class Audio115595
   private void requestWriteSettingsPermission(int requestCode, int parameter)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = parameter;
+    this.pendingTrackIndex = parameter;
     
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
     {
@@ -607,7 +607,7 @@ public class Audio115595
         {
         case -2: 
           Audio115595.this.pendingRequestCode = -1;
-          Audio115595.this.pendingRingtoneType = -1;
+          Audio115595.this.pendingTrackIndex = -1;
           break;
         case -1: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -616,7 +616,7 @@ public class Audio115595
           break;
         default: 
           Audio115595.this.pendingRequestCode = -1;
-          Audio115595.this.pendingRingtoneType = -1;
+          Audio115595.this.pendingTrackIndex = -1;
         }
       }
     };
@@ -626,7 +626,7 @@ public class Audio115595
       public final void onCancel(DialogInterface dialog)
       {
         Audio115595.this.pendingRequestCode = -1;
-        Audio115595.this.pendingRingtoneType = -1;
+        Audio115595.this.pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -1535,14 +1535,14 @@ public class Audio115595
     if (requestCode == 50) {
       if (canWriteSettings())
       {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-          requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+          requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
         }
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2559,22 +2559,22 @@ public class Audio115595
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // An empty result array means the request was interrupted and counts as refusal.
-    // pendingRingtoneType carries the track index stored by requestStoragePermission.
+    // pendingTrackIndex carries the track index stored by requestStoragePermission.
     switch (requestCode)
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(this.pendingRingtoneType, 1);
+        setSoundFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(this.pendingRingtoneType, 2);
+        setSoundFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(this.pendingRingtoneType, 4);
+        setSoundFromItem(this.pendingTrackIndex, 4);
       }
       break;
     default: 
@@ -2582,7 +2582,7 @@ public class Audio115595
     }
     // Cleared for every code, including those passed to super, so no stale request survives.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
   
   @Override

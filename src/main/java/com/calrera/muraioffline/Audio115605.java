@@ -92,7 +92,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no sound request is pending. Both fields are set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -898,7 +898,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		// finish the request later.
 		pendingRequestCode = requestCode;
 
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = ringtoneType;
 
 		int permitted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -926,7 +926,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 								break;
 							default :
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener()
@@ -935,7 +935,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -966,7 +966,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -979,7 +979,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -995,7 +995,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						break;
 					default :
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener()
@@ -1004,7 +1004,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2449,15 +2449,15 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			{
 				// With settings now writable, it continues to the storage permission step for the
 				// stored sound kind and track.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
 				{
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3756,21 +3756,21 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			case 1 :
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					// pendingRingtoneType holds the track position stored by
+					// pendingTrackIndex holds the track position stored by
 					// setSoundWithPermission.
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2 :
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3 :
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default :
@@ -3779,7 +3779,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
