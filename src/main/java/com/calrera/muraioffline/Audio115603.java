@@ -163,7 +163,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	private int toolbarColor;
-	int themeColorSeed = -1;
+	int stationId = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission answer.
      */
@@ -631,7 +631,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 							if (nowPlayingText.length() == 0)
 							{
 								nowPlayingText = getString(R.string.listening_to,
-									NowPlayingNames.getName(this, themeColorSeed));
+									NowPlayingNames.getName(this, stationId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -899,9 +899,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no seed yet, so a default is picked.
-		if (themeColorSeed == -1)
+		if (stationId == -1)
 		{
-			themeColorSeed = NowPlayingNames.getDefaultId(this);
+			stationId = NowPlayingNames.getDefaultId(this);
 		}
 
 		// Whether the track info dialog is (or is about to be) showing
@@ -1219,7 +1219,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-						NowPlayingNames.getName(this, themeColorSeed));
+						NowPlayingNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate picks the default id.
 	 */
-	int themeId = -1;
+	int stationId = -1;
 
 	private boolean cacheServiceBound;
 	private boolean instanceRetained;
@@ -2645,9 +2645,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (stationId == -1)
 		{
-			themeId = NowPlayingNames.getDefaultId(this);
+			stationId = NowPlayingNames.getDefaultId(this);
 		}
 
 		// whether track info is showing or being fetched
@@ -3007,7 +3007,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				if (playing.length() == 0)
 				{
 					// The last fallback names the app's configured now-playing name.
-					playing = getString(R.string.listening_to, NowPlayingNames.getName(Audio115605.this, themeId));
+					playing = getString(R.string.listening_to, NowPlayingNames.getName(Audio115605.this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3128,7 +3128,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						{
 							String nowPlaying = getNowPlayingText(audioItem);
 							String shareText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, NowPlayingNames.getName(this, themeId)) : nowPlaying;
+									? getString(R.string.listening_to, NowPlayingNames.getName(this, stationId)) : nowPlaying;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -66,7 +66,7 @@ public class Audio115606 extends
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    int        themeColor                      =      -1;
+    int        stationId                       =      -1;
 
     private int              toolbarColor;
     /**
@@ -611,7 +611,7 @@ public class Audio115606 extends
                         if (menuItem != null) {
                             String nowPlayingText = buildNowPlayingText(menuItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -933,8 +933,8 @@ public class Audio115606 extends
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = NowPlayingNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = NowPlayingNames.getDefaultId(this);
         }
 
         boolean showingTrackInfoState = false;
@@ -1256,7 +1256,7 @@ public class Audio115606 extends
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
