@@ -95,7 +95,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheClient trackInfoLoader;
+    private CacheClient cacheClient;
     private View trackInfoView;
     private boolean playlistExpandable;
     private int primaryColor;
@@ -178,8 +178,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // The info loader is dropped when the cache service goes away.
-            trackInfoLoader = null;
+            // The cache client is dropped when the cache service goes away.
+            cacheClient = null;
         }
     };
     private Runnable progressRunnable = new Runnable() {

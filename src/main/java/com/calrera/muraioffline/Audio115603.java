@@ -169,7 +169,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
-	private CacheClient pendingRefresh;
+	private CacheClient cacheClient;
 	private Toast toast = null;
 
 	/**
@@ -292,8 +292,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
     	public final void onServiceDisconnected(ComponentName className)
     	{
 			cacheBound = false;
-			// A pending refresh is dropped together with the connection it was waiting on.
-			pendingRefresh = null;
+			// The cache client is dropped together with the connection.
+			cacheClient = null;
     	}
     };
 

@@ -82,7 +82,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheClient pendingCacheRequest;
+	private CacheClient cacheClient;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -117,13 +117,13 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			isCacheEnabled();
 		}
 
-		/** On disconnection, drop the pending cache request. */
+		/** On disconnection, drop the cache client. */
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheServiceBound = false;
-			// A cache request pending when the service drops is discarded, not retried.
-			pendingCacheRequest = null;
+			// The cache client is dropped with the service.
+			cacheClient = null;
 			isCacheEnabled();
 		}
 	};

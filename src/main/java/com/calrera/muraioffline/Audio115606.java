@@ -98,7 +98,7 @@ public class Audio115606 extends
     private Playlist                 playlist;
 
     private AudioCacheService        audioCacheService;
-    private CacheClient              serviceConnectionHolder;
+    private CacheClient              cacheClient;
 
     private SeekBar                  seekBar;
     private TextView                 currentTimeView;
@@ -260,7 +260,7 @@ public class Audio115606 extends
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             audioCacheBound = false;
-            serviceConnectionHolder = null;
+            cacheClient = null;
         }
     };
 
