@@ -65,7 +65,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private boolean instanceRetained;
 	private boolean needRefreshAction;
-	private boolean needsPlaylistRefresh;
+	private boolean autoPlayPending;
 	private boolean playlistExpandable;
 	private boolean startProgressWhenReady;
 
@@ -1793,7 +1793,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// later refresh.
 				pendingAutoPlayTrack = -1;
 			}
-			else if (needsPlaylistRefresh)
+			else if (autoPlayPending)
 			{
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
@@ -1807,7 +1807,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// Nothing was pending, so there is no flag to clear.
 				return;
 			}
-			needsPlaylistRefresh = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -2418,12 +2418,12 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					// service is doing.
 					playTrackAt(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
-					needsPlaylistRefresh = false;
+					autoPlayPending = false;
 				}
-				else if (needsPlaylistRefresh)
+				else if (autoPlayPending)
 				{
 					playTrackAt(0);
-					needsPlaylistRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -2696,7 +2696,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		needsPlaylistRefresh = false;
+		autoPlayPending = false;
 
 		if (! Audio115605_PlaylistManager.isLoadingOrExpanding(this))
 		{

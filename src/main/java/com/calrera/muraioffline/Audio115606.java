@@ -121,7 +121,7 @@ public class Audio115606 extends
     int                              trackInfoScrollY;
 
     private boolean                  playlistExpandable;
-    private boolean                  pendingListRefresh;
+    private boolean                  autoPlayPending;
     private boolean                  retainingInstance;
 
     private MenuItem                 refreshMenuItem;
@@ -222,11 +222,11 @@ public class Audio115606 extends
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
-                        pendingListRefresh = false;
+                        autoPlayPending = false;
                     }
-                    else if (pendingListRefresh) {
+                    else if (autoPlayPending) {
                         playTrack(0);
-                        pendingListRefresh = false;
+                        autoPlayPending = false;
                     }
                 }
             }
@@ -980,7 +980,7 @@ public class Audio115606 extends
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingListRefresh = false;
+        autoPlayPending = false;
 
         // While the manager is loading or expanding, no new load is started here.
         if (!Audio115606_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -3293,8 +3293,8 @@ public class Audio115606 extends
                 autoPlayTrack = -1;
             }
             else {
-                // Without a pending refresh nothing else happens, and the flag is left as it is.
-                if (!pendingListRefresh) {
+                // Without a pending auto-play nothing else happens, and the flag is left as it is.
+                if (!autoPlayPending) {
                     return;
                 }
 
@@ -3306,7 +3306,7 @@ public class Audio115606 extends
                     playTrack(0);
                 }
             }
-            pendingListRefresh = false;
+            autoPlayPending = false;
         }
     }
 
