@@ -108,7 +108,7 @@ public class Audio115595
   private final Handler handler = new Handler();
   private int rotation = -1;
   private int autoPlayTrack = -1;
-  private boolean trackTitleVisible = false;
+  private boolean timeLabelVisible = false;
   private boolean progressRunning;
   private boolean needRefreshAction;
   
@@ -203,9 +203,9 @@ public class Audio115595
       if (Audio115595.this.currentTimeView != null)
       {
         // 0 is VISIBLE and 4 INVISIBLE. Each tick flips the label.
-        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.trackTitleVisible ? 0 : 4);
+        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.timeLabelVisible ? 0 : 4);
         
-        Audio115595.this.trackTitleVisible = (!Audio115595.this.trackTitleVisible);
+        Audio115595.this.timeLabelVisible = (!Audio115595.this.timeLabelVisible);
       }
     }
   });

@@ -187,7 +187,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean trackTextVisible = false;
+	private boolean timeLabelVisible = false;
 
 	private final Handler mainHandler = new Handler();
 	private int rotation = -1;
@@ -298,7 +298,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
     };
 
 	/**
-	 * Each tick flips the current-time text between shown and hidden. trackTextVisible holds the
+	 * Each tick flips the current-time text between shown and hidden. timeLabelVisible holds the
 	 * state for the next tick, and stopTextBlink forces the text back to visible.
 	 */
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
@@ -308,8 +308,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
         {
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(trackTextVisible ? View.VISIBLE : View.INVISIBLE);
-				trackTextVisible = !trackTextVisible;
+				currentTimeView.setVisibility(timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
+				timeLabelVisible = !timeLabelVisible;
 			}
         }
     });

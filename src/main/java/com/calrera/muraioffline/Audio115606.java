@@ -160,7 +160,7 @@ public class Audio115606 extends
     private boolean                  shareAllowed           =     true;
 
     private String               statusText;
-    private boolean              titleBlinkOn           =  false;
+    private boolean              timeLabelVisible       =  false;
 
     private final Handler        mainHandler            =  new Handler();
 
@@ -266,15 +266,15 @@ public class Audio115606 extends
 
     /**
      * Each tick flips the current-time view between visible and invisible. showStatusText stops it
-     * and leaves the view visible. titleBlinkOn only changes while the view exists.
+     * and leaves the view visible. timeLabelVisible only changes while the view exists.
      */
     private BlinkTimer progressTimerHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(timeLabelVisible? View.VISIBLE : View.INVISIBLE);
 
-                titleBlinkOn = !titleBlinkOn;
+                timeLabelVisible = !timeLabelVisible;
             }
         }
     });
