@@ -189,7 +189,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The flag is flipped after it is applied. Because it starts false, the first tick
@@ -1049,8 +1049,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1178,8 +1178,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         // The time view is forced visible after stopping, so a stop during the hidden phase does
         // not leave it blank.
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

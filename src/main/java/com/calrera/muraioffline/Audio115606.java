@@ -185,8 +185,8 @@ public class Audio115606 extends
             setupSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (progressTimerHandler != null) {
-                    progressTimerHandler.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             
@@ -268,7 +268,7 @@ public class Audio115606 extends
      * Each tick flips the current-time view between visible and invisible. showStatusText stops it
      * and leaves the view visible. timeLabelVisible only changes while the view exists.
      */
-    private BlinkTimer progressTimerHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1859,8 +1859,8 @@ public class Audio115606 extends
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (progressTimerHandler != null) {
-                            progressTimerHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2183,8 +2183,8 @@ public class Audio115606 extends
                     setupSeekBar();
                     // A paused track shows a blinking time, matching what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (progressTimerHandler != null) {
-                            progressTimerHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3208,8 +3208,8 @@ public class Audio115606 extends
      * Ends the paused blink and leaves the time visible.
      */
     private void  showStatusText() {
-        if (progressTimerHandler != null && currentTimeView != null) {
-            progressTimerHandler.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
