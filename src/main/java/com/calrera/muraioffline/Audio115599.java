@@ -124,7 +124,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // The service outlives this activity, so on every bind its playlist is reconciled with
             // ours. If the service holds an equivalent non-empty list, we adopt the service's
@@ -1048,7 +1048,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1093,7 +1093,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1175,7 +1175,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // The time view is forced visible after stopping, so a stop during the hidden phase does
         // not leave it blank.
         if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2425,7 +2425,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.calrera.muraioffline.Audio115599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2493,7 +2493,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2502,7 +2502,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseVisibility(false);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             // On stop the title is blanked unless it already shows "no track".
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2511,11 +2511,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             refreshPlaybackUi();
                             updatePlayPauseVisibility(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
-                            startTitleBlink();
+                            startTimeBlink();
                             break;
                         default:
                             break;

@@ -265,7 +265,7 @@ public class Audio115606 extends
     };
 
     /**
-     * Each tick flips the current-time view between visible and invisible. showStatusText stops it
+     * Each tick flips the current-time view between visible and invisible. stopTimeBlink stops it
      * and leaves the view visible. timeLabelVisible only changes while the view exists.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1841,7 +1841,7 @@ public class Audio115606 extends
 
                         updatePlayPauseButtons(true);
 
-                        showStatusText();
+                        stopTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -1849,7 +1849,7 @@ public class Audio115606 extends
 
                         updatePlayPauseButtons(false);
 
-                        showStatusText();
+                        stopTimeBlink();
 
                         // After a stop the title is blanked unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1869,7 +1869,7 @@ public class Audio115606 extends
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3123,7 +3123,7 @@ public class Audio115606 extends
 
                 setTrackTitleText(getString(R.string.no_track));
 
-                showStatusText();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3207,7 +3207,7 @@ public class Audio115606 extends
     /**
      * Ends the paused blink and leaves the time visible.
      */
-    private void  showStatusText() {
+    private void  stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
