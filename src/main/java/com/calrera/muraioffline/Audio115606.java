@@ -182,7 +182,7 @@ public class Audio115606 extends
 
             // Runs before the playlist hand-off below, so it sees whatever playlist the service
             // had when it connected.
-            setupSeekBar();
+            updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
@@ -281,7 +281,7 @@ public class Audio115606 extends
 
     /**
      * Re-posts itself every 1000 ms on the seek bar while the service plays. The chain ends once
-     * playback stops or the seek bar or service is gone, until setupSeekBar starts it again.
+     * playback stops or the seek bar or service is gone, until updatePlaybackUi starts it again.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -1738,7 +1738,7 @@ public class Audio115606 extends
         }
 
         // Refreshes the controls from what is known before the service connects.
-        setupSeekBar();
+        updatePlaybackUi();
     }
 
     @Override
@@ -1837,7 +1837,7 @@ public class Audio115606 extends
 
                 switch (playbackState) {
                     case Playing: {
-                        setupSeekBar();
+                        updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
 
@@ -2180,7 +2180,7 @@ public class Audio115606 extends
                         audioService.setPlaylist(Audio115606.this.playlist);
                         audioService.startPosition = 0;
                     }
-                    setupSeekBar();
+                    updatePlaybackUi();
                     // A paused track shows a blinking time, matching what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
@@ -3104,7 +3104,7 @@ public class Audio115606 extends
     /**
      * The seek bar is looked up on every call, because onStop drops the field.
      */
-    private void  setupSeekBar() {
+    private void  updatePlaybackUi() {
 
         seekBar  = (SeekBar)findViewById(R.id.seekbar);
 
@@ -3249,7 +3249,7 @@ public class Audio115606 extends
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
-                setupSeekBar();
+                updatePlaybackUi();
             }
         }
     }
