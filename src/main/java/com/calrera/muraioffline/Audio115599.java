@@ -123,7 +123,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
+            if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // The service outlives this activity, so on every bind its playlist is reconciled with
@@ -539,7 +539,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing our own playlist.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean active = (isPlaying) && isCurrentTrackActive();
+        boolean active = (isPlaying) && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1024,7 +1024,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * This means the service is playing this activity's playlist. It is not about any particular
      * track.
      */
-    private boolean isCurrentTrackActive() {
+    private boolean isPlayingThisPlaylist() {
         return ((this.playerService != null) && (this.playlist != null) && this.playlist.matches(playerService.getPlaylist()));
     }
 
@@ -1086,7 +1086,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         int position;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if ((this.playerService == null) || !isCurrentTrackActive()) {
+            if ((this.playerService == null) || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 updatePlayPauseVisibility(false);
@@ -1139,7 +1139,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only when the service plays our playlist. The
                         // time label still follows the drag otherwise.
                         if (fromTouch && playerService != null) {
-                            if (isCurrentTrackActive()) {
+                            if (isPlayingThisPlaylist()) {
                                 playerService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
@@ -1311,7 +1311,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
-                if (isCurrentTrackActive()) {
+                if (isPlayingThisPlaylist()) {
                     intent = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1324,7 +1324,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isCurrentTrackActive()) {
+                if (isPlayingThisPlaylist()) {
                     intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2424,7 +2424,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         playerService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
+                    if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2482,7 +2482,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Player broadcasts are ignored unless the service is playing this activity's
             // playlist.
-            if (isCurrentTrackActive()) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.calrera.muraioffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.calrera.muraioffline.extra.STATE");
                     intent.getIntExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
