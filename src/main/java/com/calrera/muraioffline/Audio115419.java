@@ -100,7 +100,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private int primaryColor;
     private int secondaryColor;
-    private boolean refreshing;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean retainingConfig;
     private TrackInfoTask infoTask;
@@ -1136,15 +1136,15 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, the refreshing flag makes onCreateOptionsMenu start the
-     * animation once the item is created.
+     * If the menu item does not exist yet, the startProgressWhenReady flag makes onCreateOptionsMenu
+     * start the animation once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshing = false;
+            startProgressWhenReady = false;
         } else {
-            refreshing = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1152,7 +1152,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshing = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1899,7 +1899,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2045,7 +2045,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         // can be started and stopped later.
         if (needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshing) {
+            if (this.startProgressWhenReady) {
                 this.startRefreshAnimation();
             }
         } else {
@@ -2626,7 +2626,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshing);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

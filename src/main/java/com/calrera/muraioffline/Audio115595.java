@@ -109,7 +109,7 @@ public class Audio115595
   private int rotation = -1;
   private int autoPlayTrack = -1;
   private boolean timeLabelVisible = false;
-  private boolean progressRunning;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   
   private ServiceConnection playerConnection = new ServiceConnection()
@@ -1130,7 +1130,7 @@ public class Audio115595
   }
   
   /**
-   * If the options menu does not exist yet, progressRunning records the request, and
+   * If the options menu does not exist yet, startProgressWhenReady records the request, and
    * onCreateOptionsMenu applies it once the refresh item exists.
    */
   private void showRefreshAction()
@@ -1141,7 +1141,7 @@ public class Audio115595
     } else {
       waitForCreation = true;
     }
-    this.progressRunning = waitForCreation;
+    this.startProgressWhenReady = waitForCreation;
   }
   
   private void hideRefreshAction()
@@ -1149,7 +1149,7 @@ public class Audio115595
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
-    this.progressRunning = false;
+    this.startProgressWhenReady = false;
   }
   
   /**
@@ -1636,7 +1636,7 @@ public class Audio115595
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -2185,7 +2185,7 @@ public class Audio115595
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.progressRunning) {
+      if (this.startProgressWhenReady) {
         showRefreshAction();
       }
     }
@@ -2696,7 +2696,7 @@ public class Audio115595
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
     
-    outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     
