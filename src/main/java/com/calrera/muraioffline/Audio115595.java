@@ -1810,7 +1810,7 @@ public class Audio115595
           if (hasNewLastBad(item.uri))
           {
             this.pendingItem = item;
-            MetadataTask.LookupListener metadataListener = new Audio115595$16(this, item);
+            MetadataTask.LookupListener metadataListener = new Audio115595TrackInfoLookupListener(this, item);
             MetadataTask metadataTask = new MetadataTask(metadataListener);
             this.infoTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
@@ -1823,7 +1823,7 @@ public class Audio115595
         else
         {
           this.pendingItem = item;
-          TagInfoCallback infoListener = new Audio115595$17(this, item);
+          TagInfoCallback infoListener = new Audio115595TrackInfoTagCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -1845,7 +1845,7 @@ public class Audio115595
               if (this.handler != null) {
                 // removeDialog is posted rather than called directly, since this runs while the
                 // dialog is being prepared.
-                this.handler.post(new Audio115595$18(this, item));
+                this.handler.post(new Audio115595TrackInfoFallback(this, item));
               }
             }
           }
@@ -1858,7 +1858,7 @@ public class Audio115595
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new Audio115595$19(this));
+        this.handler.post(new Audio115595TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -1,13 +1,13 @@
 package com.calrera.muraioffline;
 
-final class Audio115595$16
+final class Audio115595TrackInfoLookupListener
     implements MetadataTask.LookupListener
 {
 
     /**
      * Keeps the activity and the track so the lookup result is shown for that track.
      */
-    Audio115595$16(Audio115595 audio115595, AudioItem audioItem)
+    Audio115595TrackInfoLookupListener(Audio115595 audio115595, AudioItem audioItem)
     {
         activity = audio115595;
         item = audioItem;

@@ -2,11 +2,11 @@ package com.calrera.muraioffline;
 
 import android.widget.Toast;
 
-final class Audio115595$19
+final class Audio115595TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio115595$19(Audio115595 audio115595)
+    Audio115595TrackInfoErrorRunnable(Audio115595 audio115595)
     {
         activity = audio115595;
     }

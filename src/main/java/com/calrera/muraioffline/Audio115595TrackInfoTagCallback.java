@@ -1,10 +1,10 @@
 package com.calrera.muraioffline;
 
-final class Audio115595$17
+final class Audio115595TrackInfoTagCallback
     implements TagInfoCallback
 {
 
-    Audio115595$17(Audio115595 audio115595, AudioItem audioItem)
+    Audio115595TrackInfoTagCallback(Audio115595 audio115595, AudioItem audioItem)
     {
         activity = audio115595;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.calrera.muraioffline;
 
-final class Audio115595$18
+final class Audio115595TrackInfoFallback
     implements Runnable
 {
 
-    Audio115595$18(Audio115595 audio115595, AudioItem audioItem)
+    Audio115595TrackInfoFallback(Audio115595 audio115595, AudioItem audioItem)
     {
         activity = audio115595;
         item = audioItem;
