@@ -1931,7 +1931,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     // which case the info dialog opens at once with empty metadata.
                     if (isChangedHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio115599$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio115599TrackInfoLookupListener(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1940,7 +1940,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TagInfoCallback fileInfoListener = new Audio115599$17(this, audioItem);
+                TagInfoCallback fileInfoListener = new Audio115599TrackInfoTagCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1960,7 +1960,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         // Removing the progress dialog is posted rather than done here, so it does
                         // not happen while the dialog is still being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Audio115599$18(this, audioItem));
+                            this.handler.post(new Audio115599TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1973,7 +1973,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is taken down
             // again.
             if (this.handler != null) {
-                this.handler.post(new Audio115599$19(this));
+                this.handler.post(new Audio115599TrackInfoErrorRunnable(this));
             }
         }
     }

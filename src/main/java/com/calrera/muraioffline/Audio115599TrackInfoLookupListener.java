@@ -1,11 +1,11 @@
 package com.calrera.muraioffline;
 
-final class Audio115599$16 implements MetadataTask.LookupListener
+final class Audio115599TrackInfoLookupListener implements MetadataTask.LookupListener
 {
 	final Audio115599 owner;
 	final AudioItem item;
 
-	Audio115599$16(Audio115599 owner, AudioItem item)
+	Audio115599TrackInfoLookupListener(Audio115599 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.calrera.muraioffline;
 
 import android.widget.Toast;
 
-final class Audio115599$19 implements Runnable
+final class Audio115599TrackInfoErrorRunnable implements Runnable
 {
 	final Audio115599 owner;
 
-	Audio115599$19(Audio115599 owner)
+	Audio115599TrackInfoErrorRunnable(Audio115599 owner)
 	{
 		this.owner = owner;
 	}

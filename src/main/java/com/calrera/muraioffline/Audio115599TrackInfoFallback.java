@@ -1,11 +1,11 @@
 package com.calrera.muraioffline;
 
-final class Audio115599$18 implements Runnable
+final class Audio115599TrackInfoFallback implements Runnable
 {
 	final Audio115599 owner;
 	final AudioItem item;
 
-	Audio115599$18(Audio115599 owner, AudioItem item)
+	Audio115599TrackInfoFallback(Audio115599 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

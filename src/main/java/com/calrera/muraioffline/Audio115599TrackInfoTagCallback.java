@@ -1,11 +1,11 @@
 package com.calrera.muraioffline;
 
-final class Audio115599$17 implements TagInfoCallback
+final class Audio115599TrackInfoTagCallback implements TagInfoCallback
 {
 	final Audio115599 owner;
 	final AudioItem item;
 
-	Audio115599$17(Audio115599 owner, AudioItem item)
+	Audio115599TrackInfoTagCallback(Audio115599 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
