@@ -2501,7 +2501,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (shouldFetchMetadata(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						MetadataTask.LookupListener metadataListener = new Audio115601$16(this, audioItem);
+						MetadataTask.LookupListener metadataListener = new Audio115601TrackInfoLookupListener(this, audioItem);
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
@@ -2511,7 +2511,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				TagInfoCallback tagListener = new Audio115601$17(this, audioItem);
+				TagInfoCallback tagListener = new Audio115601TrackInfoTagCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
@@ -2526,7 +2526,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio115601$18(this, audioItem));
+							handler.post(new Audio115601TrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
@@ -2538,7 +2538,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			}
 			// No item is left to fetch, so only the progress dialog is removed.
 			if (handler != null) {
-				handler.post(new Audio115601$19(this));
+				handler.post(new Audio115601TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,20 +1,20 @@
 package com.calrera.muraioffline;
 
-final class Audio115601$16 implements MetadataTask.LookupListener
+final class Audio115601TrackInfoLookupListener implements MetadataTask.LookupListener
 {
-	final Audio115601 	this$0;
-	final AudioItem 	val$item;
+	final Audio115601 	activity;
+	final AudioItem 	item;
 
-	Audio115601$16(Audio115601 activity, AudioItem item)
+	Audio115601TrackInfoLookupListener(Audio115601 activity, AudioItem item)
 	{
-		this$0 					= activity;
-		val$item				= item;
+		this.activity 					= activity;
+		this.item				= item;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata streamData)
 	{
-		this$0.showTrackInfoResult(val$item, streamData);
+		activity.showTrackInfoResult(item, streamData);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio115601$16 implements MetadataTask.LookupListener
 		// effect.
 		if (httpErrorCode == -3 || httpErrorCode == -1)
 		{
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 }
