@@ -1281,7 +1281,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						if (hasTrackInfoChanged(item.uri))
 						{
 							pendingInfoItem = item;
-							MetadataTask metadataTask = new MetadataTask(new Audio115603$16(this, item));
+							MetadataTask metadataTask = new MetadataTask(new Audio115603TrackInfoLookupListener(this, item));
 							infoTask = metadataTask;
 							metadataTask.execute(new String[] {item.uri});
 						}
@@ -1291,7 +1291,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TagInfoCallback onEvent = new Audio115603$17(this, item);
+						TagInfoCallback onEvent = new Audio115603TrackInfoTagCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -1317,7 +1317,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingInfoItem = null;
 								if (mainHandler != null)
-									mainHandler.post(new Audio115603$18(this, item));
+									mainHandler.post(new Audio115603TrackInfoFallback(this, item));
 							}
 						}
 						else
@@ -1333,7 +1333,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an item there is nothing to fetch. The removal is posted so it runs
 					// after the dialog has been shown, not while it is being prepared.
-					mainHandler.post(new Audio115603$19(this));
+					mainHandler.post(new Audio115603TrackInfoErrorRunnable(this));
 				}
 				break;
 			default:

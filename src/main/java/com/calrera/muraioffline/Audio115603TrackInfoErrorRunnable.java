@@ -2,10 +2,10 @@ package com.calrera.muraioffline;
 
 import android.widget.Toast;
 
-final class Audio115603$19 implements Runnable {
+final class Audio115603TrackInfoErrorRunnable implements Runnable {
 	final Audio115603 audio;
 
-	Audio115603$19(Audio115603 context) {
+	Audio115603TrackInfoErrorRunnable(Audio115603 context) {
 		audio = context;
 	}
 

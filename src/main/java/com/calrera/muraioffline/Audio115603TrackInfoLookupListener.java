@@ -1,10 +1,10 @@
 package com.calrera.muraioffline;
 
-final class Audio115603$16 implements MetadataTask.LookupListener {
+final class Audio115603TrackInfoLookupListener implements MetadataTask.LookupListener {
 	final Audio115603 audio;
 	final AudioItem item;
 
-	Audio115603$16(Audio115603 context, AudioItem audioItem)
+	Audio115603TrackInfoLookupListener(Audio115603 context, AudioItem audioItem)
 	{
 		audio = context;
 		item = audioItem;

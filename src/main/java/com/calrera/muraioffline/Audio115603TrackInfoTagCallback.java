@@ -1,10 +1,10 @@
 package com.calrera.muraioffline;
 
-final class Audio115603$17 implements TagInfoCallback {
+final class Audio115603TrackInfoTagCallback implements TagInfoCallback {
 	final Audio115603 audio;
 	final AudioItem item;
 
-	Audio115603$17(Audio115603 context, AudioItem audioItem) {
+	Audio115603TrackInfoTagCallback(Audio115603 context, AudioItem audioItem) {
 		audio = context;
 		item = audioItem;
 	}

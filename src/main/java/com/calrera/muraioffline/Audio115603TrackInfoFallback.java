@@ -1,10 +1,10 @@
 package com.calrera.muraioffline;
 
-final class Audio115603$18 implements Runnable {
+final class Audio115603TrackInfoFallback implements Runnable {
 	final Audio115603 audio;
 	final AudioItem item;
 
-	Audio115603$18(Audio115603 context, AudioItem audioItem)
+	Audio115603TrackInfoFallback(Audio115603 context, AudioItem audioItem)
 	{
 		audio = context;
 		item = audioItem;
@@ -12,8 +12,8 @@ final class Audio115603$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as onTagInfo with no tag info, except that updateTrackInfoViews runs here before the
-		// fields are set.
+		// Same display as onTagInfo with no tag info, except that updateTrackInfoViews runs here
+		// before the fields are set.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.updateTrackInfoViews();
