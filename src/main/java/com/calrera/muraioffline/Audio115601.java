@@ -60,7 +60,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio115601 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	int themeId = -1;
+	int stationId = -1;
 	private boolean retainedInstance;
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -484,13 +484,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// The theme index is picked once and kept for the life of this instance.
-		if (themeId == -1) {
+		// The station id is picked once and kept for the life of this instance.
+		if (stationId == -1) {
 			i = NowPlayingNames.getDefaultId(this);
 		} else {
-			i = themeId;
+			i = stationId;
 		}
-		themeId = i;
+		stationId = i;
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -711,7 +711,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, NowPlayingNames.getName(this, themeId));
+					text = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1479,7 +1479,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 								if (curItem != null) {
 									String sharedText = buildNowPlayingText(curItem);
 									if (sharedText.length() == 0) {
-										sharedText = getString(R.string.listening_to, NowPlayingNames.getName(this, this.themeId));
+										sharedText = getString(R.string.listening_to, NowPlayingNames.getName(this, this.stationId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
