@@ -65,7 +65,7 @@ public class Audio115595
   private CacheSyncTask cacheTask;
   private boolean autoPlayOnConnect;
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -108,8 +108,8 @@ public class Audio115595
   private final Handler handler = new Handler();
   private int rotation = -1;
   private int autoPlayTrack = -1;
-  private boolean trackTitleVisible = false;
-  private boolean progressRunning;
+  private boolean timeLabelVisible = false;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   
   private ServiceConnection playerConnection = new ServiceConnection()
@@ -203,9 +203,9 @@ public class Audio115595
       if (Audio115595.this.currentTimeView != null)
       {
         // 0 is VISIBLE and 4 INVISIBLE. Each tick flips the label.
-        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.trackTitleVisible ? 0 : 4);
+        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.timeLabelVisible ? 0 : 4);
         
-        Audio115595.this.trackTitleVisible = (!Audio115595.this.trackTitleVisible);
+        Audio115595.this.timeLabelVisible = (!Audio115595.this.timeLabelVisible);
       }
     }
   });
@@ -309,13 +309,13 @@ public class Audio115595
   /**
    * Sets a track as ringtone, notification or alarm sound once external storage may be written.
    * requestCode 1, 2 or 3 selects the kind and maps to ringtone types 1, 2 and 4. parameter is the
-   * playlist index of the track and is kept in pendingRingtoneType, so the permission result can
+   * playlist index of the track and is kept in pendingTrackIndex, so the permission result can
    * finish the job. Both pending fields go back to -1 when the flow ends or is refused.
    */
   private void requestStoragePermission(int requestCode, final int parameter)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = parameter;
+    this.pendingTrackIndex = parameter;
     // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound is
     // set at once.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -333,7 +333,7 @@ public class Audio115595
             {
             case -2: 
               Audio115595.this.pendingRequestCode = -1;
-              Audio115595.this.pendingRingtoneType = -1;
+              Audio115595.this.pendingTrackIndex = -1;
               break;
             case -1: 
               // The stored request code comes back in onRequestPermissionsResult and tells which
@@ -342,7 +342,7 @@ public class Audio115595
               break;
             default: 
               Audio115595.this.pendingRequestCode = -1;
-              Audio115595.this.pendingRingtoneType = -1;
+              Audio115595.this.pendingTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -351,7 +351,7 @@ public class Audio115595
           public final void onCancel(DialogInterface dialog)
           {
             Audio115595.this.pendingRequestCode = -1;
-            Audio115595.this.pendingRingtoneType = -1;
+            Audio115595.this.pendingTrackIndex = -1;
           }
         });
       } else {
@@ -372,7 +372,7 @@ public class Audio115595
         setSoundFromItem(parameter, 4);
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
   
@@ -596,7 +596,7 @@ public class Audio115595
   private void requestWriteSettingsPermission(int requestCode, int parameter)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = parameter;
+    this.pendingTrackIndex = parameter;
     
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
     {
@@ -607,7 +607,7 @@ public class Audio115595
         {
         case -2: 
           Audio115595.this.pendingRequestCode = -1;
-          Audio115595.this.pendingRingtoneType = -1;
+          Audio115595.this.pendingTrackIndex = -1;
           break;
         case -1: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -616,7 +616,7 @@ public class Audio115595
           break;
         default: 
           Audio115595.this.pendingRequestCode = -1;
-          Audio115595.this.pendingRingtoneType = -1;
+          Audio115595.this.pendingTrackIndex = -1;
         }
       }
     };
@@ -626,7 +626,7 @@ public class Audio115595
       public final void onCancel(DialogInterface dialog)
       {
         Audio115595.this.pendingRequestCode = -1;
-        Audio115595.this.pendingRingtoneType = -1;
+        Audio115595.this.pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -1130,7 +1130,7 @@ public class Audio115595
   }
   
   /**
-   * If the options menu does not exist yet, progressRunning records the request, and
+   * If the options menu does not exist yet, startProgressWhenReady records the request, and
    * onCreateOptionsMenu applies it once the refresh item exists.
    */
   private void showRefreshAction()
@@ -1141,7 +1141,7 @@ public class Audio115595
     } else {
       waitForCreation = true;
     }
-    this.progressRunning = waitForCreation;
+    this.startProgressWhenReady = waitForCreation;
   }
   
   private void hideRefreshAction()
@@ -1149,7 +1149,7 @@ public class Audio115595
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
-    this.progressRunning = false;
+    this.startProgressWhenReady = false;
   }
   
   /**
@@ -1535,14 +1535,14 @@ public class Audio115595
     if (requestCode == 50) {
       if (canWriteSettings())
       {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-          requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+          requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
         }
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1636,7 +1636,7 @@ public class Audio115595
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1794,7 +1794,7 @@ public class Audio115595
     // Dialog 2 shows track info. Dialog 3 is the progress dialog shown while the info is fetched.
     if (id == 2)
     {
-      hideTrackInfoPreviews();
+      updateTrackInfoViews();
     }
     else if (id == 3)
     {
@@ -1810,7 +1810,7 @@ public class Audio115595
           if (hasNewLastBad(item.uri))
           {
             this.pendingItem = item;
-            MetadataTask.LookupListener metadataListener = new Audio115595$16(this, item);
+            MetadataTask.LookupListener metadataListener = new Audio115595TrackInfoLookupListener(this, item);
             MetadataTask metadataTask = new MetadataTask(metadataListener);
             this.infoTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
@@ -1823,7 +1823,7 @@ public class Audio115595
         else
         {
           this.pendingItem = item;
-          TagInfoCallback infoListener = new Audio115595$17(this, item);
+          TagInfoCallback infoListener = new Audio115595TrackInfoTagCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -1845,7 +1845,7 @@ public class Audio115595
               if (this.handler != null) {
                 // removeDialog is posted rather than called directly, since this runs while the
                 // dialog is being prepared.
-                this.handler.post(new Audio115595$18(this, item));
+                this.handler.post(new Audio115595TrackInfoFallback(this, item));
               }
             }
           }
@@ -1858,7 +1858,7 @@ public class Audio115595
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new Audio115595$19(this));
+        this.handler.post(new Audio115595TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -1866,7 +1866,7 @@ public class Audio115595
   /**
    * Ends a track-info lookup: forgets the finished task and its pending item.
    */
-  void dismissProgressDialog()
+  void resetTrackInfo()
   {
     infoTask = null;
     pendingItem = null;
@@ -1883,7 +1883,7 @@ public class Audio115595
   /**
    * Fills dialog 2's views from the track-info fields, hiding the empty sections.
    */
-  void hideTrackInfoPreviews()
+  void updateTrackInfoViews()
   {
     // Also returns when the dialog is re-prepared after OK or cancel cleared showingTrackInfo.
     if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
@@ -2185,7 +2185,7 @@ public class Audio115595
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = menu.findItem(R.id.refresh);
-      if (this.progressRunning) {
+      if (this.startProgressWhenReady) {
         showRefreshAction();
       }
     }
@@ -2559,22 +2559,22 @@ public class Audio115595
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // An empty result array means the request was interrupted and counts as refusal.
-    // pendingRingtoneType carries the track index stored by requestStoragePermission.
+    // pendingTrackIndex carries the track index stored by requestStoragePermission.
     switch (requestCode)
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(this.pendingRingtoneType, 1);
+        setSoundFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(this.pendingRingtoneType, 2);
+        setSoundFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundFromItem(this.pendingRingtoneType, 4);
+        setSoundFromItem(this.pendingTrackIndex, 4);
       }
       break;
     default: 
@@ -2582,7 +2582,7 @@ public class Audio115595
     }
     // Cleared for every code, including those passed to super, so no stale request survives.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
   
   @Override
@@ -2696,7 +2696,7 @@ public class Audio115595
     outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     outState.putString("TrackInfoDescription", this.trackInfoDescription);
     
-    outState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     

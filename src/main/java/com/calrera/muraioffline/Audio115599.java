@@ -123,8 +123,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+            if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
+                startTimeBlink();
             }
             // The service outlives this activity, so on every bind its playlist is reconciled with
             // ours. If the service holds an equivalent non-empty list, we adopt the service's
@@ -189,7 +189,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The flag is flipped after it is applied. Because it starts false, the first tick
@@ -539,7 +539,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing our own playlist.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean active = (isPlaying) && isCurrentTrackActive();
+        boolean active = (isPlaying) && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1024,7 +1024,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * This means the service is playing this activity's playlist. It is not about any particular
      * track.
      */
-    private boolean isCurrentTrackActive() {
+    private boolean isPlayingThisPlaylist() {
         return ((this.playerService != null) && (this.playlist != null) && this.playlist.matches(playerService.getPlaylist()));
     }
 
@@ -1048,9 +1048,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
@@ -1086,14 +1086,14 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         int position;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if ((this.playerService == null) || !isCurrentTrackActive()) {
+            if ((this.playerService == null) || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 updatePlayPauseVisibility(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1139,7 +1139,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only when the service plays our playlist. The
                         // time label still follows the drag otherwise.
                         if (fromTouch && playerService != null) {
-                            if (isCurrentTrackActive()) {
+                            if (isPlayingThisPlaylist()) {
                                 playerService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
@@ -1175,11 +1175,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // The time view is forced visible after stopping, so a stop during the hidden phase does
         // not leave it blank.
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1311,7 +1311,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
-                if (isCurrentTrackActive()) {
+                if (isPlayingThisPlaylist()) {
                     intent = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1324,7 +1324,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isCurrentTrackActive()) {
+                if (isPlayingThisPlaylist()) {
                     intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1920,7 +1920,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog d) {
         super.onPrepareDialog(id, d);
         if (id == 2) {
-            hideTrackInfoPreviews();
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Showing dialog 3 is what starts the track info fetch, so each showDialog(3) starts
             // one background task. The task's callback removes the dialog again.
@@ -1931,7 +1931,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     // which case the info dialog opens at once with empty metadata.
                     if (isChangedHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio115599$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio115599TrackInfoLookupListener(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1940,7 +1940,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TagInfoCallback fileInfoListener = new Audio115599$17(this, audioItem);
+                TagInfoCallback fileInfoListener = new Audio115599TrackInfoTagCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1960,7 +1960,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         // Removing the progress dialog is posted rather than done here, so it does
                         // not happen while the dialog is still being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Audio115599$18(this, audioItem));
+                            this.handler.post(new Audio115599TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1973,7 +1973,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is taken down
             // again.
             if (this.handler != null) {
-                this.handler.post(new Audio115599$19(this));
+                this.handler.post(new Audio115599TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1996,7 +1996,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills dialog 2's views from the track-info fields, hiding the empty sections.
      */
-    void hideTrackInfoPreviews() {
+    void updateTrackInfoViews() {
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView text = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (text != null) {
@@ -2424,8 +2424,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         playerService.startPosition = 0;
                     }
                     refreshPlaybackUi();
-                    if (playerService != null && isCurrentTrackActive() && playerService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                    if (playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
+                        startTimeBlink();
                     }
                 }
             } else if ("com.calrera.muraioffline.Audio115599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2482,7 +2482,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Player broadcasts are ignored unless the service is playing this activity's
             // playlist.
-            if (isCurrentTrackActive()) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.calrera.muraioffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.calrera.muraioffline.extra.STATE");
                     intent.getIntExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
@@ -2493,7 +2493,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2502,7 +2502,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseVisibility(false);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             // On stop the title is blanked unless it already shows "no track".
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2511,11 +2511,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             refreshPlaybackUi();
                             updatePlayPauseVisibility(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseVisibility(false);
-                            startTitleBlink();
+                            startTimeBlink();
                             break;
                         default:
                             break;

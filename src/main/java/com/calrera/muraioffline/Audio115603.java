@@ -163,13 +163,13 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	private int toolbarColor;
-	int themeColorSeed = -1;
+	int stationId = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission answer.
      */
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
-	private CacheClient pendingRefresh;
+	private CacheClient cacheClient;
 	private Toast toast = null;
 
 	/**
@@ -187,7 +187,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean trackTextVisible = false;
+	private boolean timeLabelVisible = false;
 
 	private final Handler mainHandler = new Handler();
 	private int rotation = -1;
@@ -292,13 +292,13 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
     	public final void onServiceDisconnected(ComponentName className)
     	{
 			cacheBound = false;
-			// A pending refresh is dropped together with the connection it was waiting on.
-			pendingRefresh = null;
+			// The cache client is dropped together with the connection.
+			cacheClient = null;
     	}
     };
 
 	/**
-	 * Each tick flips the current-time text between shown and hidden. trackTextVisible holds the
+	 * Each tick flips the current-time text between shown and hidden. timeLabelVisible holds the
 	 * state for the next tick, and stopTextBlink forces the text back to visible.
 	 */
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
@@ -308,8 +308,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
         {
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(trackTextVisible ? View.VISIBLE : View.INVISIBLE);
-				trackTextVisible = !trackTextVisible;
+				currentTimeView.setVisibility(timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
+				timeLabelVisible = !timeLabelVisible;
 			}
         }
     });
@@ -631,7 +631,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 							if (nowPlayingText.length() == 0)
 							{
 								nowPlayingText = getString(R.string.listening_to,
-									NowPlayingNames.getName(this, themeColorSeed));
+									NowPlayingNames.getName(this, stationId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -899,9 +899,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no seed yet, so a default is picked.
-		if (themeColorSeed == -1)
+		if (stationId == -1)
 		{
-			themeColorSeed = NowPlayingNames.getDefaultId(this);
+			stationId = NowPlayingNames.getDefaultId(this);
 		}
 
 		// Whether the track info dialog is (or is about to be) showing
@@ -1219,7 +1219,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-						NowPlayingNames.getName(this, themeColorSeed));
+						NowPlayingNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1264,7 +1264,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				hideTrackInfoPreviews();
+				updateTrackInfoViews();
 				break;
 			// This runs each time the progress dialog is shown, including when the framework
 			// restores it after rotation. pendingInfoItem is kept in the saved state, so the fetch
@@ -1281,7 +1281,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						if (hasTrackInfoChanged(item.uri))
 						{
 							pendingInfoItem = item;
-							MetadataTask metadataTask = new MetadataTask(new Audio115603$16(this, item));
+							MetadataTask metadataTask = new MetadataTask(new Audio115603TrackInfoLookupListener(this, item));
 							infoTask = metadataTask;
 							metadataTask.execute(new String[] {item.uri});
 						}
@@ -1291,7 +1291,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TagInfoCallback onEvent = new Audio115603$17(this, item);
+						TagInfoCallback onEvent = new Audio115603TrackInfoTagCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -1317,7 +1317,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingInfoItem = null;
 								if (mainHandler != null)
-									mainHandler.post(new Audio115603$18(this, item));
+									mainHandler.post(new Audio115603TrackInfoFallback(this, item));
 							}
 						}
 						else
@@ -1333,7 +1333,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an item there is nothing to fetch. The removal is posted so it runs
 					// after the dialog has been shown, not while it is being prepared.
-					mainHandler.post(new Audio115603$19(this));
+					mainHandler.post(new Audio115603TrackInfoErrorRunnable(this));
 				}
 				break;
 			default:
@@ -1355,7 +1355,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills dialog 2 from the track-info fields.
-	void hideTrackInfoPreviews()
+	void updateTrackInfoViews()
 	{
 		// Show the track info in the dialog
 		if (showingTrackInfo && trackInfoView != null)

@@ -60,12 +60,12 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate picks the default id.
 	 */
-	int themeId = -1;
+	int stationId = -1;
 
 	private boolean cacheServiceBound;
 	private boolean instanceRetained;
 	private boolean needRefreshAction;
-	private boolean needsPlaylistRefresh;
+	private boolean autoPlayPending;
 	private boolean playlistExpandable;
 	private boolean startProgressWhenReady;
 
@@ -82,7 +82,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheClient pendingCacheRequest;
+	private CacheClient cacheClient;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
@@ -92,7 +92,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no sound request is pending. Both fields are set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -117,13 +117,13 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			isCacheEnabled();
 		}
 
-		/** On disconnection, drop the pending cache request. */
+		/** On disconnection, drop the cache client. */
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheServiceBound = false;
-			// A cache request pending when the service drops is discarded, not retried.
-			pendingCacheRequest = null;
+			// The cache client is dropped with the service.
+			cacheClient = null;
 			isCacheEnabled();
 		}
 	};
@@ -898,7 +898,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		// finish the request later.
 		pendingRequestCode = requestCode;
 
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = ringtoneType;
 
 		int permitted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -926,7 +926,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 								break;
 							default :
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener()
@@ -935,7 +935,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -966,7 +966,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -979,7 +979,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
@@ -995,7 +995,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						break;
 					default :
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener()
@@ -1004,7 +1004,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1793,7 +1793,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// later refresh.
 				pendingAutoPlayTrack = -1;
 			}
-			else if (needsPlaylistRefresh)
+			else if (autoPlayPending)
 			{
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
@@ -1807,7 +1807,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// Nothing was pending, so there is no flag to clear.
 				return;
 			}
-			needsPlaylistRefresh = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -2418,12 +2418,12 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					// service is doing.
 					playTrackAt(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
-					needsPlaylistRefresh = false;
+					autoPlayPending = false;
 				}
-				else if (needsPlaylistRefresh)
+				else if (autoPlayPending)
 				{
 					playTrackAt(0);
-					needsPlaylistRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -2449,15 +2449,15 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			{
 				// With settings now writable, it continues to the storage permission step for the
 				// stored sound kind and track.
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
 				{
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2645,9 +2645,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (stationId == -1)
 		{
-			themeId = NowPlayingNames.getDefaultId(this);
+			stationId = NowPlayingNames.getDefaultId(this);
 		}
 
 		// whether track info is showing or being fetched
@@ -2696,7 +2696,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		needsPlaylistRefresh = false;
+		autoPlayPending = false;
 
 		if (! Audio115605_PlaylistManager.isLoadingOrExpanding(this))
 		{
@@ -3007,7 +3007,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				if (playing.length() == 0)
 				{
 					// The last fallback names the app's configured now-playing name.
-					playing = getString(R.string.listening_to, NowPlayingNames.getName(Audio115605.this, themeId));
+					playing = getString(R.string.listening_to, NowPlayingNames.getName(Audio115605.this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3128,7 +3128,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 						{
 							String nowPlaying = getNowPlayingText(audioItem);
 							String shareText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, NowPlayingNames.getName(this, themeId)) : nowPlaying;
+									? getString(R.string.listening_to, NowPlayingNames.getName(this, stationId)) : nowPlaying;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3756,21 +3756,21 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			case 1 :
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					// pendingRingtoneType holds the track position stored by
+					// pendingTrackIndex holds the track position stored by
 					// setSoundWithPermission.
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2 :
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3 :
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default :
@@ -3779,7 +3779,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

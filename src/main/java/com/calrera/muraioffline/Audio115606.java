@@ -66,7 +66,7 @@ public class Audio115606 extends
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    int        themeColor                      =      -1;
+    int        stationId                       =      -1;
 
     private int              toolbarColor;
     /**
@@ -98,7 +98,7 @@ public class Audio115606 extends
     private Playlist                 playlist;
 
     private AudioCacheService        audioCacheService;
-    private CacheClient              serviceConnectionHolder;
+    private CacheClient              cacheClient;
 
     private SeekBar                  seekBar;
     private TextView                 currentTimeView;
@@ -121,7 +121,7 @@ public class Audio115606 extends
     int                              trackInfoScrollY;
 
     private boolean                  playlistExpandable;
-    private boolean                  pendingListRefresh;
+    private boolean                  autoPlayPending;
     private boolean                  retainingInstance;
 
     private MenuItem                 refreshMenuItem;
@@ -160,7 +160,7 @@ public class Audio115606 extends
     private boolean                  shareAllowed           =     true;
 
     private String               statusText;
-    private boolean              titleBlinkOn           =  false;
+    private boolean              timeLabelVisible       =  false;
 
     private final Handler        mainHandler            =  new Handler();
 
@@ -182,11 +182,11 @@ public class Audio115606 extends
 
             // Runs before the playlist hand-off below, so it sees whatever playlist the service
             // had when it connected.
-            setupSeekBar();
+            updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (progressTimerHandler != null) {
-                    progressTimerHandler.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             
@@ -222,11 +222,11 @@ public class Audio115606 extends
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
-                        pendingListRefresh = false;
+                        autoPlayPending = false;
                     }
-                    else if (pendingListRefresh) {
+                    else if (autoPlayPending) {
                         playTrack(0);
-                        pendingListRefresh = false;
+                        autoPlayPending = false;
                     }
                 }
             }
@@ -260,28 +260,28 @@ public class Audio115606 extends
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             audioCacheBound = false;
-            serviceConnectionHolder = null;
+            cacheClient = null;
         }
     };
 
     /**
-     * Each tick flips the current-time view between visible and invisible. showStatusText stops it
-     * and leaves the view visible. titleBlinkOn only changes while the view exists.
+     * Each tick flips the current-time view between visible and invisible. stopTimeBlink stops it
+     * and leaves the view visible. timeLabelVisible only changes while the view exists.
      */
-    private BlinkTimer progressTimerHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(timeLabelVisible? View.VISIBLE : View.INVISIBLE);
 
-                titleBlinkOn = !titleBlinkOn;
+                timeLabelVisible = !timeLabelVisible;
             }
         }
     });
 
     /**
      * Re-posts itself every 1000 ms on the seek bar while the service plays. The chain ends once
-     * playback stops or the seek bar or service is gone, until setupSeekBar starts it again.
+     * playback stops or the seek bar or service is gone, until updatePlaybackUi starts it again.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -611,7 +611,7 @@ public class Audio115606 extends
                         if (menuItem != null) {
                             String nowPlayingText = buildNowPlayingText(menuItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -933,8 +933,8 @@ public class Audio115606 extends
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = NowPlayingNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = NowPlayingNames.getDefaultId(this);
         }
 
         boolean showingTrackInfoState = false;
@@ -980,7 +980,7 @@ public class Audio115606 extends
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingListRefresh = false;
+        autoPlayPending = false;
 
         // While the manager is loading or expanding, no new load is started here.
         if (!Audio115606_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1256,7 +1256,7 @@ public class Audio115606 extends
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1295,7 +1295,7 @@ public class Audio115606 extends
             // non-empty text. Otherwise its heading, line and text are all GONE. A missing title
             // shows track_has_no_title.
             case 2:
-                hideTrackInfoPreviews();
+                updateTrackInfoViews();
                 break;
             case 3: 
                     // Copied to a final local for the listeners, because showTrackInfo and the
@@ -1385,7 +1385,7 @@ public class Audio115606 extends
     }
 
     // Fills dialog 2 from the track-info fields.
-    void hideTrackInfoPreviews() {
+    void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
             TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
@@ -1738,7 +1738,7 @@ public class Audio115606 extends
         }
 
         // Refreshes the controls from what is known before the service connects.
-        setupSeekBar();
+        updatePlaybackUi();
     }
 
     @Override
@@ -1837,11 +1837,11 @@ public class Audio115606 extends
 
                 switch (playbackState) {
                     case Playing: {
-                        setupSeekBar();
+                        updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
 
-                        showStatusText();
+                        stopTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -1849,7 +1849,7 @@ public class Audio115606 extends
 
                         updatePlayPauseButtons(false);
 
-                        showStatusText();
+                        stopTimeBlink();
 
                         // After a stop the title is blanked unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1859,8 +1859,8 @@ public class Audio115606 extends
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (progressTimerHandler != null) {
-                            progressTimerHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -1869,7 +1869,7 @@ public class Audio115606 extends
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2180,11 +2180,11 @@ public class Audio115606 extends
                         audioService.setPlaylist(Audio115606.this.playlist);
                         audioService.startPosition = 0;
                     }
-                    setupSeekBar();
+                    updatePlaybackUi();
                     // A paused track shows a blinking time, matching what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (progressTimerHandler != null) {
-                            progressTimerHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3104,7 +3104,7 @@ public class Audio115606 extends
     /**
      * The seek bar is looked up on every call, because onStop drops the field.
      */
-    private void  setupSeekBar() {
+    private void  updatePlaybackUi() {
 
         seekBar  = (SeekBar)findViewById(R.id.seekbar);
 
@@ -3123,7 +3123,7 @@ public class Audio115606 extends
 
                 setTrackTitleText(getString(R.string.no_track));
 
-                showStatusText();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3207,9 +3207,9 @@ public class Audio115606 extends
     /**
      * Ends the paused blink and leaves the time visible.
      */
-    private void  showStatusText() {
-        if (progressTimerHandler != null && currentTimeView != null) {
-            progressTimerHandler.stop();
+    private void  stopTimeBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3249,7 +3249,7 @@ public class Audio115606 extends
                 bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
-                setupSeekBar();
+                updatePlaybackUi();
             }
         }
     }
@@ -3293,8 +3293,8 @@ public class Audio115606 extends
                 autoPlayTrack = -1;
             }
             else {
-                // Without a pending refresh nothing else happens, and the flag is left as it is.
-                if (!pendingListRefresh) {
+                // Without a pending auto-play nothing else happens, and the flag is left as it is.
+                if (!autoPlayPending) {
                     return;
                 }
 
@@ -3306,7 +3306,7 @@ public class Audio115606 extends
                     playTrack(0);
                 }
             }
-            pendingListRefresh = false;
+            autoPlayPending = false;
         }
     }
 

@@ -1,10 +1,10 @@
 package com.calrera.muraioffline;
 
-final class Audio115595$17
+final class Audio115595TrackInfoTagCallback
     implements TagInfoCallback
 {
 
-    Audio115595$17(Audio115595 audio115595, AudioItem audioItem)
+    Audio115595TrackInfoTagCallback(Audio115595 audio115595, AudioItem audioItem)
     {
         activity = audio115595;
         item = audioItem;
@@ -14,7 +14,7 @@ final class Audio115595$17
     public final void onTagInfo(TagInfo taginfo)
     {
         activity.removeDialog(3);
-        activity.dismissProgressDialog();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null TagInfo still opens the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -34,7 +34,7 @@ final class Audio115595$17
         activity.trackInfoDescription = item.description;
         activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoPreviews();
+        activity.updateTrackInfoViews();
         activity.showDialog(2);
     }
 

@@ -1,11 +1,11 @@
 package com.calrera.muraioffline;
 
-final class Audio115599$17 implements TagInfoCallback
+final class Audio115599TrackInfoTagCallback implements TagInfoCallback
 {
 	final Audio115599 owner;
 	final AudioItem item;
 
-	Audio115599$17(Audio115599 owner, AudioItem item)
+	Audio115599TrackInfoTagCallback(Audio115599 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -40,7 +40,7 @@ final class Audio115599$17 implements TagInfoCallback
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 
-		owner.hideTrackInfoPreviews();
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 }
