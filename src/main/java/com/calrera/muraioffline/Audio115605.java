@@ -694,8 +694,6 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingAutoPlayTrack = -1;
 
-	private static final String INTENT_NAME_MANAGE_WRITE_SETTINGS_PERMISSION = "android.settings.action.MANAGE_WRITE_SETTINGS";
-
 	private static final String REPEAT_ALL_PREF_KEY = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE_PREF_KEY = "PLAYLIST_MODE";
 
@@ -989,7 +987,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE :
-						Intent intent = new Intent(INTENT_NAME_MANAGE_WRITE_SETTINGS_PERMISSION);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.calrera.muraioffline"));
 						startActivityForResult(intent, 50);
 						break;
@@ -1156,7 +1154,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.calrera.muraioffline.AudioActivity", MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -1827,7 +1825,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		// The item is checked through the adapter, so an index outside the shown rows starts
 		// nothing even though the playlist index was already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
 		if ((audioItem != null) && (audioService != null))
 		{
@@ -2595,8 +2593,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
