@@ -888,15 +888,15 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	 * Set a ringtone, notification or alarm sound once storage permission is granted.
 	 *
 	 * @param requestCode The sound request code.
-	 * @param ringtoneType The position of the track.
+	 * @param position The position of the track.
 	 */
-	private void setSoundWithPermission(int requestCode, int ringtoneType)
+	private void setSoundWithPermission(int requestCode, int position)
 	{
 		// Both values are stored first, so the rationale dialog and onRequestPermissionsResult can
 		// finish the request later.
 		pendingRequestCode = requestCode;
 
-		pendingTrackIndex = ringtoneType;
+		pendingTrackIndex = position;
 
 		int permitted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -951,13 +951,13 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case 1 :
-					startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2 :
-					startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3 :
-					startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default :
 					break;
