@@ -119,7 +119,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 		/** On disconnection, drop the cache client. */
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			// The cache client is dropped with the service.
@@ -506,7 +506,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			int extraInt;
+			int position;
 
 			// if the service doesn't play the current playlist, don't update the UI
 			if (! isPlayingCurrentPlaylist())
@@ -590,9 +590,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					extraInt = intent.getIntExtra("com.calrera.muraioffline.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(extraInt);
-					setCurrentTimeText(formatTime(extraInt));
+					position = intent.getIntExtra("com.calrera.muraioffline.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(formatTime(position));
 				}
 				else
 				{
@@ -722,13 +722,13 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			// if there's an item title
 			if ((title != null) && (title.length() > 0))
 			{
-				String tempAlbumTitle = audioItem.album;
-				String tempArtist = audioItem.artist;
-				String tempYear = audioItem.year;
+				String albumTitle = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 
-				boolean hasAlbumTitle = (tempAlbumTitle != null) && (tempAlbumTitle.length() > 0);
-				boolean hasArtist = (tempArtist != null) && (tempArtist.length() > 0);
-				boolean hasYear = (tempYear != null) && (tempYear.length() > 0);
+				boolean hasAlbumTitle = (albumTitle != null) && (albumTitle.length() > 0);
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 
 				// Details go in parentheses in the order album, artist, year, joined by ", ". For
 				// example title "Song" with artist "Band" only gives "Song (Band)".
@@ -738,27 +738,27 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 
 					if (hasAlbumTitle)
 					{
-						title += tempAlbumTitle;
+						title += albumTitle;
 						if (hasArtist)
 						{
-							title += ", " + tempArtist;
+							title += ", " + artist;
 						}
 						if (hasYear)
 						{
-							title += ", " + tempYear;
+							title += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
-						title += tempArtist;
+						title += artist;
 						if (hasYear)
 						{
-							title += ", " + tempYear;
+							title += ", " + year;
 						}
 					}
 					else if (hasYear)
 					{
-						title += tempYear;
+						title += year;
 					}
 
 					title += ")";
@@ -2322,8 +2322,8 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		view = findViewById(R.id.time_current);
 		if (view != null)
 		{
-			TextView trackTitle = (TextView) view;
-			trackTitle.setTextColor(primaryColor);
+			TextView currentTime = (TextView) view;
+			currentTime.setTextColor(primaryColor);
 		}
 		view = findViewById(R.id.prev);
 		if (view != null)
@@ -2429,7 +2429,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -3058,10 +3058,10 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 			{
 				// The item id is the playlist position set by onCreateItemContextMenu.
 				// onPrepareDialog fetches the info for it.
-				AudioItem checkItem = playlist.getItem(contextId);
-				if (checkItem != null)
+				AudioItem audioItem = playlist.getItem(contextId);
+				if (audioItem != null)
 				{
-					trackInfoItem = checkItem;
+					trackInfoItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO_ID);
 				}
 			}
