@@ -3450,17 +3450,16 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 	{
 		if (showingTrackInfo && (trackInfoView != null))
 		{
-			View tempView = trackInfoView;
-			TextView titleView = (TextView) tempView.findViewById(R.id.title_text);
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (titleView != null)
 			{
 				titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle :
 					getString(R.string.track_has_no_title));
 			}
 
-			View textView = tempView.findViewById(R.id.artist_heading);
-			View textLine = tempView.findViewById(R.id.artist_line);
-			TextView textContent = (TextView) tempView.findViewById(R.id.artist_text);
+			View textView = trackInfoView.findViewById(R.id.artist_heading);
+			View textLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView textContent = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			// if there's artist info
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
@@ -3494,9 +3493,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			textView = tempView.findViewById(R.id.album_heading);
-			textLine = tempView.findViewById(R.id.album_line);
-			textContent = (TextView) tempView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_heading);
+			textLine = trackInfoView.findViewById(R.id.album_line);
+			textContent = (TextView) trackInfoView.findViewById(R.id.album_text);
 			// if there's album info
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
@@ -3530,9 +3529,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			textView = tempView.findViewById(R.id.year_heading);
-			textLine = tempView.findViewById(R.id.year_line);
-			textContent = (TextView) tempView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_heading);
+			textLine = trackInfoView.findViewById(R.id.year_line);
+			textContent = (TextView) trackInfoView.findViewById(R.id.year_text);
 			// if there's year info
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
@@ -3566,9 +3565,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			textView = tempView.findViewById(R.id.shoutcast_heading);
-			textLine = tempView.findViewById(R.id.shoutcast_line);
-			textContent = (TextView) tempView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			textLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textContent = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			// if there's shoutcast info
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
@@ -3602,9 +3601,9 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			textView = tempView.findViewById(R.id.description_heading);
-			textLine = tempView.findViewById(R.id.description_line);
-			textContent = (TextView) tempView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_heading);
+			textLine = trackInfoView.findViewById(R.id.description_line);
+			textContent = (TextView) trackInfoView.findViewById(R.id.description_text);
 			// if there's description info
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
@@ -3621,7 +3620,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 					textContent.setText(trackInfoDescription);
 					textContent.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView) tempView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// restore the scroll position after layout
