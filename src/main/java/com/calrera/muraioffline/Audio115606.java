@@ -3221,7 +3221,7 @@ public class Audio115606 extends
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item =
-            (adapter != null)? (AudioItem)adapter.getItem(position)
+            (adapter != null)? adapter.getItem(position)
                              : null;
         // A position with no adapter item stops here, without contacting the service.
         if (item == null) {
