@@ -862,8 +862,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated panel keeps the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated panel keeps the id from its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 				musicControlsStub.setVisibility(View.GONE);
 		}
