@@ -650,11 +650,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Show Track Info dialog
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
 						// Get track info in a background thread, then show it in a dialog
-						pendingInfoItem = item1;
+						pendingInfoItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -670,10 +670,10 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Download selected item to the cache and autoplay when downloaded
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					// Live streams and items that are not downloadable are skipped without a
 					// message.
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0 the system
 						// returns an existing PendingIntent for an equal intent and request code
@@ -682,7 +682,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						int requestCode = IdGenerator.next();
 						// Make the callback a playable intent
                         Playlist activePlaylist = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
 						Intent playIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, Audio115603.this, AudioService.class);
 						playIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
@@ -705,13 +705,13 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						    if (audioCacheService != null)
 						    {
 							    // Download it now
-							    audioCacheService.download(item1.uri, false, true, playback);
+							    audioCacheService.download(selectedItem.uri, false, true, playback);
 						    }
 						    else
 						    {
 							    // Download it when the service starts
 							    Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							    downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item1.uri);
+							    downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
 							    downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
 							    downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", playback);
 							    startService(downloadIntent);
@@ -731,10 +731,10 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Stop downloading selected item
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -742,19 +742,19 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Download selected item to the cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						if (item1.isCacheable() && !item1.type.isLiveStream())
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadIfAbsent(item1.uri);
+								audioCacheService.downloadIfAbsent(selectedItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -828,15 +828,15 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Remove selected item from cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						else
 						{
 							Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
 							startService(downloadIntent);
 						}
 					}

@@ -552,13 +552,13 @@ public class Audio115606 extends
             case CONTEXT_TRACK_INFO: {
 
                 // Stores the item and shows dialog 3, and onPrepareDialog(3) starts the lookup.
-                AudioItem menuItem = null;
+                AudioItem selectedItem = null;
 
                 if (playlist != null) {
-                    menuItem = playlist.getItem(position);
+                    selectedItem = playlist.getItem(position);
 
-                    if (menuItem != null) {
-                        trackInfoItem = menuItem;
+                    if (selectedItem != null) {
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -606,10 +606,10 @@ public class Audio115606 extends
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem menuItem = this.playlist.getItem(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
 
-                        if (menuItem != null) {
-                            String nowPlayingText = buildNowPlayingText(menuItem);
+                        if (selectedItem != null) {
+                            String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                             }
@@ -636,17 +636,17 @@ public class Audio115606 extends
             // starts AudioService on this position with this playlist's id and manager prefix.
             case 11:{
                 if (this.playlist != null) {
-                    AudioItem menuItem = this.playlist.getItem(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
 
-                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two ids are drawn: pendingId for the playlist-load PendingIntent and id
                         // for the play PendingIntent. Distinct request codes keep the two
                         // PendingIntents apart, since the platform reuses a PendingIntent for an
                         // equal intent with the same request code.
                         int id = IdGenerator.next();
                         Playlist  pl     = playlist;
-                        String    title  = menuItem.title;
-                        String    url    = menuItem.uri;
+                        String    title  = selectedItem.title;
+                        String    url    = selectedItem.uri;
                         Intent    intent = new Intent("com.calrera.muraioffline.audio.action.PLAY"
                                                      ,null
                                                      ,this
@@ -804,10 +804,10 @@ public class Audio115606 extends
             // unbound.
             case 19: {
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(position);
-                    if (menuItem != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(menuItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE"
@@ -815,7 +815,7 @@ public class Audio115606 extends
                                                            ,getApplicationContext()
                                                            ,AudioCacheService.class);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI"
-                                                 ,menuItem.uri);
+                                                 ,selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -825,9 +825,9 @@ public class Audio115606 extends
             // Cancelling needs the bound service; with none bound the request is dropped.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -837,11 +837,11 @@ public class Audio115606 extends
             case 12: {
                 if (playlist != null) {
 
-                    AudioItem cacheItem = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadIfAbsent(cacheItem.uri);
+                            audioCacheService.downloadIfAbsent(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD"
@@ -849,7 +849,7 @@ public class Audio115606 extends
                                                            ,getApplicationContext()
                                                            ,AudioCacheService.class);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI"
-                                                 ,cacheItem.uri);
+                                                 ,selectedItem.uri);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY"
                                                  ,false);
                             startService(cacheIntent);
