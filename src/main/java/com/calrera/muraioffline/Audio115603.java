@@ -835,9 +835,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteCache(selectedItem.uri);
 						else
 						{
-							Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
-							startService(downloadIntent);
+							Intent deleteIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
