@@ -556,9 +556,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.indicator_repeat)
 			{
 				// Repeat indicator is displayed as part of main activity now, not in options menu
-				RepeatMode data = getRepeatMode();
+				RepeatMode repeatMode = getRepeatMode();
 				// Tapping cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (data)
+				switch (repeatMode)
 				{
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1532,9 +1532,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			SubMenu repeatSubMenu = item.getSubMenu();
 			if (repeatSubMenu != null)
 			{
-				RepeatMode data = getRepeatMode();
+				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
-				switch (data)
+				switch (repeatMode)
 				{
 					case ONE_TRACK:
 						itemId = R.id.repeat_mode_single;
@@ -1947,11 +1947,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				return;
 			if ("com.calrera.muraioffline.broadcast.STATE_CHANGED".equals(action))
 			{
-				String data = intent.getStringExtra("com.calrera.muraioffline.extra.STATE");
+				String state = intent.getStringExtra("com.calrera.muraioffline.extra.STATE");
 				intent.getIntExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
 				// STATE must hold a PlaybackState constant name. A missing extra makes valueOf
 				// throw NullPointerException, and an unknown name throws IllegalArgumentException.
-				switch (AudioService.PlaybackState.valueOf(data))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -2702,30 +2702,30 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	 * statusText changes even when the view is missing. It is saved across rotation, and several
 	 * checks compare it with the no_track text.
 	 */
-	private void setTrackTitleText(String data)
+	private void setTrackTitleText(String text)
 	{
-		statusText = data;
+		statusText = text;
 
 		if (titleView == null)
 			titleView = (TextView)findViewById(R.id.track_title);
 		if (titleView != null)
-			titleView.setText(data);
+			titleView.setText(text);
 	}
 
-	private void setTotalTimeText(String data)
+	private void setTotalTimeText(String time)
 	{
 		if (totalTimeView == null)
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(data);
+			totalTimeView.setText(time);
 	}
 
-	private void setCurrentTimeText(String data)
+	private void setCurrentTimeText(String time)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(data);
+			currentTimeView.setText(time);
 	}
 
 	private void resetSeekBar()
@@ -2850,16 +2850,16 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode loadShuffleMode()
 	{
-		ShuffleMode data = null;
+		ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{                  
 			// The stored string must be a ShuffleMode constant name; valueOf throws for anything
 			// else.
 			String name = prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name());
-			data = ShuffleMode.valueOf(name);
+			mode = ShuffleMode.valueOf(name);
 		}
-		return data;
+		return mode;
 	}
 
 	/**
@@ -2883,14 +2883,14 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode loadRepeatMode()
 	{
-		RepeatMode data = null;
+		RepeatMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String name = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
-			data = RepeatMode.valueOf(name);
+			mode = RepeatMode.valueOf(name);
 		}
-		return data;
+		return mode;
 	}
 
 	private RepeatMode getRepeatMode()
@@ -2956,12 +2956,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void updateShuffleIndicator(ShuffleMode data)
+	private void updateShuffleIndicator(ShuffleMode mode)
 	{
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			switch (data)
+			switch (mode)
 			{
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2979,12 +2979,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(RepeatMode data)
+	private void updateRepeatIndicator(RepeatMode mode)
 	{
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			switch (data)
+			switch (mode)
 			{
 				case OFF:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
