@@ -3008,12 +3008,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+	 * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
 	 * plays this list.
 	 */
-	private void updatePlayPauseButtons(boolean flag)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean showPause = (flag && isPlayingCurrentPlaylist());
+		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
