@@ -1232,8 +1232,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent service = new Intent(audioService.getStopAction(), null, Audio115603.this, audioService.getClass());
-					startService(service);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio115603.this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1291,12 +1291,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TagInfoCallback onEvent = new Audio115603TrackInfoTagCallback(this, item);
+						TagInfoCallback tagCallback = new Audio115603TrackInfoTagCallback(this, item);
 
 						if (item.isAsset())
 						{
 							// Use asset file info task
-							AssetInfoTask assetTask = new AssetInfoTask(onEvent);
+							AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
 							infoTask = assetTask;
 							try
 							{
@@ -1323,7 +1323,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// Use local file info task
-							FileTrackInfoTask fileTask = new FileTrackInfoTask(onEvent);
+							FileTrackInfoTask fileTask = new FileTrackInfoTask(tagCallback);
 							infoTask = fileTask;
 							fileTask.execute(new String[] {item.uri});
 						}
