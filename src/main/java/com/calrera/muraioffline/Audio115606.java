@@ -2714,31 +2714,31 @@ public class Audio115606 extends
                 String artist = item.artist;
                 String album  = item.album ;
                 String year   = item.year  ;
-                boolean first  =
+                boolean hasArtist =
                    (artist != null && artist.length() > 0)? true : false;
-                boolean second =
+                boolean hasAlbum =
                    (album  != null && album .length() > 0)? true : false;
-                boolean third  =
+                boolean hasYear =
                    (year   != null && year  .length() > 0)? true : false;
 
-                if (first || second || third) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (first) {
+                    if (hasArtist) {
                         title += artist;
-                        if (second) {
+                        if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (third) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (second) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (third) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (third) {
+                    else if (hasYear) {
                         title += year;
                     }
                     title += ")";
