@@ -1164,7 +1164,7 @@ public class Audio115606 extends
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean status = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.stop: {
@@ -1173,7 +1173,7 @@ public class Audio115606 extends
                     intent.setAction(audioService.getStopAction());
                     startService(intent);
                 }
-                status = true;
+                handled = true;
                 break;
             }
 
@@ -1190,7 +1190,7 @@ public class Audio115606 extends
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF,null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1198,7 +1198,7 @@ public class Audio115606 extends
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1206,7 +1206,7 @@ public class Audio115606 extends
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1221,7 +1221,7 @@ public class Audio115606 extends
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                status = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1230,7 +1230,7 @@ public class Audio115606 extends
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                status = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1265,14 +1265,14 @@ public class Audio115606 extends
 
                 startActivity(shareIntent);
 
-                status = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
 
-        return status || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
