@@ -1818,13 +1818,13 @@ public class Audio115606 extends
         @Override
         public void onReceive(Context context, Intent intent) {
             String  action = intent.getAction();
-            boolean status;
+            boolean playingThisPlaylist;
 
             // Broadcasts are ignored unless the service is on this playlist, so another playlist's
             // playback never shows here.
-            status = isPlayingThisPlaylist();
+            playingThisPlaylist = isPlayingThisPlaylist();
 
-            if (!status) {
+            if (!playingThisPlaylist) {
                 return;
             }
 
@@ -2679,9 +2679,7 @@ public class Audio115606 extends
      * True for a non-null url other than the last one that failed. Null gives false.
      */
     private boolean hasNewHtml(String url) {
-        boolean status = (url != null && !url.equals(lastBadHtml));
-
-        return status;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -2765,10 +2763,9 @@ public class Audio115606 extends
      * sameAs is used because the service may hold another instance of the same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean status = (audioService != null && 
+        return (audioService != null && 
                           playlist != null &&
                           playlist.matches(audioService.getPlaylist()));
-        return status;
     }
 
     /**
