@@ -193,17 +193,17 @@ public class Audio115606 extends
             if (playlist != null) {
                 if (audioService != null) {
 
-                    Playlist amsPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // A service with an empty or missing playlist takes ours without starting
                     // playback.
-                    if (amsPlaylist == null || amsPlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if(playlist.matches(amsPlaylist)) {
-                        playlist = amsPlaylist; //save anything that may be stored in the service playlist
+                    else if(playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist; //save anything that may be stored in the service playlist
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -212,7 +212,7 @@ public class Audio115606 extends
                         // state.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(amsPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -2253,26 +2253,26 @@ public class Audio115606 extends
     // Hands the freshly loaded playlist to the audio service, keeping the playing track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist amsPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // Only when the service already holds a playlist is there a playing position to carry
             // over. With none, the new playlist is handed over below as it is.
-            if (amsPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // If the service playlist equals this activity's playlist field, no mapping is
                 // done. Otherwise the service must hold the same playlist as the new one. If it
                 // does not, it is playing something else and is left untouched.
-                if (!amsPlaylist.isEqualTo((Object) playlist)) {
-                    if (!amsPlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // The service's own current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise that item is looked up in the
                     // new playlist, first as an item and then by its url.
-                    int currentTrack = amsPlaylist.getCurrentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(amsPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2906,17 +2906,17 @@ public class Audio115606 extends
                 playlist.shuffle();
             }
         }
-        Playlist amsPlaylist = audioService != null? audioService.getPlaylist() : null;
-        if (amsPlaylist != null) {
-            amsPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it lacks some of this playlist's
                 // tracks, or when there is no local playlist.
                 boolean shuffleNeeded =
                              playlist != null?
-                                !amsPlaylist.hasSameOrder(playlist) : true;
+                                !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleNeeded) {
-                    amsPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
