@@ -2783,11 +2783,11 @@ public class Audio115606 extends
                 .show();
     }
 
-    private void requestWriteSettingsPermission(int soundType, int itemPosition) {
+    private void requestWriteSettingsPermission(int menuGroup, int itemPosition) {
 
         // Stored first, so onActivityResult can resume the operation when the settings screen
         // returns.
-        pendingPermissionType  = soundType;
+        pendingPermissionType  = menuGroup;
         pendingPermissionTrack = itemPosition;
 
             showConfirmDialog(getString(R.string.write_settings_permission_request)
@@ -2825,8 +2825,8 @@ public class Audio115606 extends
                              });
     }
 
-    private void setSoundWithPermission(int soundType, final int itemPosition) {
-        pendingPermissionType  = soundType;
+    private void setSoundWithPermission(int menuGroup, final int itemPosition) {
+        pendingPermissionType  = menuGroup;
         pendingPermissionTrack = itemPosition;
         // Two gates apply in turn: the caller checks canWriteSettings, and storage access is
         // checked here. Only with both granted is the sound set right away.
@@ -2840,7 +2840,7 @@ public class Audio115606 extends
                                          switch (which) {
                                              case DialogInterface.BUTTON_POSITIVE:
                                                  // The stored pendingPermissionType is used as the
-                                                 // request code. It still holds soundType unless a
+                                                 // request code. It still holds menuGroup unless a
                                                  // cancel path has reset it meanwhile.
                                                  ActivityCompat
                                                     .requestPermissions(Audio115606.this,
@@ -2874,12 +2874,12 @@ public class Audio115606 extends
                            ActivityCompat
                             .requestPermissions(Audio115606.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        soundType);
+                                        menuGroup);
             }
         }
         else {
             // menu group 3 (alarm) maps to sound type 4
-            switch (soundType) {
+            switch (menuGroup) {
                 case 1:
                     setAsSound(itemPosition, 1);
                     break;
