@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1585,19 +1586,19 @@ public class Audio115606 extends
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2335,9 +2336,9 @@ public class Audio115606 extends
         String ret;
 
         switch (type) {
-            case 1 : id = R.string.ringtone            ; break;
-            case 2 : id = R.string.notification_sound ; break;
-            case 4 : id = R.string.alarm_sound        ; break;
+            case RingtoneManager.TYPE_RINGTONE : id = R.string.ringtone            ; break;
+            case RingtoneManager.TYPE_NOTIFICATION : id = R.string.notification_sound ; break;
+            case RingtoneManager.TYPE_ALARM : id = R.string.alarm_sound        ; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -2363,7 +2364,7 @@ public class Audio115606 extends
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && soundType == 1) {
+                    else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2881,13 +2882,13 @@ public class Audio115606 extends
             // menu group 3 (alarm) maps to sound type 4
             switch (menuGroup) {
                 case 1:
-                    setAsSound(itemPosition, 1);
+                    setAsSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemPosition, 2);
+                    setAsSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemPosition, 4);
+                    setAsSound(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
