@@ -3020,7 +3020,7 @@ public class Audio115606 extends
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings grant, so access counts as granted.
-        return (Build.VERSION.SDK_INT >= 23?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?
                     Settings.System.canWrite(this)
                    : true
                );
