@@ -556,9 +556,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.indicator_repeat)
 			{
 				// Repeat indicator is displayed as part of main activity now, not in options menu
-				RepeatMode data = getRepeatMode();
+				RepeatMode repeatMode = getRepeatMode();
 				// Tapping cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (data)
+				switch (repeatMode)
 				{
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -650,11 +650,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Show Track Info dialog
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
 						// Get track info in a background thread, then show it in a dialog
-						pendingInfoItem = item1;
+						pendingInfoItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -670,10 +670,10 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Download selected item to the cache and autoplay when downloaded
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					// Live streams and items that are not downloadable are skipped without a
 					// message.
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0 the system
 						// returns an existing PendingIntent for an equal intent and request code
@@ -682,7 +682,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						int requestCode = IdGenerator.next();
 						// Make the callback a playable intent
                         Playlist activePlaylist = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
 						Intent playIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, Audio115603.this, AudioService.class);
 						playIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
@@ -705,13 +705,13 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						    if (audioCacheService != null)
 						    {
 							    // Download it now
-							    audioCacheService.download(item1.uri, false, true, playback);
+							    audioCacheService.download(selectedItem.uri, false, true, playback);
 						    }
 						    else
 						    {
 							    // Download it when the service starts
 							    Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							    downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item1.uri);
+							    downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
 							    downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
 							    downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", playback);
 							    startService(downloadIntent);
@@ -731,10 +731,10 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Stop downloading selected item
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -742,19 +742,19 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Download selected item to the cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						if (item1.isCacheable() && !item1.type.isLiveStream())
+						if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadIfAbsent(item1.uri);
+								audioCacheService.downloadIfAbsent(selectedItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -828,16 +828,16 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				// Remove selected item from cache
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						else
 						{
-							Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", item1.uri);
-							startService(downloadIntent);
+							Intent deleteIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", selectedItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -862,8 +862,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated panel keeps the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated panel keeps the id from its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 				musicControlsStub.setVisibility(View.GONE);
 		}
@@ -1232,8 +1232,8 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent service = new Intent(audioService.getStopAction(), null, Audio115603.this, audioService.getClass());
-					startService(service);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio115603.this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1291,12 +1291,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingInfoItem = item;
-						TagInfoCallback onEvent = new Audio115603TrackInfoTagCallback(this, item);
+						TagInfoCallback tagCallback = new Audio115603TrackInfoTagCallback(this, item);
 
 						if (item.isAsset())
 						{
 							// Use asset file info task
-							AssetInfoTask assetTask = new AssetInfoTask(onEvent);
+							AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
 							infoTask = assetTask;
 							try
 							{
@@ -1323,7 +1323,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// Use local file info task
-							FileTrackInfoTask fileTask = new FileTrackInfoTask(onEvent);
+							FileTrackInfoTask fileTask = new FileTrackInfoTask(tagCallback);
 							infoTask = fileTask;
 							fileTask.execute(new String[] {item.uri});
 						}
@@ -1532,9 +1532,9 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			SubMenu repeatSubMenu = item.getSubMenu();
 			if (repeatSubMenu != null)
 			{
-				RepeatMode data = getRepeatMode();
+				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
-				switch (data)
+				switch (repeatMode)
 				{
 					case ONE_TRACK:
 						itemId = R.id.repeat_mode_single;
@@ -1947,11 +1947,11 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 				return;
 			if ("com.calrera.muraioffline.broadcast.STATE_CHANGED".equals(action))
 			{
-				String data = intent.getStringExtra("com.calrera.muraioffline.extra.STATE");
+				String state = intent.getStringExtra("com.calrera.muraioffline.extra.STATE");
 				intent.getIntExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
 				// STATE must hold a PlaybackState constant name. A missing extra makes valueOf
 				// throw NullPointerException, and an unknown name throws IllegalArgumentException.
-				switch (AudioService.PlaybackState.valueOf(data))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -2702,30 +2702,30 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	 * statusText changes even when the view is missing. It is saved across rotation, and several
 	 * checks compare it with the no_track text.
 	 */
-	private void setTrackTitleText(String data)
+	private void setTrackTitleText(String text)
 	{
-		statusText = data;
+		statusText = text;
 
 		if (titleView == null)
 			titleView = (TextView)findViewById(R.id.track_title);
 		if (titleView != null)
-			titleView.setText(data);
+			titleView.setText(text);
 	}
 
-	private void setTotalTimeText(String data)
+	private void setTotalTimeText(String time)
 	{
 		if (totalTimeView == null)
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(data);
+			totalTimeView.setText(time);
 	}
 
-	private void setCurrentTimeText(String data)
+	private void setCurrentTimeText(String time)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(data);
+			currentTimeView.setText(time);
 	}
 
 	private void resetSeekBar()
@@ -2748,7 +2748,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			// Update the service with our current playlist
@@ -2850,16 +2850,16 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode loadShuffleMode()
 	{
-		ShuffleMode data = null;
+		ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{                  
 			// The stored string must be a ShuffleMode constant name; valueOf throws for anything
 			// else.
 			String name = prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name());
-			data = ShuffleMode.valueOf(name);
+			mode = ShuffleMode.valueOf(name);
 		}
-		return data;
+		return mode;
 	}
 
 	/**
@@ -2883,14 +2883,14 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode loadRepeatMode()
 	{
-		RepeatMode data = null;
+		RepeatMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			String name = prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name());
-			data = RepeatMode.valueOf(name);
+			mode = RepeatMode.valueOf(name);
 		}
-		return data;
+		return mode;
 	}
 
 	private RepeatMode getRepeatMode()
@@ -2956,12 +2956,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void updateShuffleIndicator(ShuffleMode data)
+	private void updateShuffleIndicator(ShuffleMode mode)
 	{
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			switch (data)
+			switch (mode)
 			{
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2979,12 +2979,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(RepeatMode data)
+	private void updateRepeatIndicator(RepeatMode mode)
 	{
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			switch (data)
+			switch (mode)
 			{
 				case OFF:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -3008,12 +3008,12 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+	 * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
 	 * plays this list.
 	 */
-	private void updatePlayPauseButtons(boolean flag)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean showPause = (flag && isPlayingCurrentPlaylist());
+		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)

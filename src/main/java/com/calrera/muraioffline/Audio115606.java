@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,17 +194,17 @@ public class Audio115606 extends
             if (playlist != null) {
                 if (audioService != null) {
 
-                    Playlist amsPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // A service with an empty or missing playlist takes ours without starting
                     // playback.
-                    if (amsPlaylist == null || amsPlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if(playlist.matches(amsPlaylist)) {
-                        playlist = amsPlaylist; //save anything that may be stored in the service playlist
+                    else if(playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist; //save anything that may be stored in the service playlist
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
@@ -212,7 +213,7 @@ public class Audio115606 extends
                         // state.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(amsPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -552,13 +553,13 @@ public class Audio115606 extends
             case CONTEXT_TRACK_INFO: {
 
                 // Stores the item and shows dialog 3, and onPrepareDialog(3) starts the lookup.
-                AudioItem menuItem = null;
+                AudioItem selectedItem = null;
 
                 if (playlist != null) {
-                    menuItem = playlist.getItem(position);
+                    selectedItem = playlist.getItem(position);
 
-                    if (menuItem != null) {
-                        trackInfoItem = menuItem;
+                    if (selectedItem != null) {
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -606,10 +607,10 @@ public class Audio115606 extends
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem menuItem = this.playlist.getItem(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
 
-                        if (menuItem != null) {
-                            String nowPlayingText = buildNowPlayingText(menuItem);
+                        if (selectedItem != null) {
+                            String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                             }
@@ -636,17 +637,17 @@ public class Audio115606 extends
             // starts AudioService on this position with this playlist's id and manager prefix.
             case 11:{
                 if (this.playlist != null) {
-                    AudioItem menuItem = this.playlist.getItem(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
 
-                    if (menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two ids are drawn: pendingId for the playlist-load PendingIntent and id
                         // for the play PendingIntent. Distinct request codes keep the two
                         // PendingIntents apart, since the platform reuses a PendingIntent for an
                         // equal intent with the same request code.
                         int id = IdGenerator.next();
                         Playlist  pl     = playlist;
-                        String    title  = menuItem.title;
-                        String    url    = menuItem.uri;
+                        String    title  = selectedItem.title;
+                        String    url    = selectedItem.uri;
                         Intent    intent = new Intent("com.calrera.muraioffline.audio.action.PLAY"
                                                      ,null
                                                      ,this
@@ -804,10 +805,10 @@ public class Audio115606 extends
             // unbound.
             case 19: {
                 if (playlist != null) {
-                    AudioItem menuItem = playlist.getItem(position);
-                    if (menuItem != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(menuItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DELETE"
@@ -815,7 +816,7 @@ public class Audio115606 extends
                                                            ,getApplicationContext()
                                                            ,AudioCacheService.class);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI"
-                                                 ,menuItem.uri);
+                                                 ,selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -825,9 +826,9 @@ public class Audio115606 extends
             // Cancelling needs the bound service; with none bound the request is dropped.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -837,11 +838,11 @@ public class Audio115606 extends
             case 12: {
                 if (playlist != null) {
 
-                    AudioItem cacheItem = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadIfAbsent(cacheItem.uri);
+                            audioCacheService.downloadIfAbsent(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD"
@@ -849,7 +850,7 @@ public class Audio115606 extends
                                                            ,getApplicationContext()
                                                            ,AudioCacheService.class);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI"
-                                                 ,cacheItem.uri);
+                                                 ,selectedItem.uri);
                             cacheIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY"
                                                  ,false);
                             startService(cacheIntent);
@@ -1164,7 +1165,7 @@ public class Audio115606 extends
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean status = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.stop: {
@@ -1173,7 +1174,7 @@ public class Audio115606 extends
                     intent.setAction(audioService.getStopAction());
                     startService(intent);
                 }
-                status = true;
+                handled = true;
                 break;
             }
 
@@ -1190,7 +1191,7 @@ public class Audio115606 extends
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF,null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1198,7 +1199,7 @@ public class Audio115606 extends
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1206,7 +1207,7 @@ public class Audio115606 extends
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,null);
-                    status = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1221,7 +1222,7 @@ public class Audio115606 extends
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                status = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1230,7 +1231,7 @@ public class Audio115606 extends
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                status = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1265,14 +1266,14 @@ public class Audio115606 extends
 
                 startActivity(shareIntent);
 
-                status = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
 
-        return status || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1585,19 +1586,19 @@ public class Audio115606 extends
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1818,13 +1819,13 @@ public class Audio115606 extends
         @Override
         public void onReceive(Context context, Intent intent) {
             String  action = intent.getAction();
-            boolean status;
+            boolean playingThisPlaylist;
 
             // Broadcasts are ignored unless the service is on this playlist, so another playlist's
             // playback never shows here.
-            status = isPlayingThisPlaylist();
+            playingThisPlaylist = isPlayingThisPlaylist();
 
-            if (!status) {
+            if (!playingThisPlaylist) {
                 return;
             }
 
@@ -2253,26 +2254,26 @@ public class Audio115606 extends
     // Hands the freshly loaded playlist to the audio service, keeping the playing track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist amsPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // Only when the service already holds a playlist is there a playing position to carry
             // over. With none, the new playlist is handed over below as it is.
-            if (amsPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.sync();
                 // If the service playlist equals this activity's playlist field, no mapping is
                 // done. Otherwise the service must hold the same playlist as the new one. If it
                 // does not, it is playing something else and is left untouched.
-                if (!amsPlaylist.isEqualTo((Object) playlist)) {
-                    if (!amsPlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // The service's own current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise that item is looked up in the
                     // new playlist, first as an item and then by its url.
-                    int currentTrack = amsPlaylist.getCurrentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(amsPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2335,9 +2336,9 @@ public class Audio115606 extends
         String ret;
 
         switch (type) {
-            case 1 : id = R.string.ringtone            ; break;
-            case 2 : id = R.string.notification_sound ; break;
-            case 4 : id = R.string.alarm_sound        ; break;
+            case RingtoneManager.TYPE_RINGTONE : id = R.string.ringtone            ; break;
+            case RingtoneManager.TYPE_NOTIFICATION : id = R.string.notification_sound ; break;
+            case RingtoneManager.TYPE_ALARM : id = R.string.alarm_sound        ; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -2363,7 +2364,7 @@ public class Audio115606 extends
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && soundType == 1) {
+                    else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2679,9 +2680,7 @@ public class Audio115606 extends
      * True for a non-null url other than the last one that failed. Null gives false.
      */
     private boolean hasNewHtml(String url) {
-        boolean status = (url != null && !url.equals(lastBadHtml));
-
-        return status;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -2714,31 +2713,31 @@ public class Audio115606 extends
                 String artist = item.artist;
                 String album  = item.album ;
                 String year   = item.year  ;
-                boolean first  =
+                boolean hasArtist =
                    (artist != null && artist.length() > 0)? true : false;
-                boolean second =
+                boolean hasAlbum =
                    (album  != null && album .length() > 0)? true : false;
-                boolean third  =
+                boolean hasYear =
                    (year   != null && year  .length() > 0)? true : false;
 
-                if (first || second || third) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (first) {
+                    if (hasArtist) {
                         title += artist;
-                        if (second) {
+                        if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (third) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (second) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (third) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (third) {
+                    else if (hasYear) {
                         title += year;
                     }
                     title += ")";
@@ -2765,10 +2764,9 @@ public class Audio115606 extends
      * sameAs is used because the service may hold another instance of the same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean status = (audioService != null && 
+        return (audioService != null && 
                           playlist != null &&
                           playlist.matches(audioService.getPlaylist()));
-        return status;
     }
 
     /**
@@ -2786,11 +2784,11 @@ public class Audio115606 extends
                 .show();
     }
 
-    private void requestWriteSettingsPermission(int soundType, int itemPosition) {
+    private void requestWriteSettingsPermission(int menuGroup, int itemPosition) {
 
         // Stored first, so onActivityResult can resume the operation when the settings screen
         // returns.
-        pendingPermissionType  = soundType;
+        pendingPermissionType  = menuGroup;
         pendingPermissionTrack = itemPosition;
 
             showConfirmDialog(getString(R.string.write_settings_permission_request)
@@ -2828,8 +2826,8 @@ public class Audio115606 extends
                              });
     }
 
-    private void setSoundWithPermission(int soundType, final int itemPosition) {
-        pendingPermissionType  = soundType;
+    private void setSoundWithPermission(int menuGroup, final int itemPosition) {
+        pendingPermissionType  = menuGroup;
         pendingPermissionTrack = itemPosition;
         // Two gates apply in turn: the caller checks canWriteSettings, and storage access is
         // checked here. Only with both granted is the sound set right away.
@@ -2843,7 +2841,7 @@ public class Audio115606 extends
                                          switch (which) {
                                              case DialogInterface.BUTTON_POSITIVE:
                                                  // The stored pendingPermissionType is used as the
-                                                 // request code. It still holds soundType unless a
+                                                 // request code. It still holds menuGroup unless a
                                                  // cancel path has reset it meanwhile.
                                                  ActivityCompat
                                                     .requestPermissions(Audio115606.this,
@@ -2877,20 +2875,20 @@ public class Audio115606 extends
                            ActivityCompat
                             .requestPermissions(Audio115606.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        soundType);
+                                        menuGroup);
             }
         }
         else {
             // menu group 3 (alarm) maps to sound type 4
-            switch (soundType) {
+            switch (menuGroup) {
                 case 1:
-                    setAsSound(itemPosition, 1);
+                    setAsSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemPosition, 2);
+                    setAsSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemPosition, 4);
+                    setAsSound(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2909,17 +2907,17 @@ public class Audio115606 extends
                 playlist.shuffle();
             }
         }
-        Playlist amsPlaylist = audioService != null? audioService.getPlaylist() : null;
-        if (amsPlaylist != null) {
-            amsPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it lacks some of this playlist's
                 // tracks, or when there is no local playlist.
                 boolean shuffleNeeded =
                              playlist != null?
-                                !amsPlaylist.hasSameOrder(playlist) : true;
+                                !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleNeeded) {
-                    amsPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3022,7 +3020,7 @@ public class Audio115606 extends
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings grant, so access counts as granted.
-        return (Build.VERSION.SDK_INT >= 23?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?
                     Settings.System.canWrite(this)
                    : true
                );
@@ -3221,7 +3219,7 @@ public class Audio115606 extends
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item =
-            (adapter != null)? (AudioItem)adapter.getItem(position)
+            (adapter != null)? adapter.getItem(position)
                              : null;
         // A position with no adapter item stops here, without contacting the service.
         if (item == null) {
