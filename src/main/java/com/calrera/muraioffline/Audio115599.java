@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -306,8 +307,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSetRingtone(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -316,7 +317,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                             // Both buttons share this handler, and anything but OK drops the
                             // pending request.
                             case -1:
-                                ActivityCompat.requestPermissions(Audio115599.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio115599.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio115599.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio115599.this.pendingPermissionType);
                                 return;
                             default:
                                 pendingPermissionType = -1;
@@ -335,7 +336,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. Those are the only values
@@ -583,7 +584,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calrera.muraioffline"));
                         Audio115599.this.startActivityForResult(intent, 50);
                         break;
@@ -1705,7 +1706,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2293,7 +2294,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calrera.muraioffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.calrera.muraioffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.calrera.muraioffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);

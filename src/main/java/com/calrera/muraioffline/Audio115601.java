@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1710,8 +1711,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1723,7 +1724,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 							// -1 is DialogInterface.BUTTON_POSITIVE. The permission request reuses
 							// the pending code.
 							case -1:
-								ActivityCompat.requestPermissions(Audio115601.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+								ActivityCompat.requestPermissions(Audio115601.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								return;
 							default:
 								pendingRequestCode = -1;
@@ -1739,7 +1740,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -1828,7 +1829,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
