@@ -792,7 +792,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if ((audioItem != null) && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startPosition = 0;

@@ -419,7 +419,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1410,23 +1410,23 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = this.playlist.getItem(itemIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, itemIndex, 0, (int) R.string.audio_context_menu_track_info);
+				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.showRingtoneOption) {
 				if (hasTelephony()) {
-					menu.add(1, itemIndex, 0, (int) R.string.audio_context_menu_ringtone);
+					menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (this.showNotificationOption) {
-				menu.add(2, itemIndex, 0, (int) R.string.audio_context_menu_notification_sound);
+				menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.showAlarmOption) {
-				menu.add(3, itemIndex, 0, (int) R.string.audio_context_menu_alarm_sound);
+				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.showShareOption) {
-				menu.add(4, itemIndex, 0, (int) R.string.audio_context_menu_share);
+				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
