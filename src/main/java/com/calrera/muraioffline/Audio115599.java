@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -307,23 +310,22 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSetRingtone(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive (OK) button and -2 the negative (Cancel) one.
                             // Both buttons share this handler, and anything but OK drops the
                             // pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio115599.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio115599.this.pendingPermissionType);
                                 return;
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                         }
@@ -343,13 +345,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeLabel accepts, so passing 3 there would throw.
             switch (permissionType) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -583,7 +585,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calrera.muraioffline"));
                         Audio115599.this.startActivityForResult(intent, 50);
@@ -592,7 +594,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -736,7 +738,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid index, item found, not a
-     * live stream, and for ringtones (type 1) a phone radio. Each failure shows its own long toast
+     * live stream, and for ringtones a phone radio. Each failure shows its own long toast
      * and stops. On success the item, folder and type go to SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int type) {
@@ -750,11 +752,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && (type == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -764,13 +766,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -805,9 +807,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // If not yet bound, the bind reuses the play intent, and the binding flag 1 is
-                // BIND_AUTO_CREATE. refreshPlaybackUi then runs from onServiceConnected.
-                bindService(intent, this.playerConnection, 1);
+                // If not yet bound, the bind reuses the play intent. refreshPlaybackUi then runs
+                // from onServiceConnected.
+                bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -833,13 +835,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -923,7 +925,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+        return getSharedPreferences("com.calrera.muraioffline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -977,7 +979,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -996,7 +998,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1033,7 +1035,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime WRITE_SETTINGS grant, so it is treated as held.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1589,9 +1591,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which makes the inflated layout keep its own id rather than take
-            // one from the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated layout keep its own id rather than take one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1673,9 +1675,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio115599_track_types, R.array.Audio115599_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is 24 hours (86,400,000 ms), or 0 while track info is being
+                // The maximum age is one day, or 0 while track info is being
                 // shown or restored.
-                long expirationMillis = 86400000L;
+                long expirationMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     expirationMillis = 0L;
                 }
@@ -2182,27 +2184,27 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] result) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted and is treated as a
-                // denial. 0 is PERMISSION_GRANTED.
-                if (result.length > 0 && result[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                // denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (result.length > 0 && result[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (result.length > 0 && result[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strings, result);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so a later callback cannot reuse a
@@ -2224,7 +2226,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2284,7 +2286,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.calrera.muraioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks
         // mirror that pairing.
