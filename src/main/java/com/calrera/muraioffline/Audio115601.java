@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -451,7 +452,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsViewStub != null) {
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
-			controlsViewStub.setInflatedId(-1);
+			controlsViewStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsViewStub.inflate();
 			if (controlsView == null) {
 				controlsViewStub.setVisibility(ViewStub.GONE);
@@ -528,13 +529,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 		// When the manager is neither loading nor expanding, an expandable playlist is loaded from
-		// its saved file. Otherwise the list is built straight from the resource arrays. 86400000
-		// ms is 24 hours. While track info is being restored, 0 is passed.
+		// its saved file. Otherwise the list is built straight from the resource arrays. The
+		// maximum age is one day, or 0 while track info is being restored.
 		if (!Audio115601_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio115601_track_types, R.array.Audio115601_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long loadMaxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+				long loadMaxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(loadMaxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -851,7 +852,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettings() {
-		return getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+		return getSharedPreferences("com.calrera.muraioffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1277,7 +1278,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1681,9 +1682,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE. The settings screen returns to
-					// onActivityResult with request code 50.
-					case -1:
+					// The settings screen returns to onActivityResult with request code 50.
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.calrera.muraioffline"));
 						startActivityForResult(intent, 50);
@@ -1717,13 +1717,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingItemIndex = -1;
 								return;
-							// -1 is DialogInterface.BUTTON_POSITIVE. The permission request reuses
-							// the pending code.
-							case -1:
+							// The permission request reuses the pending code.
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio115601.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								return;
 							default:
@@ -2402,7 +2401,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 * Scrolls to the row saved by saveListPosition, or to row 0 when none was saved.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2422,7 +2421,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor prefEdit = preferences.edit();
 				if (prefEdit != null) {
