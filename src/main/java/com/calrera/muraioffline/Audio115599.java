@@ -681,15 +681,15 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * that attribute is missing, the accent keeps its previous value. The secondary colour starts
      * as the accent and is derived from the theme when one exists.
      */
-    private void applyThemeColors(int toolbarTheme) {
-        if (toolbarTheme == -1) {
+    private void applyThemeColors(int iconColor) {
+        if (iconColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
-                this.accentColor = toolbarTheme;
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
+                this.accentColor = iconColor;
             }
         } else {
-            this.accentColor = toolbarTheme;
+            this.accentColor = iconColor;
         }
         this.secondaryColor = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1305,8 +1305,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.playerService != null) {
-                    Intent intent2 = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.playerService != null) {
@@ -1445,33 +1445,33 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem2.title;
-                        Intent intent2 = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115599_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115599_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            intent2.putExtra("com.calrera.muraioffline.extra.TITLE", title);
+                            playIntent.putExtra("com.calrera.muraioffline.extra.TITLE", title);
                         }
-                        Intent intent4 = Audio115599_PlaylistManager.createLoadIntent(this, "Audio115599_playlist.json");
+                        Intent loadIntent = Audio115599_PlaylistManager.createLoadIntent(this, "Audio115599_playlist.json");
                         // The play intent also carries a PendingIntent that reloads this playlist
                         // from its saved file. This lets the player restore the list when it is
                         // started after the download finishes.
-                        intent2.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
-                        PendingIntent startAudioServiceIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent startAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (startAudioServiceIntent != null) {
                             if (cacheService != null) {
                                 // If the cache service is not bound, the same download with
                                 // auto-play is requested by starting the service with an intent.
                                 cacheService.download(audioItem2.uri, false, true, startAudioServiceIntent);
                             } else {
-                                Intent intent3 = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
-                                intent3.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", startAudioServiceIntent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", startAudioServiceIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1662,10 +1662,10 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         } else {
             restoringTrackInfo = false;
         }
-        Intent intent4 = getIntent();
-        if (intent4 != null) {
-            this.autoPlayTrack = intent4.getIntExtra("AutoPlayTrack", -1);
-            intent4.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play by default is never requested here, only an explicit track from the intent.
         this.autoPlayPending = false;
@@ -1865,16 +1865,16 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (this.playerService != null && this.playerService.hasTrack()) {
-                    String str = this.playerService.getNowPlayingText();
-                    if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{str});
+                    String nowPlayingText = this.playerService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
-                    AudioItem item2 = this.playerService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = this.playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
@@ -1900,8 +1900,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.playerService != null) {
-                    Intent intent2 = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2438,9 +2438,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 autoPlay = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
-                Playlist loadedPlaylist2 = Audio115599_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
+                Playlist expandedPlaylist = Audio115599_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     applyServicePlaylist(playlist);
@@ -2481,7 +2481,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String audioUri;
+            String titleText;
             String action = intent.getAction();
             // Player broadcasts are ignored unless the service is playing this activity's
             // playlist.
@@ -2535,20 +2535,20 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.calrera.muraioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    audioUri = intent.getStringExtra("com.calrera.muraioffline.extra.NOW_PLAYING_TEXT");
+                    titleText = intent.getStringExtra("com.calrera.muraioffline.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes "no track". While stopped, new text is blanked unless "no
                     // track" is showing.
-                    if (audioUri == null || audioUri.length() == 0) {
-                        audioUri = getString(R.string.no_track);
+                    if (titleText == null || titleText.length() == 0) {
+                        titleText = getString(R.string.no_track);
                     } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        audioUri = "";
+                        titleText = "";
                     }
-                    setTrackTitle(audioUri);
+                    setTrackTitle(titleText);
                 } else if ("com.calrera.muraioffline.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.calrera.muraioffline.broadcast.ERROR".equals(action)) {
-                    audioUri = intent.getStringExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE");
-                    if (audioUri != null) {
-                        setTrackTitle(audioUri);
+                    titleText = intent.getStringExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE");
+                    if (titleText != null) {
+                        setTrackTitle(titleText);
                     }
                 }
             }
