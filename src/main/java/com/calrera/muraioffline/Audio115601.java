@@ -445,7 +445,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int i;
+		int id;
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio115601_activity_title);
@@ -488,11 +488,11 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The station id is picked once and kept for the life of this instance.
 		if (stationId == -1) {
-			i = NowPlayingNames.getDefaultId(this);
+			id = NowPlayingNames.getDefaultId(this);
 		} else {
-			i = stationId;
+			id = stationId;
 		}
-		stationId = i;
+		stationId = id;
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -578,12 +578,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareMenuItem) {
-			MenuItem nowPlaying = menu.findItem(R.id.share);
-			if (nowPlaying != null) {
-				nowPlaying.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (nowPlaying != null) {
-					nowPlaying.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					nowPlaying.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -991,23 +991,23 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					String duration;
+					String timeText;
 					int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						duration = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						this.seekBar.setProgress(0);
-						duration = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(duration);
-					int dur = this.audioService.getDuration();
-					if (dur != -1) {
-						duration = TimeFormat.format(dur);
+					setCurrentTimeText(timeText);
+					int duration = this.audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormat.format(duration);
 					} else {
-						duration = "0:00";
+						timeText = "0:00";
 					}
-					setTotalTimeText(duration);
+					setTotalTimeText(timeText);
 					if (this.audioService.isPlaying()) {
 						this.seekBar.postDelayed(this.progressUpdater, 1000);
 					}
@@ -1055,12 +1055,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while playing within the active playlist. In every other case play
 		// shows.
-		boolean isPlaylistActive = playing && isPlaylistActive();
+		boolean active = playing && isPlaylistActive();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (isPlaylistActive) {
+			if (active) {
 				this.playButton.setVisibility(ImageButton.GONE);
 			} else {
 				this.playButton.setVisibility(ImageButton.VISIBLE);
@@ -1070,7 +1070,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (isPlaylistActive) {
+			if (active) {
 				this.pauseButton.setVisibility(ImageButton.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(ImageButton.GONE);
@@ -1540,13 +1540,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 												// through a direct call. Live streams and items that
 												// are not downloadable are ignored.
 												int requestCode = IdGenerator.next();
-												Playlist servicePlaylist = this.playlist;
+												Playlist playlist = this.playlist;
 												String title = audioItem.title;
 												Intent audioIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
 												audioIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", itemIndex);
 												audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
-												if (servicePlaylist != null) {
-													audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", servicePlaylist.id);
+												if (playlist != null) {
+													audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
 												}
 												audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115601_PlaylistManager.getActionPrefix());
 												if (title != null && !title.isEmpty()) {
@@ -2029,13 +2029,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean canStream = NetworkPolicy.isCacheAvailable();
+				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
 				boolean canQueue = NetworkPolicy.canDownload();
 				if (this.activity.audioService != null) {
-					boolean queueing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean playlistsMatch = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" when the service plays
 					// another playlist, so isSameAs below matches nothing.
-					AudioItem curItem = queueing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem curItem = playlistsMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2046,12 +2046,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(fromUri)) {
 								CacheItem curCacheItem = this.activity.cacheService.getCacheItem(fromUri);
 								if (curCacheItem.downloaded) {
-									if (!(canStream && this.activity.isCachedFileAvailable(curCacheItem.fileName))) {
+									if (!(cacheAvailable && this.activity.isCachedFileAvailable(curCacheItem.fileName))) {
 										this.activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (curCacheItem.state == CacheState.DOWNLOADED) {
-									if (canStream && this.activity.isCachedFileAvailable(curCacheItem.fileName)) {
+									if (cacheAvailable && this.activity.isCachedFileAvailable(curCacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(fromUri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
@@ -2063,12 +2063,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService.downloadIfAbsent(audioItem.uri);
 									}
-								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!queueing || !isCurItem)) {
+								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistsMatch || !isCurItem)) {
 									this.activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
-							if (queueing && isCurItem) {
+							if (playlistsMatch && isCurItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.cacheService.setItemStatus(fromUri, CacheState.STREAMING);
@@ -2097,7 +2097,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (canStream && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setItemFlag(url, false);
@@ -2105,7 +2105,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canStream && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(url, true);
 									} else {
 										this.activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -2199,20 +2199,20 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentItem = servicePlaylist.getCurrentIndex();
-					if (currentItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentItem = newPlaylist.indexOf(audioItem);
-							if (currentItem == -1) {
-								currentItem = newPlaylist.indexOfUri(audioItem.uri);
+							currentIndex = newPlaylist.indexOf(audioItem);
+							if (currentIndex == -1) {
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
-							currentItem = -1;
+							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(currentItem)) {
-						newPlaylist.setCurrentIndex(currentItem);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
@@ -2232,7 +2232,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean playPlaylist = true;
-			Playlist serverPlaylist;
+			Playlist loadedPlaylist;
 			RepeatMode repeatMode;
 			ShuffleMode shuffleMode;
 			if ("com.calrera.muraioffline.Audio115601.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2244,9 +2244,9 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				}
 				repeatMode = getEffectiveRepeatMode();
 				shuffleMode = getEffectiveShuffleMode();
-				serverPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
-				if (serverPlaylist != null) {
-					playlist = serverPlaylist;
+				loadedPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2279,9 +2279,9 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				}
 				repeatMode = getEffectiveRepeatMode();
 				shuffleMode = getEffectiveShuffleMode();
-				serverPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
-				if (serverPlaylist != null) {
-					playlist = serverPlaylist;
+				loadedPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
