@@ -1437,14 +1437,14 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if ((playlist != null)) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if ((audioItem2 != null) && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separately generated request codes keep the two PendingIntents
                         // apart. PendingIntents with equal intents and equal request codes would
                         // otherwise be reused.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = audioItem2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
@@ -1465,10 +1465,10 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // If the cache service is not bound, the same download with
                                 // auto-play is requested by starting the service with an intent.
-                                cacheService.download(audioItem2.uri, false, true, startAudioServiceIntent);
+                                cacheService.download(audioItem.uri, false, true, startAudioServiceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", startAudioServiceIntent);
                                 startService(downloadIntent);
@@ -1483,13 +1483,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfAbsent(audioItem2.uri);
+                            cacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             intent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1498,9 +1498,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2147,9 +2147,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu subMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The checked entries mirror the saved modes, so they agree with the indicators.
                 MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
