@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -306,23 +310,22 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSetRingtone(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive (OK) button and -2 the negative (Cancel) one.
                             // Both buttons share this handler, and anything but OK drops the
                             // pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio115599.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio115599.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio115599.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio115599.this.pendingPermissionType);
                                 return;
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                         }
@@ -335,20 +338,20 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. Those are the only values
             // getRingtoneTypeLabel accepts, so passing 3 there would throw.
             switch (permissionType) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -582,8 +585,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.calrera.muraioffline"));
                         Audio115599.this.startActivityForResult(intent, 50);
                         break;
@@ -591,7 +594,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -678,15 +681,15 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * that attribute is missing, the accent keeps its previous value. The secondary colour starts
      * as the accent and is derived from the theme when one exists.
      */
-    private void applyThemeColors(int toolbarTheme) {
-        if (toolbarTheme == -1) {
+    private void applyThemeColors(int iconColor) {
+        if (iconColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
-                this.accentColor = toolbarTheme;
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
+                this.accentColor = iconColor;
             }
         } else {
-            this.accentColor = toolbarTheme;
+            this.accentColor = iconColor;
         }
         this.secondaryColor = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -735,7 +738,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid index, item found, not a
-     * live stream, and for ringtones (type 1) a phone radio. Each failure shows its own long toast
+     * live stream, and for ringtones a phone radio. Each failure shows its own long toast
      * and stops. On success the item, folder and type go to SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int type) {
@@ -749,11 +752,11 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && (type == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -763,13 +766,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -791,7 +794,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if ((audioItem != null) && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startPosition = 0;
@@ -804,9 +807,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // If not yet bound, the bind reuses the play intent, and the binding flag 1 is
-                // BIND_AUTO_CREATE. refreshPlaybackUi then runs from onServiceConnected.
-                bindService(intent, this.playerConnection, 1);
+                // If not yet bound, the bind reuses the play intent. refreshPlaybackUi then runs
+                // from onServiceConnected.
+                bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -832,13 +835,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -922,7 +925,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+        return getSharedPreferences("com.calrera.muraioffline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -976,7 +979,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -995,7 +998,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1032,7 +1035,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no runtime WRITE_SETTINGS grant, so it is treated as held.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1302,8 +1305,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.playerService != null) {
-                    Intent intent2 = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.playerService != null) {
@@ -1434,41 +1437,41 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if ((playlist != null)) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if ((audioItem2 != null) && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separately generated request codes keep the two PendingIntents
                         // apart. PendingIntents with equal intents and equal request codes would
                         // otherwise be reused.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = audioItem2.title;
-                        Intent intent2 = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
-                        intent2.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115599_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115599_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            intent2.putExtra("com.calrera.muraioffline.extra.TITLE", title);
+                            playIntent.putExtra("com.calrera.muraioffline.extra.TITLE", title);
                         }
-                        Intent intent4 = Audio115599_PlaylistManager.createLoadIntent(this, "Audio115599_playlist.json");
+                        Intent loadIntent = Audio115599_PlaylistManager.createLoadIntent(this, "Audio115599_playlist.json");
                         // The play intent also carries a PendingIntent that reloads this playlist
                         // from its saved file. This lets the player restore the list when it is
                         // started after the download finishes.
-                        intent2.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
-                        PendingIntent startAudioServiceIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent startAudioServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (startAudioServiceIntent != null) {
                             if (cacheService != null) {
                                 // If the cache service is not bound, the same download with
                                 // auto-play is requested by starting the service with an intent.
-                                cacheService.download(audioItem2.uri, false, true, startAudioServiceIntent);
+                                cacheService.download(audioItem.uri, false, true, startAudioServiceIntent);
                             } else {
-                                Intent intent3 = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
-                                intent3.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", startAudioServiceIntent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", startAudioServiceIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1480,13 +1483,13 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfAbsent(audioItem2.uri);
+                            cacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             intent = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1495,9 +1498,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1588,9 +1591,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which makes the inflated layout keep its own id rather than take
-            // one from the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated layout keep its own id rather than take one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1659,10 +1662,10 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         } else {
             restoringTrackInfo = false;
         }
-        Intent intent4 = getIntent();
-        if (intent4 != null) {
-            this.autoPlayTrack = intent4.getIntExtra("AutoPlayTrack", -1);
-            intent4.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play by default is never requested here, only an explicit track from the intent.
         this.autoPlayPending = false;
@@ -1672,9 +1675,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio115599_track_types, R.array.Audio115599_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is 24 hours (86,400,000 ms), or 0 while track info is being
+                // The maximum age is one day, or 0 while track info is being
                 // shown or restored.
-                long expirationMillis = 86400000L;
+                long expirationMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     expirationMillis = 0L;
                 }
@@ -1705,7 +1708,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1862,16 +1865,16 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (this.playerService != null && this.playerService.hasTrack()) {
-                    String str = this.playerService.getNowPlayingText();
-                    if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{str});
+                    String nowPlayingText = this.playerService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
-                    AudioItem item2 = this.playerService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = this.playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
@@ -1897,8 +1900,8 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.playerService != null) {
-                    Intent intent2 = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2144,9 +2147,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu subMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The checked entries mirror the saved modes, so they agree with the indicators.
                 MenuItem item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -2181,27 +2184,27 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] result) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted and is treated as a
-                // denial. 0 is PERMISSION_GRANTED.
-                if (result.length > 0 && result[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                // denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (result.length > 0 && result[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (result.length > 0 && result[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strings, result);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so a later callback cannot reuse a
@@ -2223,7 +2226,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2283,7 +2286,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.calrera.muraioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks
         // mirror that pairing.
@@ -2293,7 +2296,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.calrera.muraioffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.calrera.muraioffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.calrera.muraioffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -2435,9 +2438,9 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 autoPlay = !(playerService == null || (playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
-                Playlist loadedPlaylist2 = Audio115599_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
+                Playlist expandedPlaylist = Audio115599_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     applyServicePlaylist(playlist);
@@ -2478,7 +2481,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String audioUri;
+            String titleText;
             String action = intent.getAction();
             // Player broadcasts are ignored unless the service is playing this activity's
             // playlist.
@@ -2532,20 +2535,20 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.calrera.muraioffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    audioUri = intent.getStringExtra("com.calrera.muraioffline.extra.NOW_PLAYING_TEXT");
+                    titleText = intent.getStringExtra("com.calrera.muraioffline.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes "no track". While stopped, new text is blanked unless "no
                     // track" is showing.
-                    if (audioUri == null || audioUri.length() == 0) {
-                        audioUri = getString(R.string.no_track);
+                    if (titleText == null || titleText.length() == 0) {
+                        titleText = getString(R.string.no_track);
                     } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        audioUri = "";
+                        titleText = "";
                     }
-                    setTrackTitle(audioUri);
+                    setTrackTitle(titleText);
                 } else if ("com.calrera.muraioffline.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.calrera.muraioffline.broadcast.ERROR".equals(action)) {
-                    audioUri = intent.getStringExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE");
-                    if (audioUri != null) {
-                        setTrackTitle(audioUri);
+                    titleText = intent.getStringExtra("com.calrera.muraioffline.extra.ERROR_MESSAGE");
+                    if (titleText != null) {
+                        setTrackTitle(titleText);
                     }
                 }
             }

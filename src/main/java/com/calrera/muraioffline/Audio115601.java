@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -418,7 +420,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(itemIndex);
+			audioItem = adapter.getItem(itemIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -443,14 +445,14 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int i;
+		int id;
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio115601_activity_title);
 		ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsViewStub != null) {
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
-			controlsViewStub.setInflatedId(-1);
+			controlsViewStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsViewStub.inflate();
 			if (controlsView == null) {
 				controlsViewStub.setVisibility(ViewStub.GONE);
@@ -486,11 +488,11 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The station id is picked once and kept for the life of this instance.
 		if (stationId == -1) {
-			i = NowPlayingNames.getDefaultId(this);
+			id = NowPlayingNames.getDefaultId(this);
 		} else {
-			i = stationId;
+			id = stationId;
 		}
-		stationId = i;
+		stationId = id;
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -527,13 +529,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 		// When the manager is neither loading nor expanding, an expandable playlist is loaded from
-		// its saved file. Otherwise the list is built straight from the resource arrays. 86400000
-		// ms is 24 hours. While track info is being restored, 0 is passed.
+		// its saved file. Otherwise the list is built straight from the resource arrays. The
+		// maximum age is one day, or 0 while track info is being restored.
 		if (!Audio115601_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio115601_track_types, R.array.Audio115601_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long loadMaxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+				long loadMaxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(loadMaxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -576,12 +578,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareMenuItem) {
-			MenuItem nowPlaying = menu.findItem(R.id.share);
-			if (nowPlaying != null) {
-				nowPlaying.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (nowPlaying != null) {
-					nowPlaying.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					nowPlaying.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -850,7 +852,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettings() {
-		return getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+		return getSharedPreferences("com.calrera.muraioffline.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -989,23 +991,23 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					String duration;
+					String timeText;
 					int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						duration = TimeFormat.format(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						this.seekBar.setProgress(0);
-						duration = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(duration);
-					int dur = this.audioService.getDuration();
-					if (dur != -1) {
-						duration = TimeFormat.format(dur);
+					setCurrentTimeText(timeText);
+					int duration = this.audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormat.format(duration);
 					} else {
-						duration = "0:00";
+						timeText = "0:00";
 					}
-					setTotalTimeText(duration);
+					setTotalTimeText(timeText);
 					if (this.audioService.isPlaying()) {
 						this.seekBar.postDelayed(this.progressUpdater, 1000);
 					}
@@ -1053,12 +1055,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while playing within the active playlist. In every other case play
 		// shows.
-		boolean isPlaylistActive = playing && isPlaylistActive();
+		boolean active = playing && isPlaylistActive();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (isPlaylistActive) {
+			if (active) {
 				this.playButton.setVisibility(ImageButton.GONE);
 			} else {
 				this.playButton.setVisibility(ImageButton.VISIBLE);
@@ -1068,7 +1070,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (isPlaylistActive) {
+			if (active) {
 				this.pauseButton.setVisibility(ImageButton.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(ImageButton.GONE);
@@ -1276,7 +1278,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1409,23 +1411,23 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = this.playlist.getItem(itemIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, itemIndex, 0, (int) R.string.audio_context_menu_track_info);
+				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.showRingtoneOption) {
 				if (hasTelephony()) {
-					menu.add(1, itemIndex, 0, (int) R.string.audio_context_menu_ringtone);
+					menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (this.showNotificationOption) {
-				menu.add(2, itemIndex, 0, (int) R.string.audio_context_menu_notification_sound);
+				menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.showAlarmOption) {
-				menu.add(3, itemIndex, 0, (int) R.string.audio_context_menu_alarm_sound);
+				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.showShareOption) {
-				menu.add(4, itemIndex, 0, (int) R.string.audio_context_menu_share);
+				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1538,13 +1540,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 												// through a direct call. Live streams and items that
 												// are not downloadable are ignored.
 												int requestCode = IdGenerator.next();
-												Playlist servicePlaylist = this.playlist;
+												Playlist playlist = this.playlist;
 												String title = audioItem.title;
 												Intent audioIntent = new Intent("com.calrera.muraioffline.audio.action.PLAY", null, this, AudioService.class);
 												audioIntent.putExtra("com.calrera.muraioffline.extra.TRACK_INDEX", itemIndex);
 												audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
-												if (servicePlaylist != null) {
-													audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", servicePlaylist.id);
+												if (playlist != null) {
+													audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_ID", playlist.id);
 												}
 												audioIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_MANAGER_PREFIX", Audio115601_PlaylistManager.getActionPrefix());
 												if (title != null && !title.isEmpty()) {
@@ -1680,9 +1682,8 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE. The settings screen returns to
-					// onActivityResult with request code 50.
-					case -1:
+					// The settings screen returns to onActivityResult with request code 50.
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.calrera.muraioffline"));
 						startActivityForResult(intent, 50);
@@ -1710,20 +1711,19 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingItemIndex = -1;
 								return;
-							// -1 is DialogInterface.BUTTON_POSITIVE. The permission request reuses
-							// the pending code.
-							case -1:
-								ActivityCompat.requestPermissions(Audio115601.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+							// The permission request reuses the pending code.
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio115601.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								return;
 							default:
 								pendingRequestCode = -1;
@@ -1739,7 +1739,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -1828,7 +1828,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2029,13 +2029,13 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean canStream = NetworkPolicy.isCacheAvailable();
+				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
 				boolean canQueue = NetworkPolicy.canDownload();
 				if (this.activity.audioService != null) {
-					boolean queueing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean playlistsMatch = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" when the service plays
 					// another playlist, so isSameAs below matches nothing.
-					AudioItem curItem = queueing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem curItem = playlistsMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2046,12 +2046,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(fromUri)) {
 								CacheItem curCacheItem = this.activity.cacheService.getCacheItem(fromUri);
 								if (curCacheItem.downloaded) {
-									if (!(canStream && this.activity.isCachedFileAvailable(curCacheItem.fileName))) {
+									if (!(cacheAvailable && this.activity.isCachedFileAvailable(curCacheItem.fileName))) {
 										this.activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (curCacheItem.state == CacheState.DOWNLOADED) {
-									if (canStream && this.activity.isCachedFileAvailable(curCacheItem.fileName)) {
+									if (cacheAvailable && this.activity.isCachedFileAvailable(curCacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(fromUri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
@@ -2063,12 +2063,12 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService.downloadIfAbsent(audioItem.uri);
 									}
-								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!queueing || !isCurItem)) {
+								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistsMatch || !isCurItem)) {
 									this.activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
-							if (queueing && isCurItem) {
+							if (playlistsMatch && isCurItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.cacheService.setItemStatus(fromUri, CacheState.STREAMING);
@@ -2097,7 +2097,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (canStream && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setItemFlag(url, false);
@@ -2105,7 +2105,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canStream && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setItemFlag(url, true);
 									} else {
 										this.activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -2199,20 +2199,20 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentItem = servicePlaylist.getCurrentIndex();
-					if (currentItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentItem = newPlaylist.indexOf(audioItem);
-							if (currentItem == -1) {
-								currentItem = newPlaylist.indexOfUri(audioItem.uri);
+							currentIndex = newPlaylist.indexOf(audioItem);
+							if (currentIndex == -1) {
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
-							currentItem = -1;
+							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(currentItem)) {
-						newPlaylist.setCurrentIndex(currentItem);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
@@ -2232,7 +2232,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean playPlaylist = true;
-			Playlist serverPlaylist;
+			Playlist loadedPlaylist;
 			RepeatMode repeatMode;
 			ShuffleMode shuffleMode;
 			if ("com.calrera.muraioffline.Audio115601.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2244,9 +2244,9 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				}
 				repeatMode = getEffectiveRepeatMode();
 				shuffleMode = getEffectiveShuffleMode();
-				serverPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
-				if (serverPlaylist != null) {
-					playlist = serverPlaylist;
+				loadedPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2279,9 +2279,9 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				}
 				repeatMode = getEffectiveRepeatMode();
 				shuffleMode = getEffectiveShuffleMode();
-				serverPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
-				if (serverPlaylist != null) {
-					playlist = serverPlaylist;
+				loadedPlaylist = Audio115601_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2401,7 +2401,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 	 * Scrolls to the row saved by saveListPosition, or to row 0 when none was saved.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2421,7 +2421,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor prefEdit = preferences.edit();
 				if (prefEdit != null) {
