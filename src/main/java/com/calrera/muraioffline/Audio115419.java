@@ -1639,9 +1639,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 
                 if (service == null) {
-                    // A null PendingIntent aborts the download-and-play. The toast duration 1 is
-                    // Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    // A null PendingIntent aborts the download-and-play.
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // The bound cache service is called directly when available. Otherwise the same

@@ -15,8 +15,8 @@ final class Audio115595TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 equals Toast.LENGTH_LONG. No info dialog is shown.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // No info dialog is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio115595 activity;
