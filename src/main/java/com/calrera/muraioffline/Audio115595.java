@@ -202,8 +202,8 @@ public class Audio115595
     {
       if (Audio115595.this.currentTimeView != null)
       {
-        // 0 is VISIBLE and 4 INVISIBLE. Each tick flips the label.
-        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.timeLabelVisible ? 0 : 4);
+        // Each tick flips the label.
+        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
         
         Audio115595.this.timeLabelVisible = (!Audio115595.this.timeLabelVisible);
       }
@@ -554,7 +554,7 @@ public class Audio115595
   
   private void updatePlayPauseButtons(boolean isPlaying)
   {
-    // When showPlay is true, play is hidden (8 is GONE) and pause shown (0 is VISIBLE). This
+    // When showPlay is true, play is hidden and pause shown. This
     // happens only while this playlist is playing.
     boolean showPlay = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
@@ -562,9 +562,9 @@ public class Audio115595
     }
     if (this.playButton != null) {
       if (showPlay) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -572,9 +572,9 @@ public class Audio115595
     }
     if (this.pauseButton != null) {
       if (showPlay) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1266,7 +1266,7 @@ public class Audio115595
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1573,7 +1573,7 @@ public class Audio115595
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1901,27 +1901,27 @@ public class Audio115595
     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(0);
+        artistHeading.setVisibility(View.VISIBLE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(0);
+        artistLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoArtist);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(8);
+        artistHeading.setVisibility(View.GONE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(8);
+        artistLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1930,27 +1930,27 @@ public class Audio115595
     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
     {
       if (albumHeading != null) {
-        albumHeading.setVisibility(0);
+        albumHeading.setVisibility(View.VISIBLE);
       }
       if (albumLine != null) {
-        albumLine.setVisibility(0);
+        albumLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoAlbum);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (albumHeading != null) {
-        albumHeading.setVisibility(8);
+        albumHeading.setVisibility(View.GONE);
       }
       if (albumLine != null) {
-        albumLine.setVisibility(8);
+        albumLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1959,27 +1959,27 @@ public class Audio115595
     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
     {
       if (yearHeading != null) {
-        yearHeading.setVisibility(0);
+        yearHeading.setVisibility(View.VISIBLE);
       }
       if (yearLine != null) {
-        yearLine.setVisibility(0);
+        yearLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoYear);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (yearHeading != null) {
-        yearHeading.setVisibility(8);
+        yearHeading.setVisibility(View.GONE);
       }
       if (yearLine != null) {
-        yearLine.setVisibility(8);
+        yearLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1988,27 +1988,27 @@ public class Audio115595
     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
     {
       if (shoutcastHeading != null) {
-        shoutcastHeading.setVisibility(0);
+        shoutcastHeading.setVisibility(View.VISIBLE);
       }
       if (shoutcastLine != null) {
-        shoutcastLine.setVisibility(0);
+        shoutcastLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoShoutcast);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (shoutcastHeading != null) {
-        shoutcastHeading.setVisibility(8);
+        shoutcastHeading.setVisibility(View.GONE);
       }
       if (shoutcastLine != null) {
-        shoutcastLine.setVisibility(8);
+        shoutcastLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2017,15 +2017,15 @@ public class Audio115595
     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
     {
       if (descriptionHeading != null) {
-        descriptionHeading.setVisibility(0);
+        descriptionHeading.setVisibility(View.VISIBLE);
       }
       if (descriptionLine != null) {
-        descriptionLine.setVisibility(0);
+        descriptionLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoDescription);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
         
         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
@@ -2045,13 +2045,13 @@ public class Audio115595
     else
     {
       if (descriptionHeading != null) {
-        descriptionHeading.setVisibility(8);
+        descriptionHeading.setVisibility(View.GONE);
       }
       if (descriptionLine != null) {
-        descriptionLine.setVisibility(8);
+        descriptionLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
   }
