@@ -372,15 +372,15 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
      * one playing. Otherwise play is always shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPlayButton = isPlaying;
+        boolean showPauseButton = isPlaying;
         if (isPlaying && !isPlayingPlaylist()) {
-            showPlayButton = false;
+            showPauseButton = false;
         }
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -554,14 +554,14 @@ public class Audio115595
   
   private void updatePlayPauseButtons(boolean isPlaying)
   {
-    // When showPlay is true, play is hidden and pause shown. This
+    // When showPause is true, play is hidden and pause shown. This
     // happens only while this playlist is playing.
-    boolean showPlay = (isPlaying) && (isPlayingThisPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (showPlay) {
+      if (showPause) {
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class Audio115595
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (showPlay) {
+      if (showPause) {
         this.pauseButton.setVisibility(View.VISIBLE);
       } else {
         this.pauseButton.setVisibility(View.GONE);
