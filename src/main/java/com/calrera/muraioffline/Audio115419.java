@@ -1823,9 +1823,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         if (bottomBarStub != null) {
             bottomBarStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id; onToolbarSwatchReady
+            // The inflated layout keeps its own id; onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            bottomBarStub.setInflatedId(-1);
+            bottomBarStub.setInflatedId(View.NO_ID);
             View bottomBarInflated = bottomBarStub.inflate();
             if (bottomBarInflated == null) {
                 bottomBarStub.setVisibility(View.GONE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,9 +318,9 @@ public class Audio115595
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = parameter;
-    // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound is
+    // When the permission is already held, the sound is
     // set at once.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
       if (shouldShowRequestPermissionRationale) {
@@ -832,11 +834,11 @@ public class Audio115595
   
   private boolean hasTelephony()
   {
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     
-    // A missing TelephonyManager counts as telephony. Only phone type 0, PHONE_TYPE_NONE, reports
+    // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE reports
     // none.
-    boolean hasTelephony = (tm == null) || (tm.getPhoneType() != 0);
+    boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     return hasTelephony;
   }
   
@@ -868,8 +870,7 @@ public class Audio115595
       {
         this.bindRequested = true;
         // Binding with the same intent delivers onServiceConnected, which refreshes the controls.
-        // 1 is BIND_AUTO_CREATE.
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -984,7 +985,7 @@ public class Audio115595
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+    return getSharedPreferences("com.calrera.muraioffline.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1045,7 +1046,7 @@ public class Audio115595
   private void restoreScrollPosition()
   {
     // Uses the activity's own preferences, a separate file from the one that holds the play modes.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1064,7 +1065,7 @@ public class Audio115595
       // -1 means no row is fully visible, and 0 is stored instead.
       listIndex = listIndex != -1 ? listIndex : 0;
       
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor e = prefs.edit();
@@ -1104,7 +1105,7 @@ public class Audio115595
   {
     boolean canWrite = true;
     // Before API 23 there is no runtime write-settings check, so the permission counts as granted.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1570,8 +1571,8 @@ public class Audio115595
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1690,13 +1691,13 @@ public class Audio115595
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, layout);
     
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
     }
@@ -2167,11 +2168,10 @@ public class Audio115595
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2563,17 +2563,17 @@ public class Audio115595
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(this.pendingTrackIndex, 4);
       }
       break;
@@ -2624,7 +2624,7 @@ public class Audio115595
       Intent intent = new Intent("com.calrera.muraioffline.audio.action.START", null, this, AudioService.class);
       
       intent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. The null checks
     // prevent double registration.
