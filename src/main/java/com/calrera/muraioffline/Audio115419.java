@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -617,10 +618,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission" +
-                    ".WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String externalStoragePermissionRequestMessage = getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(externalStoragePermissionRequestMessage, new DialogInterface.OnClickListener() {
                     @Override
@@ -631,7 +631,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             // 1/2/3 codes. Every other button falls through and clears the pending
                             // state.
                             case -1: {
-                                ActivityCompat.requestPermissions(Audio115419.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio115419.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             }
                             default:
@@ -650,7 +650,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The request code passed here comes back unchanged in onRequestPermissionsResult,
                 // so it must stay within 1–3 for the matching case to run.
-                ActivityCompat.requestPermissions(Audio115419.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(Audio115419.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -320,9 +321,9 @@ public class Audio115595
     this.pendingTrackIndex = parameter;
     // When the permission is already held, the sound is
     // set at once.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+      boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (shouldShowRequestPermissionRationale) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -340,7 +341,7 @@ public class Audio115595
             case -1: 
               // The stored request code comes back in onRequestPermissionsResult and tells which
               // sound kind was asked for.
-              ActivityCompat.requestPermissions(Audio115595.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio115595.this.pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio115595.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio115595.this.pendingRequestCode);
               break;
             default: 
               Audio115595.this.pendingRequestCode = -1;
@@ -357,7 +358,7 @@ public class Audio115595
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     }
     else
@@ -612,7 +613,7 @@ public class Audio115595
           Audio115595.this.pendingTrackIndex = -1;
           break;
         case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.calrera.muraioffline"));
           Audio115595.this.startActivityForResult(intent, 50);
           break;
@@ -2635,7 +2636,7 @@ public class Audio115595
       filter.addAction("com.calrera.muraioffline.broadcast.POSITION_CHANGED");
       filter.addAction("com.calrera.muraioffline.broadcast.TRACK_CHANGED");
       filter.addAction("com.calrera.muraioffline.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2645,7 +2646,7 @@ public class Audio115595
     {
       IntentFilter filter = new IntentFilter("com.calrera.muraioffline.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.calrera.muraioffline.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2658,7 +2659,7 @@ public class Audio115595
       filter.addAction("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
