@@ -626,11 +626,11 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The system request uses the
+                            // The system request uses the
                             // stored pendingRequestCode, so the result is handled under the same
                             // 1/2/3 codes. Every other button falls through and clears the pending
                             // state.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio115419.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             }

@@ -330,15 +330,15 @@ public class Audio115595
           @Override
           public final void onClick(DialogInterface dialog, int id)
           {
-            // -2 is the negative button and -1 the positive one. Any other id also drops the
+            // Any other id also drops the
             // pending request.
             switch (id)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio115595.this.pendingRequestCode = -1;
               Audio115595.this.pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The stored request code comes back in onRequestPermissionsResult and tells which
               // sound kind was asked for.
               ActivityCompat.requestPermissions(Audio115595.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio115595.this.pendingRequestCode);
@@ -608,11 +608,11 @@ public class Audio115595
       {
         switch (id)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio115595.this.pendingRequestCode = -1;
           Audio115595.this.pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.calrera.muraioffline"));
           Audio115595.this.startActivityForResult(intent, 50);
