@@ -869,7 +869,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // recyclerView must already exist; onCreate sets it before any track can be played.
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }

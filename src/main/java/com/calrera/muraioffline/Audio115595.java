@@ -853,7 +853,7 @@ public class Audio115595
       this.playlist.setCurrentIndex(idx);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem currentSong = adapter != null ? (AudioItem)adapter.getItem(idx) : null;
+    AudioItem currentSong = adapter != null ? adapter.getItem(idx) : null;
     if ((null != currentSong) && 
       (this.audioService != null))
     {
