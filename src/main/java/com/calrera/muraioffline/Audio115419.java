@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1918,8 +1919,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio115419_track_types, R.array.Audio115419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day, the same age onRestart uses.
-                loadPlaylist(!showingTrackInfo && !needRandomPlaylistReload ? 86400000L : 0L);
+                // One day, the same age onRestart uses.
+                loadPlaylist(!showingTrackInfo && !needRandomPlaylistReload ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio115419/playlist_0";

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1657,9 +1658,9 @@ public class Audio115595
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86,400,000 ms is 24 hours. A max age of 0 is passed while the track info dialog is
+        // A max age of 0 is passed while the track info dialog is
         // showing or being fetched.
-        long maxAge = (!this.showingTrackInfo) && (!getttingTrackInfo) ? 86400000L : 0L;
+        long maxAge = (!this.showingTrackInfo) && (!getttingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         
         loadPlaylist(maxAge);
       }
@@ -2606,7 +2607,7 @@ public class Audio115595
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
