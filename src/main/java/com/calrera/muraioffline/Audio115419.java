@@ -1876,17 +1876,17 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             stationId = NowPlayingNames.getDefaultId(this);
         }
 
-        boolean needRandomPlaylistReload = false;
+        boolean gettingTrackInfo = false;
         // Restoring an open track-info dialog or a pending fetch forces the playlist to load with
         // max age 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            needRandomPlaylistReload = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             // Key names must match onSaveInstanceState exactly, including LastBad7Html.
             lastInfoMessage = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                needRandomPlaylistReload = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1920,7 +1920,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day, the same age onRestart uses.
-                loadPlaylist(!showingTrackInfo && !needRandomPlaylistReload ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio115419/playlist_0";

@@ -1616,16 +1616,16 @@ public class Audio115595
     if (this.sourceId == -1) {
       this.sourceId = NowPlayingNames.getDefaultId(this);
     }
-    boolean getttingTrackInfo = false;
+    boolean gettingTrackInfo = false;
     if (savedInstanceState != null)
     {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      getttingTrackInfo = this.showingTrackInfo;
+      gettingTrackInfo = this.showingTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
       this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
-        getttingTrackInfo = true;
+        gettingTrackInfo = true;
       }
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1660,7 +1660,7 @@ public class Audio115595
         this.needRefreshAction = true;
         // A max age of 0 is passed while the track info dialog is
         // showing or being fetched.
-        long maxAge = (!this.showingTrackInfo) && (!getttingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+        long maxAge = (!this.showingTrackInfo) && (!gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         
         loadPlaylist(maxAge);
       }
