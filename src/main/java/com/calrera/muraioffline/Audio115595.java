@@ -312,14 +312,14 @@ public class Audio115595
   
   /**
    * Sets a track as ringtone, notification or alarm sound once external storage may be written.
-   * requestCode 1, 2 or 3 selects the kind and maps to ringtone types 1, 2 and 4. parameter is the
+   * requestCode 1, 2 or 3 selects the kind and maps to ringtone types 1, 2 and 4. trackIndex is the
    * playlist index of the track and is kept in pendingTrackIndex, so the permission result can
    * finish the job. Both pending fields go back to -1 when the flow ends or is refused.
    */
-  private void requestStoragePermission(int requestCode, final int parameter)
+  private void requestStoragePermission(int requestCode, final int trackIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackIndex = parameter;
+    this.pendingTrackIndex = trackIndex;
     // When the permission is already held, the sound is
     // set at once.
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -367,13 +367,13 @@ public class Audio115595
       switch (requestCode)
       {
       case 1: 
-        setSoundFromItem(parameter, 1);
+        setSoundFromItem(trackIndex, 1);
         break;
       case 2: 
-        setSoundFromItem(parameter, 2);
+        setSoundFromItem(trackIndex, 2);
         break;
       case 3: 
-        setSoundFromItem(parameter, 4);
+        setSoundFromItem(trackIndex, 4);
       }
       this.pendingRequestCode = -1;
       this.pendingTrackIndex = -1;
@@ -597,10 +597,10 @@ public class Audio115595
     return isNew;
   }
   
-  private void requestWriteSettingsPermission(int requestCode, int parameter)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackIndex = parameter;
+    this.pendingTrackIndex = trackIndex;
     
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
     {
