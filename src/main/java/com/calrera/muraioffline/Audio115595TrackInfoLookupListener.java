@@ -23,11 +23,11 @@ final class Audio115595TrackInfoLookupListener
      * Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
      */
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String html, int errorCode)
     {
         // Keep the returned page for these result codes
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = html;
     }
 
     final Audio115595 activity;
