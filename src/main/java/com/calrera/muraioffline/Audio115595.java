@@ -1189,9 +1189,9 @@ public class Audio115595
             this.seekBar.setProgress(0);
           }
           setCurrentTime(timeText);
-          position = this.audioService.getDuration();
-          if (-1 != position) {
-            timeText = TimeFormat.format(position);
+          int duration = this.audioService.getDuration();
+          if (-1 != duration) {
+            timeText = TimeFormat.format(duration);
           } else {
             timeText = "0:00";
           }
@@ -1776,18 +1776,18 @@ public class Audio115595
   }
   
   @Override
-  protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    // -1 means no title color, and the controls keep their background.
-    if (titleTextColor != -1)
+    // -1 means no background color, and the controls keep their background.
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = titleTextColor;
+      this.toolbarColor = backgroundColor;
       LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(bodyTextColor);
+    applyThemeColors(textColor);
   }
   
   @Override
@@ -2505,7 +2505,7 @@ public class Audio115595
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean playing = false;
+        boolean needRefresh = false;
         // For the playing track the player seeks to 0 and the cached resume position is reset. For
         // any other row only the cached position is reset, which needs a bound cache service.
         if ((this.playlist.matches(this.audioService.getPlaylist())) && 
@@ -2517,14 +2517,14 @@ public class Audio115595
           if (this.audioCacheService != null) {
             this.audioCacheService.setItemSize(this.playlist.getUri(idx), 0);
           }
-          playing = true;
+          needRefresh = true;
         }
         else if (this.audioCacheService != null)
         {
           this.audioCacheService.setItemSize(this.playlist.getUri(idx), 0);
-          playing = true;
+          needRefresh = true;
         }
-        if (playing)
+        if (needRefresh)
         {
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
