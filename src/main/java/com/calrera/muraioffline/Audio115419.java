@@ -300,8 +300,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     trackDesc += playlistItem.uri;
                 }
             } else {
-                artist = playlistItem.uri;
-                if (artist != null && artist.length() > 0) {
+                if (playlistItem.uri != null && playlistItem.uri.length() > 0) {
                     trackDesc = playlistItem.uri;
                 }
             }
@@ -564,10 +563,10 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        String externalStoragePermissionRequestMessage = getString(R.string
+        String writeSettingsPermissionRequestMessage = getString(R.string
                 .write_settings_permission_request);
 
-        this.showPermissionDialog(externalStoragePermissionRequestMessage, new DialogInterface
+        this.showPermissionDialog(writeSettingsPermissionRequestMessage, new DialogInterface
                 .OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -603,12 +602,12 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio115419.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1909,10 +1908,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        final boolean needRefresh = false;
         // autoPlayPending starts false here, so only AutoPlayTrack from the intent starts playback
         // after load.
-        autoPlayPending = needRefresh;
+        autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is sent; the playlist
         // arrives by broadcast, and only the spinner is restored.
         if (!Audio115419_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2491,9 +2489,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // The checked submenu item follows the stored modes, not the playlist's own
                 // fields.
-                boolean effectiveShuffle = getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL;
+                boolean shuffleOff = getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL;
                 MenuItem shuffleItem = subMenu
-                        .findItem(effectiveShuffle ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        .findItem(shuffleOff ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
                     shuffleItem.setChecked(true);
                 }
