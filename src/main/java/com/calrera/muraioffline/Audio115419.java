@@ -569,8 +569,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         this.showPermissionDialog(writeSettingsPermissionRequestMessage, new DialogInterface
                 .OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent requestFileWritePermissionIntent = new Intent(Settings
                                 .ACTION_MANAGE_WRITE_SETTINGS);
@@ -624,8 +624,8 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 String externalStoragePermissionRequestMessage = getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(externalStoragePermissionRequestMessage, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // The system request uses the
                             // stored pendingRequestCode, so the result is handled under the same
                             // 1/2/3 codes. Every other button falls through and clears the pending
@@ -2766,7 +2766,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean hasDownloads = false;
+            boolean changed = false;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // tells onPostExecute not to redraw the list.
@@ -2774,7 +2774,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 if (owner.playlist != null) {
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
-                return hasDownloads;
+                return changed;
             }
 
             boolean offlineOnly = NetworkPolicy.isCacheAvailable();
@@ -2807,7 +2807,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                                 if (!verifiedLocal) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
-                                    hasDownloads = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item whose file is found becomes keep-offline;
@@ -2828,7 +2828,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
-                                hasDownloads = true;
+                                changed = true;
                             }
 
                             CacheItem.CacheState itemState = cacheItem.state;
@@ -2843,7 +2843,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark left on any item other than the one
                                 // currently playing in this playlist is reset to STOPPED.
                                 owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
-                                hasDownloads = true;
+                                changed = true;
                             }
                         }
 
@@ -2865,7 +2865,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                             if (playbackState != null) {
                                 owner.audioCacheService.setItemStatus(itemUrl, playbackState);
-                                hasDownloads = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2890,14 +2890,14 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 // path, the keep-offline flag is cleared without looking at disk.
                                 if (!offlineOnly || owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
-                                    hasDownloads = true;
+                                    changed = true;
                                 } else {
                                     String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
                                     if (!verifiedLocal) {
                                         owner.audioCacheService.setItemFlag(itemUrl, false);
-                                        hasDownloads = true;
+                                        changed = true;
                                     }
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2914,13 +2914,13 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
-                                hasDownloads = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return hasDownloads;
+            return changed;
         }
 
         @Override

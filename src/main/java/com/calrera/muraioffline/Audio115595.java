@@ -1345,10 +1345,10 @@ public class Audio115595
         boolean allowDownload = NetworkPolicy.canDownload();
         if (owner.audioService != null)
         {
-          boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
-          // When this playlist is not the one playing, isPlaying is false, and that alone keeps
+          boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          // When this playlist is not the one playing, isPlayingPlaylist is false, and that alone keeps
           // the playing-state updates below from running.
-          AudioItem currentSong = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentSong = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int n = owner.playlist.size();
           // isCancelled is checked per item, so cancel(true) from onStop stops the walk between
           // items.
@@ -1394,7 +1394,7 @@ public class Audio115595
                     owner.audioCacheService.downloadIfAbsent(songi.uri);
                   }
                 }
-                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isPlayingThis)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlayingPlaylist) || (!isPlayingThis)))
                 {
                   // An entry left in PLAYING or STREAMING that is not the current track of the
                   // playing playlist drops to STOPPED.
@@ -1404,7 +1404,7 @@ public class Audio115595
               }
               // The current track's entry mirrors the player: STREAMING or PLAYING while playing,
               // PAUSED while paused. A stopped player leaves the entry as it was.
-              if ((isPlaying) && (isPlayingThis))
+              if ((isPlayingPlaylist) && (isPlayingThis))
               {
                 if (owner.audioService.isPlaying())
                 {
