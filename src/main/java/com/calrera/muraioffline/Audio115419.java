@@ -1636,9 +1636,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // The play intent is wrapped so the cache service can start playback itself once
                 // the download finishes. It carries the playlist id, manager prefix and a load
                 // intent so the playlist can be found again.
-                PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-                if (service == null) {
+                if (playPendingIntent == null) {
                     // A null PendingIntent aborts the download-and-play.
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
@@ -1647,13 +1647,13 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // request is sent as a DOWNLOAD intent with AUTOPLAY set, which starts the service
                 // if needed.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.uri, false, true, service);
+                    audioCacheService.download(item.uri, false, true, playPendingIntent);
                 } else {
                     Context context = this;
                     Intent intent2 = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, context.getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.uri);
                     intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
-                    intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", service);
+                    intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                     context.startService(intent2);
                 }
                 Audio115419.getEventName();

@@ -2414,14 +2414,14 @@ public class Audio115595
           playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           // This PendingIntent is handed to the cache service, which decides when it runs; it is
           // not started here.
-          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-          if (service != null)
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (playPendingIntent != null)
           {
             // A bound cache service is called directly; otherwise the same request goes out as a
             // DOWNLOAD intent with autoplay set.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(audioItem.uri, false, true, service);
+              this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -2429,7 +2429,7 @@ public class Audio115595
               
               intent2.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
               intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
-              intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", service);
+              intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(intent2);
             }
             getEventKey();
