@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -298,8 +300,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                     trackDesc += playlistItem.uri;
                 }
             } else {
-                artist = playlistItem.uri;
-                if (artist != null && artist.length() > 0) {
+                if (playlistItem.uri != null && playlistItem.uri.length() > 0) {
                     trackDesc = playlistItem.uri;
                 }
             }
@@ -372,15 +373,15 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
      * one playing. Otherwise play is always shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPlayButton = isPlaying;
+        boolean showPauseButton = isPlaying;
         if (isPlaying && !isPlayingPlaylist()) {
-            showPlayButton = false;
+            showPauseButton = false;
         }
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -390,7 +391,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlayButton) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -562,14 +563,14 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        String externalStoragePermissionRequestMessage = getString(R.string
+        String writeSettingsPermissionRequestMessage = getString(R.string
                 .write_settings_permission_request);
 
-        this.showPermissionDialog(externalStoragePermissionRequestMessage, new DialogInterface
+        this.showPermissionDialog(writeSettingsPermissionRequestMessage, new DialogInterface
                 .OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent requestFileWritePermissionIntent = new Intent(Settings
                                 .ACTION_MANAGE_WRITE_SETTINGS);
@@ -601,12 +602,12 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio115419.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -617,21 +618,20 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission" +
-                    ".WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String externalStoragePermissionRequestMessage = getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(externalStoragePermissionRequestMessage, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The system request uses the
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // The system request uses the
                             // stored pendingRequestCode, so the result is handled under the same
                             // 1/2/3 codes. Every other button falls through and clears the pending
                             // state.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio115419.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio115419.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             }
                             default:
@@ -650,7 +650,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The request code passed here comes back unchanged in onRequestPermissionsResult,
                 // so it must stay within 1–3 for the matching case to run.
-                ActivityCompat.requestPermissions(Audio115419.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(Audio115419.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
@@ -869,7 +869,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         // recyclerView must already exist; onCreate sets it before any track can be played.
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -1636,25 +1636,24 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // The play intent is wrapped so the cache service can start playback itself once
                 // the download finishes. It carries the playlist id, manager prefix and a load
                 // intent so the playlist can be found again.
-                PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-                if (service == null) {
-                    // A null PendingIntent aborts the download-and-play. The toast duration 1 is
-                    // Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                if (playPendingIntent == null) {
+                    // A null PendingIntent aborts the download-and-play.
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // The bound cache service is called directly when available. Otherwise the same
                 // request is sent as a DOWNLOAD intent with AUTOPLAY set, which starts the service
                 // if needed.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.uri, false, true, service);
+                    audioCacheService.download(item.uri, false, true, playPendingIntent);
                 } else {
                     Context context = this;
                     Intent intent2 = new Intent("com.calrera.muraioffline.AudioCache.action.DOWNLOAD", null, context.getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.calrera.muraioffline.extra.FROM_URI", item.uri);
                     intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
-                    intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", service);
+                    intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                     context.startService(intent2);
                 }
                 Audio115419.getEventName();
@@ -1824,9 +1823,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         if (bottomBarStub != null) {
             bottomBarStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id; onToolbarSwatchReady
+            // The inflated layout keeps its own id; onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            bottomBarStub.setInflatedId(-1);
+            bottomBarStub.setInflatedId(View.NO_ID);
             View bottomBarInflated = bottomBarStub.inflate();
             if (bottomBarInflated == null) {
                 bottomBarStub.setVisibility(View.GONE);
@@ -1876,17 +1875,17 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             stationId = NowPlayingNames.getDefaultId(this);
         }
 
-        boolean needRandomPlaylistReload = false;
+        boolean gettingTrackInfo = false;
         // Restoring an open track-info dialog or a pending fetch forces the playlist to load with
         // max age 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            needRandomPlaylistReload = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             // Key names must match onSaveInstanceState exactly, including LastBad7Html.
             lastInfoMessage = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                needRandomPlaylistReload = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1909,18 +1908,17 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        final boolean needRefresh = false;
         // autoPlayPending starts false here, so only AutoPlayTrack from the intent starts playback
         // after load.
-        autoPlayPending = needRefresh;
+        autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is sent; the playlist
         // arrives by broadcast, and only the spinner is restored.
         if (!Audio115419_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio115419_track_types, R.array.Audio115419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day, the same age onRestart uses.
-                loadPlaylist(!showingTrackInfo && !needRandomPlaylistReload ? 86400000L : 0L);
+                // One day, the same age onRestart uses.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio115419/playlist_0";
@@ -2491,9 +2489,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // The checked submenu item follows the stored modes, not the playlist's own
                 // fields.
-                boolean effectiveShuffle = getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL;
+                boolean shuffleOff = getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL;
                 MenuItem shuffleItem = subMenu
-                        .findItem(effectiveShuffle ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        .findItem(shuffleOff ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
                     shuffleItem.setChecked(true);
                 }
@@ -2768,7 +2766,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean hasDownloads = false;
+            boolean changed = false;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // tells onPostExecute not to redraw the list.
@@ -2776,7 +2774,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 if (owner.playlist != null) {
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
-                return hasDownloads;
+                return changed;
             }
 
             boolean offlineOnly = NetworkPolicy.isCacheAvailable();
@@ -2809,7 +2807,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                                 if (!verifiedLocal) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
-                                    hasDownloads = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item whose file is found becomes keep-offline;
@@ -2830,7 +2828,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
-                                hasDownloads = true;
+                                changed = true;
                             }
 
                             CacheItem.CacheState itemState = cacheItem.state;
@@ -2845,7 +2843,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark left on any item other than the one
                                 // currently playing in this playlist is reset to STOPPED.
                                 owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
-                                hasDownloads = true;
+                                changed = true;
                             }
                         }
 
@@ -2867,7 +2865,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
 
                             if (playbackState != null) {
                                 owner.audioCacheService.setItemStatus(itemUrl, playbackState);
-                                hasDownloads = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2892,14 +2890,14 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 // path, the keep-offline flag is cleared without looking at disk.
                                 if (!offlineOnly || owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
-                                    hasDownloads = true;
+                                    changed = true;
                                 } else {
                                     String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
                                     if (!verifiedLocal) {
                                         owner.audioCacheService.setItemFlag(itemUrl, false);
-                                        hasDownloads = true;
+                                        changed = true;
                                     }
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2916,13 +2914,13 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
 
-                                hasDownloads = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return hasDownloads;
+            return changed;
         }
 
         @Override

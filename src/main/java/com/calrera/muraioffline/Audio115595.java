@@ -1,5 +1,6 @@
 package com.calrera.muraioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -202,8 +206,8 @@ public class Audio115595
     {
       if (Audio115595.this.currentTimeView != null)
       {
-        // 0 is VISIBLE and 4 INVISIBLE. Each tick flips the label.
-        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.timeLabelVisible ? 0 : 4);
+        // Each tick flips the label.
+        Audio115595.this.currentTimeView.setVisibility(Audio115595.this.timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
         
         Audio115595.this.timeLabelVisible = (!Audio115595.this.timeLabelVisible);
       }
@@ -308,37 +312,37 @@ public class Audio115595
   
   /**
    * Sets a track as ringtone, notification or alarm sound once external storage may be written.
-   * requestCode 1, 2 or 3 selects the kind and maps to ringtone types 1, 2 and 4. parameter is the
+   * requestCode 1, 2 or 3 selects the kind and maps to ringtone types 1, 2 and 4. trackIndex is the
    * playlist index of the track and is kept in pendingTrackIndex, so the permission result can
    * finish the job. Both pending fields go back to -1 when the flow ends or is refused.
    */
-  private void requestStoragePermission(int requestCode, final int parameter)
+  private void requestStoragePermission(int requestCode, final int trackIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackIndex = parameter;
-    // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound is
+    this.pendingTrackIndex = trackIndex;
+    // When the permission is already held, the sound is
     // set at once.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+      boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (shouldShowRequestPermissionRationale) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int id)
           {
-            // -2 is the negative button and -1 the positive one. Any other id also drops the
+            // Any other id also drops the
             // pending request.
             switch (id)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio115595.this.pendingRequestCode = -1;
               Audio115595.this.pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               // The stored request code comes back in onRequestPermissionsResult and tells which
               // sound kind was asked for.
-              ActivityCompat.requestPermissions(Audio115595.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio115595.this.pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio115595.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio115595.this.pendingRequestCode);
               break;
             default: 
               Audio115595.this.pendingRequestCode = -1;
@@ -355,7 +359,7 @@ public class Audio115595
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       }
     }
     else
@@ -363,13 +367,13 @@ public class Audio115595
       switch (requestCode)
       {
       case 1: 
-        setSoundFromItem(parameter, 1);
+        setSoundFromItem(trackIndex, 1);
         break;
       case 2: 
-        setSoundFromItem(parameter, 2);
+        setSoundFromItem(trackIndex, 2);
         break;
       case 3: 
-        setSoundFromItem(parameter, 4);
+        setSoundFromItem(trackIndex, 4);
       }
       this.pendingRequestCode = -1;
       this.pendingTrackIndex = -1;
@@ -411,9 +415,9 @@ public class Audio115595
             // The current song goes under the item title after a blank line, e.g. "Radio" and
             // "Band - Song" give "Radio\n\nBand - Song".
             Audio115595.this.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
-            String s = Audio115595.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio115595.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            String shoutcast = Audio115595.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio115595.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + Audio115595.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
             
-            Audio115595.this.trackInfoShoutcast = s;
+            Audio115595.this.trackInfoShoutcast = shoutcast;
           }
           else
           {
@@ -554,27 +558,27 @@ public class Audio115595
   
   private void updatePlayPauseButtons(boolean isPlaying)
   {
-    // When showPlay is true, play is hidden (8 is GONE) and pause shown (0 is VISIBLE). This
+    // When showPause is true, play is hidden and pause shown. This
     // happens only while this playlist is playing.
-    boolean showPlay = (isPlaying) && (isPlayingThisPlaylist());
+    boolean showPause = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (showPlay) {
-        this.playButton.setVisibility(8);
+      if (showPause) {
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (showPlay) {
-        this.pauseButton.setVisibility(0);
+      if (showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -593,10 +597,10 @@ public class Audio115595
     return isNew;
   }
   
-  private void requestWriteSettingsPermission(int requestCode, int parameter)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingTrackIndex = parameter;
+    this.pendingTrackIndex = trackIndex;
     
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
     {
@@ -605,12 +609,12 @@ public class Audio115595
       {
         switch (id)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio115595.this.pendingRequestCode = -1;
           Audio115595.this.pendingTrackIndex = -1;
           break;
-        case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.calrera.muraioffline"));
           Audio115595.this.startActivityForResult(intent, 50);
           break;
@@ -689,7 +693,7 @@ public class Audio115595
       // One Toast is reused, so a new message replaces the one on screen instead of queuing behind
       // it.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -784,11 +788,11 @@ public class Audio115595
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();return;
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();return;
           }
           if ((!hasTelephony()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();return;
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.calrera.muraioffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -798,15 +802,15 @@ public class Audio115595
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -832,11 +836,11 @@ public class Audio115595
   
   private boolean hasTelephony()
   {
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     
-    // A missing TelephonyManager counts as telephony. Only phone type 0, PHONE_TYPE_NONE, reports
+    // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE reports
     // none.
-    boolean hasTelephony = (tm == null) || (tm.getPhoneType() != 0);
+    boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     return hasTelephony;
   }
   
@@ -850,7 +854,7 @@ public class Audio115595
       this.playlist.setCurrentIndex(idx);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem currentSong = adapter != null ? (AudioItem)adapter.getItem(idx) : null;
+    AudioItem currentSong = adapter != null ? adapter.getItem(idx) : null;
     if ((null != currentSong) && 
       (this.audioService != null))
     {
@@ -868,8 +872,7 @@ public class Audio115595
       {
         this.bindRequested = true;
         // Binding with the same intent delivers onServiceConnected, which refreshes the controls.
-        // 1 is BIND_AUTO_CREATE.
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -984,7 +987,7 @@ public class Audio115595
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.calrera.muraioffline.AudioActivity", 0);
+    return getSharedPreferences("com.calrera.muraioffline.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1045,7 +1048,7 @@ public class Audio115595
   private void restoreScrollPosition()
   {
     // Uses the activity's own preferences, a separate file from the one that holds the play modes.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1064,7 +1067,7 @@ public class Audio115595
       // -1 means no row is fully visible, and 0 is stored instead.
       listIndex = listIndex != -1 ? listIndex : 0;
       
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor e = prefs.edit();
@@ -1104,7 +1107,7 @@ public class Audio115595
   {
     boolean canWrite = true;
     // Before API 23 there is no runtime write-settings check, so the permission counts as granted.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1186,9 +1189,9 @@ public class Audio115595
             this.seekBar.setProgress(0);
           }
           setCurrentTime(timeText);
-          position = this.audioService.getDuration();
-          if (-1 != position) {
-            timeText = TimeFormat.format(position);
+          int duration = this.audioService.getDuration();
+          if (-1 != duration) {
+            timeText = TimeFormat.format(duration);
           } else {
             timeText = "0:00";
           }
@@ -1266,7 +1269,7 @@ public class Audio115595
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1342,10 +1345,10 @@ public class Audio115595
         boolean allowDownload = NetworkPolicy.canDownload();
         if (owner.audioService != null)
         {
-          boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
-          // When this playlist is not the one playing, isPlaying is false, and that alone keeps
+          boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          // When this playlist is not the one playing, isPlayingPlaylist is false, and that alone keeps
           // the playing-state updates below from running.
-          AudioItem currentSong = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentSong = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int n = owner.playlist.size();
           // isCancelled is checked per item, so cancel(true) from onStop stops the walk between
           // items.
@@ -1391,7 +1394,7 @@ public class Audio115595
                     owner.audioCacheService.downloadIfAbsent(songi.uri);
                   }
                 }
-                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isPlayingThis)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlayingPlaylist) || (!isPlayingThis)))
                 {
                   // An entry left in PLAYING or STREAMING that is not the current track of the
                   // playing playlist drops to STOPPED.
@@ -1401,7 +1404,7 @@ public class Audio115595
               }
               // The current track's entry mirrors the player: STREAMING or PLAYING while playing,
               // PAUSED while paused. A stopped player leaves the entry as it was.
-              if ((isPlaying) && (isPlayingThis))
+              if ((isPlayingPlaylist) && (isPlayingThis))
               {
                 if (owner.audioService.isPlaying())
                 {
@@ -1570,10 +1573,10 @@ public class Audio115595
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1613,16 +1616,16 @@ public class Audio115595
     if (this.sourceId == -1) {
       this.sourceId = NowPlayingNames.getDefaultId(this);
     }
-    boolean getttingTrackInfo = false;
+    boolean gettingTrackInfo = false;
     if (savedInstanceState != null)
     {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      getttingTrackInfo = this.showingTrackInfo;
+      gettingTrackInfo = this.showingTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
       this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
-        getttingTrackInfo = true;
+        gettingTrackInfo = true;
       }
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1655,9 +1658,9 @@ public class Audio115595
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86,400,000 ms is 24 hours. A max age of 0 is passed while the track info dialog is
+        // A max age of 0 is passed while the track info dialog is
         // showing or being fetched.
-        long maxAge = (!this.showingTrackInfo) && (!getttingTrackInfo) ? 86400000L : 0L;
+        long maxAge = (!this.showingTrackInfo) && (!gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
         
         loadPlaylist(maxAge);
       }
@@ -1690,13 +1693,13 @@ public class Audio115595
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, layout);
     
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
     }
@@ -1773,18 +1776,18 @@ public class Audio115595
   }
   
   @Override
-  protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
-    // -1 means no title color, and the controls keep their background.
-    if (titleTextColor != -1)
+    // -1 means no background color, and the controls keep their background.
+    if (backgroundColor != -1)
     {
-      this.toolbarColor = titleTextColor;
+      this.toolbarColor = backgroundColor;
       LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(bodyTextColor);
+    applyThemeColors(textColor);
   }
   
   @Override
@@ -1901,27 +1904,27 @@ public class Audio115595
     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(0);
+        artistHeading.setVisibility(View.VISIBLE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(0);
+        artistLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoArtist);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (artistHeading != null) {
-        artistHeading.setVisibility(8);
+        artistHeading.setVisibility(View.GONE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(8);
+        artistLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1930,27 +1933,27 @@ public class Audio115595
     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
     {
       if (albumHeading != null) {
-        albumHeading.setVisibility(0);
+        albumHeading.setVisibility(View.VISIBLE);
       }
       if (albumLine != null) {
-        albumLine.setVisibility(0);
+        albumLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoAlbum);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (albumHeading != null) {
-        albumHeading.setVisibility(8);
+        albumHeading.setVisibility(View.GONE);
       }
       if (albumLine != null) {
-        albumLine.setVisibility(8);
+        albumLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1959,27 +1962,27 @@ public class Audio115595
     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
     {
       if (yearHeading != null) {
-        yearHeading.setVisibility(0);
+        yearHeading.setVisibility(View.VISIBLE);
       }
       if (yearLine != null) {
-        yearLine.setVisibility(0);
+        yearLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoYear);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (yearHeading != null) {
-        yearHeading.setVisibility(8);
+        yearHeading.setVisibility(View.GONE);
       }
       if (yearLine != null) {
-        yearLine.setVisibility(8);
+        yearLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1988,27 +1991,27 @@ public class Audio115595
     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
     {
       if (shoutcastHeading != null) {
-        shoutcastHeading.setVisibility(0);
+        shoutcastHeading.setVisibility(View.VISIBLE);
       }
       if (shoutcastLine != null) {
-        shoutcastLine.setVisibility(0);
+        shoutcastLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoShoutcast);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (shoutcastHeading != null) {
-        shoutcastHeading.setVisibility(8);
+        shoutcastHeading.setVisibility(View.GONE);
       }
       if (shoutcastLine != null) {
-        shoutcastLine.setVisibility(8);
+        shoutcastLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2017,15 +2020,15 @@ public class Audio115595
     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
     {
       if (descriptionHeading != null) {
-        descriptionHeading.setVisibility(0);
+        descriptionHeading.setVisibility(View.VISIBLE);
       }
       if (descriptionLine != null) {
-        descriptionLine.setVisibility(0);
+        descriptionLine.setVisibility(View.VISIBLE);
       }
       if (text != null)
       {
         text.setText(this.trackInfoDescription);
-        text.setVisibility(0);
+        text.setVisibility(View.VISIBLE);
         
         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
@@ -2045,13 +2048,13 @@ public class Audio115595
     else
     {
       if (descriptionHeading != null) {
-        descriptionHeading.setVisibility(8);
+        descriptionHeading.setVisibility(View.GONE);
       }
       if (descriptionLine != null) {
-        descriptionLine.setVisibility(8);
+        descriptionLine.setVisibility(View.GONE);
       }
       if (text != null) {
-        text.setVisibility(8);
+        text.setVisibility(View.GONE);
       }
     }
   }
@@ -2167,11 +2170,10 @@ public class Audio115595
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2208,7 +2210,7 @@ public class Audio115595
       if ((this.playlist != null) && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
         this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.refresh: 
@@ -2374,12 +2376,12 @@ public class Audio115595
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (null != intent) {
           startActivity(intent);
@@ -2412,14 +2414,14 @@ public class Audio115595
           playIntent.putExtra("com.calrera.muraioffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           // This PendingIntent is handed to the cache service, which decides when it runs; it is
           // not started here.
-          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-          if (service != null)
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (playPendingIntent != null)
           {
             // A bound cache service is called directly; otherwise the same request goes out as a
             // DOWNLOAD intent with autoplay set.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(audioItem.uri, false, true, service);
+              this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -2427,7 +2429,7 @@ public class Audio115595
               
               intent2.putExtra("com.calrera.muraioffline.extra.FROM_URI", audioItem.uri);
               intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY", true);
-              intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", service);
+              intent2.putExtra("com.calrera.muraioffline.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(intent2);
             }
             getEventKey();
@@ -2435,7 +2437,7 @@ public class Audio115595
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -2503,7 +2505,7 @@ public class Audio115595
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean playing = false;
+        boolean needRefresh = false;
         // For the playing track the player seeks to 0 and the cached resume position is reset. For
         // any other row only the cached position is reset, which needs a bound cache service.
         if ((this.playlist.matches(this.audioService.getPlaylist())) && 
@@ -2515,14 +2517,14 @@ public class Audio115595
           if (this.audioCacheService != null) {
             this.audioCacheService.setItemSize(this.playlist.getUri(idx), 0);
           }
-          playing = true;
+          needRefresh = true;
         }
         else if (this.audioCacheService != null)
         {
           this.audioCacheService.setItemSize(this.playlist.getUri(idx), 0);
-          playing = true;
+          needRefresh = true;
         }
-        if (playing)
+        if (needRefresh)
         {
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
@@ -2563,17 +2565,17 @@ public class Audio115595
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setSoundFromItem(this.pendingTrackIndex, 4);
       }
       break;
@@ -2605,7 +2607,7 @@ public class Audio115595
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2624,7 +2626,7 @@ public class Audio115595
       Intent intent = new Intent("com.calrera.muraioffline.audio.action.START", null, this, AudioService.class);
       
       intent.putExtra("com.calrera.muraioffline.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. The null checks
     // prevent double registration.
@@ -2635,7 +2637,7 @@ public class Audio115595
       filter.addAction("com.calrera.muraioffline.broadcast.POSITION_CHANGED");
       filter.addAction("com.calrera.muraioffline.broadcast.TRACK_CHANGED");
       filter.addAction("com.calrera.muraioffline.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2645,7 +2647,7 @@ public class Audio115595
     {
       IntentFilter filter = new IntentFilter("com.calrera.muraioffline.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.calrera.muraioffline.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2658,7 +2660,7 @@ public class Audio115595
       filter.addAction("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.calrera.muraioffline.Audio115595.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2795,7 +2797,7 @@ public class Audio115595
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -2817,7 +2819,7 @@ public class Audio115595
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
