@@ -2777,7 +2777,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean offlineOnly = NetworkPolicy.isCacheAvailable();
+            boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
             boolean downloadEnabled = NetworkPolicy.canDownload();
 
             if (owner.audioService != null) {
@@ -2797,9 +2797,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
                             if (cacheItem.downloaded) {
                                 boolean verifiedLocal = false;
-                                // The file on disk is checked only in offline-only mode. Otherwise
+                                // The file on disk is checked only while the cache is available. Otherwise
                                 // verifiedLocal stays false and the keep-offline flag is cleared.
-                                if (offlineOnly && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (cacheAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();
@@ -2815,7 +2815,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                                 // redrawing.
                                 boolean verifiedLocal = false;
 
-                                if (offlineOnly && owner.audioCacheService != null
+                                if (cacheAvailable && owner.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0) {
                                     String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
@@ -2886,9 +2886,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 boolean verifiedLocal = false;
 
-                                // Same rule as above: outside offline-only mode, or with no local
+                                // Same rule as above: with the cache unavailable, or with no local
                                 // path, the keep-offline flag is cleared without looking at disk.
-                                if (!offlineOnly || owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
+                                if (!cacheAvailable || owner.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     owner.audioCacheService.setItemFlag(itemUrl, false);
                                     changed = true;
                                 } else {
@@ -2903,7 +2903,7 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verifiedLocal = false;
 
-                                if (offlineOnly && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (cacheAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String path = owner.audioCacheService.getCachedPath(cacheItem.fileName);
 
                                     verifiedLocal = new File(path).exists();

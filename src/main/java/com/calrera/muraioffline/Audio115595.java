@@ -1237,9 +1237,9 @@ public class Audio115595
         setTrackTitle(getString(R.string.no_track));
         resetBlink();
         
-        RecyclerView.Adapter da = this.recyclerView.getAdapter();
-        if (da != null) {
-          da.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -1354,11 +1354,11 @@ public class Audio115595
           // items.
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem songi = owner.playlist.getItem(i);
-            if (null != songi)
+            AudioItem item = owner.playlist.getItem(i);
+            if (null != item)
             {
-              String uri = songi.uri;
-              boolean isPlayingThis = songi.isSameAs(currentSong);
+              String uri = item.uri;
+              boolean isPlayingThis = item.isSameAs(currentSong);
               if (owner.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -1390,8 +1390,8 @@ public class Audio115595
                 // for live streams or items that are not cacheable.
                 if ((allowDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((songi.isCacheable()) && (!songi.type.isLiveStream())) {
-                    owner.audioCacheService.downloadIfAbsent(songi.uri);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    owner.audioCacheService.downloadIfAbsent(item.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlayingPlaylist) || (!isPlayingThis)))
@@ -1434,10 +1434,10 @@ public class Audio115595
           int n = owner.playlist.size();
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem songi = owner.playlist.getItem(i);
-            if (null != songi)
+            AudioItem item = owner.playlist.getItem(i);
+            if (null != item)
             {
-              String uri = songi.uri;
+              String uri = item.uri;
               if (owner.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
