@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -955,11 +956,10 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 		                    R.array.Audio115603_track_files);
 			if (playlistExpandable)
 			{
-				// needRefreshAction keeps the refresh item in the options menu. The 86400000 ms
-				// below is 24 × 60 × 60 × 1000, one day.
+				// needRefreshAction keeps the refresh item in the options menu.
 				needRefreshAction = true;
 				// Load the playlist - unless track info is involved, accept one up to 24 hours old
-			    loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+			    loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1604,7 +1604,7 @@ public class Audio115603 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -993,9 +994,8 @@ public class Audio115606 extends
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. With track info shown or pending
-                // the limit is 0.
-                long maxAgeMillis = (!showingTrackInfo && !showingTrackInfoState)? 86400000L : 0L;
+                // With track info shown or pending the limit is 0.
+                long maxAgeMillis = (!showingTrackInfo && !showingTrackInfoState)? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -1626,7 +1626,7 @@ public class Audio115606 extends
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
