@@ -623,7 +623,7 @@ public class Audio115599 extends AndromoActivity implements View.OnClickListener
                 // This branch runs only when the service's playlist is not the one this activity
                 // holds. In that case the current index has to be carried across from the
                 // service's copy to the new instance.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

@@ -2195,7 +2195,7 @@ public class Audio115601 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// Skip the index remapping when the service already holds this activity's own
 				// playlist object, since the index is then shared.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -2098,7 +2098,7 @@ public class Audio115605 extends AndromoActivity implements View.OnClickListener
 				// A service list that is some other playlist is left alone: the early return skips
 				// setPlaylist. A matching but separate instance hands its current track over to
 				// the new list.
-				if (! audioServicePlaylist.isEqualTo((Object) playlist))
+				if (! audioServicePlaylist.isEqualTo(playlist))
 				{
 					if (! audioServicePlaylist.matches(newPlaylist))
 					{
