@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -658,15 +659,15 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         // (ringtone, notification sound, alarm sound). Any other code does nothing here.
         switch (requestCode) {
             case 1: {
-                this.setAsRingtone(trackIndex, 1);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(trackIndex, 2);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(trackIndex, 4);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -907,15 +908,15 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
         int resID;
 
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resID = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resID = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resID = R.string.alarm_sound;
                 break;
             }
@@ -1586,9 +1587,9 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                             message = this.getString(R.string.listening_to, NowPlayingNames.getName(this, stationId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", message);
+                        intent.putExtra(Intent.EXTRA_TEXT, message);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -2532,21 +2533,21 @@ public class Audio115419 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted and is treated as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 1);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 2);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(pendingTrackIndex, 4);
+                    this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;

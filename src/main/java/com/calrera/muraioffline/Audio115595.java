@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -367,13 +368,13 @@ public class Audio115595
       switch (requestCode)
       {
       case 1: 
-        setSoundFromItem(trackIndex, 1);
+        setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setSoundFromItem(trackIndex, 2);
+        setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setSoundFromItem(trackIndex, 4);
+        setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       this.pendingRequestCode = -1;
       this.pendingTrackIndex = -1;
@@ -653,7 +654,7 @@ public class Audio115595
         // carried over to p. The service's index is trusted only while it still points at the item
         // being played. Otherwise the item is looked up in p by identity, then by URI. A service
         // list with other tracks makes the method return without handing p over.
-        if (!serviceList.isEqualTo((Object)this.playlist))
+        if (!serviceList.isEqualTo(this.playlist))
         {
           if (!serviceList.matches(p)) {
             return;
@@ -886,13 +887,13 @@ public class Audio115595
     int resId;
     switch (ringtoneType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
     default: 
@@ -2289,9 +2290,9 @@ public class Audio115595
       if (sharedText.length() == 0) {
         sharedText = getString(R.string.listening_to, new Object[] { NowPlayingNames.getName(this, this.sourceId) });
       }
-      Intent sendIntent = new Intent("android.intent.action.SEND");
+      Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
-      sendIntent.putExtra("android.intent.extra.TEXT", sharedText);
+      sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
       startActivity(sendIntent);
       break;
     default: 
@@ -2370,9 +2371,9 @@ public class Audio115595
             if (sharedText.length() == 0) {
               sharedText = getString(R.string.listening_to, new Object[] { NowPlayingNames.getName(this, this.sourceId) });
             }
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", sharedText);
+            intent.putExtra(Intent.EXTRA_TEXT, sharedText);
           }
           else
           {
@@ -2566,17 +2567,17 @@ public class Audio115595
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSoundFromItem(this.pendingTrackIndex, 1);
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSoundFromItem(this.pendingTrackIndex, 2);
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setSoundFromItem(this.pendingTrackIndex, 4);
+        setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
