@@ -824,7 +824,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		if(isChangedSinceSave())
 		{
-			System.currentTimeMillis();
 			saveCache(currentFileName);
 		}
 	}
